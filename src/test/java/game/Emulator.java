@@ -1,0 +1,93 @@
+package game;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+
+import javax.microedition.lcdui.Display;
+import javax.microedition.midlet.MIDlet;
+
+import org.microemu.DisplayComponent;
+import org.microemu.EmulatorContext;
+import org.microemu.MIDletBridge;
+import org.microemu.app.Common;
+import org.microemu.app.ui.noui.NoUiDisplayComponent;
+import org.microemu.app.util.DeviceEntry;
+import org.microemu.device.DeviceDisplay;
+import org.microemu.device.FontManager;
+import org.microemu.device.InputMethod;
+import org.microemu.device.j2se.J2SEDevice;
+import org.microemu.device.j2se.J2SEDeviceDisplay;
+import org.microemu.device.j2se.J2SEFontManager;
+import org.microemu.device.j2se.J2SEInputMethod;
+
+/** Starts the real MIDlet in MicroEmulator without a window and drives it with keys. */
+final class Emulator {
+    static final int LEFT_SOFT = -6, RIGHT_SOFT = -7, FIRE = -5, UP = -1, DOWN = -2;
+    static GameScreen screen;
+
+    /** Starts game.Mid on a fresh, in-memory record store and waits for its screen. */
+    static GameScreen start() throws Exception {
+        EmulatorContext context = new EmulatorContext() {
+            final DisplayComponent display = new NoUiDisplayComponent();
+            final InputMethod input = new J2SEInputMethod();
+            final DeviceDisplay deviceDisplay = new J2SEDeviceDisplay(this);
+            final FontManager fonts = new J2SEFontManager();
+
+            public DisplayComponent getDisplayComponent() {
+                return display;
+            }
+
+            public InputMethod getDeviceInputMethod() {
+                return input;
+            }
+
+            public DeviceDisplay getDeviceDisplay() {
+                return deviceDisplay;
+            }
+
+            public FontManager getDeviceFontManager() {
+                return fonts;
+            }
+
+            public java.io.InputStream getResourceAsStream(String name) {
+                return MIDletBridge.getCurrentMIDlet().getClass().getResourceAsStream(name);
+            }
+
+            public boolean platformRequest(String url) {
+                return false;
+            }
+        };
+        Common common = new Common(context);
+        common.initParams(new ArrayList<String>(Arrays.asList("--usesystemclassloader", "--rms", "memory", "game.Mid")),
+                new DeviceEntry("Default device", null, "org/microemu/device/default/device.xml", true, false),
+                J2SEDevice.class);
+        common.initMIDlet(true);
+        MIDlet midlet = MIDletBridge.getCurrentMIDlet();
+        for (int i = 0; i < 500 && !(Display.getDisplay(midlet).getCurrent() instanceof GameScreen); i++) {
+            Thread.sleep(10);
+        }
+        screen = (GameScreen) Display.getDisplay(midlet).getCurrent();
+        return screen;
+    }
+
+    static void press(int keyCode) throws InterruptedException {
+        screen.KEYPRESSED(keyCode);
+        screen.KEYRELEASED(keyCode);
+        Thread.sleep(150);
+    }
+
+    interface Condition {
+        boolean holds();
+    }
+
+    /** Waits up to ten seconds for the condition; fails the test when it never holds. */
+    static void await(String what, Condition c) throws InterruptedException {
+        for (int i = 0; i < 1000; i++) {
+            if (c.holds()) {
+                return;
+            }
+            Thread.sleep(10);
+        }
+        throw new AssertionError("timed out waiting for " + what);
+    }
+}
