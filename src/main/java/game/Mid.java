@@ -25,14 +25,35 @@ public final class Mid extends MIDlet implements Runnable {
         if (screen != null) {
             return;
         }
-        hasCustomLogo = "true".equals(getAppProperty("hasCustomLogo"));
-        showLogo = "true".equals(getAppProperty("showLogo"));
-        skipIntro = "true".equals(getAppProperty("skipIntro"));
-        version = getAppProperty("MIDlet-Version");
+        hasCustomLogo = "true".equals(property("hasCustomLogo"));
+        showLogo = "true".equals(property("showLogo"));
+        skipIntro = "true".equals(property("skipIntro"));
+        version = property("MIDlet-Version");
         screen = new GameScreen();
         Display.getDisplay(this).setCurrent(screen);
         active = true;
         new Thread(this).start();
+    }
+
+    /**
+     * An app property; where the host gives none (MicroEmulator started with the class name), the
+     * value comes from the manifest of the jar the MIDlet was loaded from.
+     */
+    private String property(String name) {
+        String value = getAppProperty(name);
+        if (value == null) {
+            try {
+                String[] lines = GameScreen.splitString(new String(ResourceLoader.getInstance().loadBytes("META-INF/MANIFEST.MF")), '\n');
+                for (int i = 0; i < lines.length; i++) {
+                    if (lines[i] != null && lines[i].startsWith(name + ": ")) {
+                        value = lines[i].substring(name.length() + 2).trim();
+                    }
+                }
+            } catch (RuntimeException noManifest) {
+                // No manifest: the property stays unset.
+            }
+        }
+        return value;
     }
 
     public void run() {
