@@ -29,8 +29,8 @@ public final class DialogBox {
      * right soft key answers 0 where a right label is shown. A message also closes on fire.
      */
     public static int show(int kind, int style, char[] body, char[] title, BitmapFont font, GameScreen screen, int softKeys) {
-        screen.overlay = new DialogBox(style, body, title, font, softKeys);
         GameScreen.keyMap.reset();
+        screen.overlay = new DialogBox(style, body, title, font, softKeys);
         int answer = -1;
         while (answer == -1 && Mid.active) {
             screen.repaint();

@@ -1,5 +1,8 @@
 package game;
 
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Method;
+import java.lang.reflect.Modifier;
 import java.util.ArrayList;
 import java.util.Arrays;
 
@@ -68,6 +71,43 @@ final class Emulator {
         }
         screen = (GameScreen) Display.getDisplay(midlet).getCurrent();
         return screen;
+    }
+
+    /** Starts the game and answers the first message and the sound question (no) to reach the main menu. */
+    static GameScreen startToMenu() throws Exception {
+        start();
+        await("the first message", () -> screen.overlay != null);
+        press(LEFT_SOFT);
+        await("the sound question", () -> screen.overlay != null && GameScreen.labels[4].equals(screen.overlay.title));
+        press(RIGHT_SOFT);
+        await("the splash screen", () -> GameScreen.state == 7 && GameScreen.mode == 1);
+        press('5');
+        await("the main menu", () -> GameScreen.state == 1 && GameScreen.mode == 0);
+        return screen;
+    }
+
+    /** Calls a method of GameScreen that the program calls from inside the class. */
+    static Object call(String name, Object... args) throws Exception {
+        for (Method m : GameScreen.class.getDeclaredMethods()) {
+            if (m.getName().equals(name) && m.getParameterTypes().length == args.length) {
+                m.setAccessible(true);
+                try {
+                    return m.invoke(Modifier.isStatic(m.getModifiers()) ? null : screen, args);
+                } catch (InvocationTargetException e) {
+                    throw (Exception) e.getCause();
+                }
+            }
+        }
+        throw new NoSuchMethodException(name);
+    }
+
+    /** The body of the dialog shown, its lines joined. */
+    static String body() {
+        StringBuffer b = new StringBuffer();
+        for (int i = 0; i < screen.overlay.body.size(); i++) {
+            b.append(screen.overlay.body.elementAt(i)).append(' ');
+        }
+        return b.toString().trim();
     }
 
     static void press(int keyCode) throws InterruptedException {
