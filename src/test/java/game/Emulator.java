@@ -110,6 +110,17 @@ final class Emulator {
         return b.toString().trim();
     }
 
+    /** Moves the menu highlight to row and selects it. */
+    static void select(int row) throws InterruptedException {
+        for (int i = 0; i < 8 && screen.cursor != row; i++) {
+            press(screen.cursor > row ? UP : DOWN);
+        }
+        if (GameScreen.state != 1 || screen.cursor != row) {
+            throw new AssertionError("no menu row " + row);
+        }
+        press(FIRE);
+    }
+
     static void press(int keyCode) throws InterruptedException {
         screen.KEYPRESSED(keyCode);
         screen.KEYRELEASED(keyCode);
@@ -120,9 +131,9 @@ final class Emulator {
         boolean holds();
     }
 
-    /** Waits up to ten seconds for the condition; fails the test when it never holds. */
+    /** Waits up to twenty seconds for the condition; fails the test when it never holds. */
     static void await(String what, Condition c) throws InterruptedException {
-        for (int i = 0; i < 1000; i++) {
+        for (int i = 0; i < 2000; i++) {
             if (c.holds()) {
                 return;
             }

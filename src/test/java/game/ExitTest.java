@@ -11,12 +11,11 @@ public class ExitTest {
 
     @Test
     public void exitSavesStopsTheLoopClosesTheStoreAndEndsTheMidlet() throws Exception {
-        final GameScreen screen = Emulator.startToMenu();
+        Emulator.startToMenu();
         final Mid mid = (Mid) org.microemu.MIDletBridge.getCurrentMIDlet();
         GameScreen.bestScores[5] = 77;
         Emulator.call("writeSaveData");
-        MenuTest.screen = screen;
-        MenuTest.select(4);
+        Emulator.select(4);
         Emulator.await("the end of the MIDlet", () -> org.microemu.MIDletBridge.getCurrentMIDlet() != mid);
         assertFalse(Mid.active);
         assertFalse(GameScreen.ready);

@@ -1,12 +1,10 @@
 package game;
 
-import static game.Emulator.DOWN;
-import static game.Emulator.FIRE;
 import static game.Emulator.LEFT_SOFT;
 import static game.Emulator.RIGHT_SOFT;
-import static game.Emulator.UP;
 import static game.Emulator.await;
 import static game.Emulator.press;
+import static game.Emulator.select;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -32,16 +30,6 @@ public class MenuTest {
         while (GameScreen.menuId != 0) {
             press(RIGHT_SOFT);
         }
-    }
-
-    static void select(int row) throws InterruptedException {
-        while (screen.cursor > row) {
-            press(UP);
-        }
-        while (screen.cursor < row) {
-            press(DOWN);
-        }
-        press(FIRE);
     }
 
     @Test
