@@ -1676,13 +1676,13 @@ public final class GameScreen extends FullCn {
     }
 
     /**
-     * A ring of 31 four-short slots. The head advances before the write, so gridData needs at
-     * least 124 entries. The count saturates at 30.
+     * A ring of 30 four-short slots in the 120 entries of gridData. The head advances before the
+     * write, and the count saturates at 30.
      */
     private static void shiftHistory()
     {
         historyHead += 1;
-        historyHead = historyHead > 30 ? 0 : historyHead;
+        historyHead = historyHead > 29 ? 0 : historyHead;
         historyCount += 1;
         historyCount = historyCount > 30 ? 30 : historyCount;
         for (int i = 0; i < 4; i++)
@@ -3431,7 +3431,7 @@ public final class GameScreen extends FullCn {
                 }
                 for (int i = 0; i < span; i += 4) {
                     int pos = start + i;
-                    if (pos > 120) {
+                    if (pos >= 120) {
                         pos -= 120;
                     }
                     // A -1 in the first value marks an unused entry, and the scan stops at the
@@ -3490,7 +3490,7 @@ public final class GameScreen extends FullCn {
 
                 for (int i = 0; i < span; i += 4) {
                     int pos = start + i;
-                    if (pos > 120) {
+                    if (pos >= 120) {
                         pos -= 120;
                     }
                     if (gridData[pos] == -1) {

@@ -34,6 +34,9 @@ public class MenuTest {
 
     @Test
     public void historyChartStepsThroughItsSeriesAndGoesBack() throws Exception {
+        // A full ring whose oldest entry is not at the start of gridData.
+        GameScreen.historyHead = 0;
+        GameScreen.historyCount = 30;
         select(1);
         await("records", () -> GameScreen.menuId == 13);
         select(0);
