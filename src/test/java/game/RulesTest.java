@@ -192,4 +192,50 @@ public class RulesTest {
         call("computeScore");
         assertEquals(0, GameScreen.score);
     }
+    @Test
+    public void eachCategoryPlaysItsSecondGameOnlyOnceOpenAtItsHighestOpenLevel() throws Exception {
+        GameScreen.locked = new boolean[24];
+        GameScreen.maxWeights = new short[4];
+        for (int i = 0; i < 24; i += 6) {
+            GameScreen.locked[i] = true;
+        }
+        GameScreen.locked[7] = true;
+        GameScreen.locked[9] = true;
+        GameScreen.locked[10] = true;
+        GameScreen.locked[11] = true;
+        GameScreen.mode2 = -1;
+        call("finishRound2");
+        assertEquals(0, GameScreen.mode2);
+        assertEquals(0, GameScreen.difficulty);
+        assertEquals(0x118, GameScreen.maxWeights[0]);
+        boolean[] seen = new boolean[2];
+        for (int i = 0; i < 100; i++) {
+            GameScreen.mode2 = 1;
+            call("finishRound2");
+            seen[GameScreen.mode2 - 2] = true;
+            assertEquals(GameScreen.mode2 == 2 ? 1 : 2, GameScreen.difficulty);
+            assertEquals(GameScreen.mode2 == 2 ? 0x4b0 : 0x280, GameScreen.maxWeights[1]);
+        }
+        assertTrue("both games of an open category", seen[0] && seen[1]);
+        GameScreen.mode2 = 5;
+        call("finishRound2");
+        assertEquals("the second game of category 3 is closed", 6, GameScreen.mode2);
+    }
+
+    @Test
+    public void historyIsARingOfThirtyEntries() throws Exception {
+        GameScreen.gridData = new short[120];
+        GameScreen.historyHead = 0;
+        GameScreen.historyCount = 1;
+        for (int day = 1; day <= 35; day++) {
+            GameScreen.counts = new short[] {(short) day, (short) (day + 1), (short) (day + 2), (short) (day + 3)};
+            call("shiftHistory");
+            assertEquals(day % 30, GameScreen.historyHead);
+            assertEquals(Math.min(day + 1, 30), GameScreen.historyCount);
+            for (int i = 0; i < 4; i++) {
+                assertEquals(day + i, GameScreen.gridData[(GameScreen.historyHead << 2) + i]);
+            }
+        }
+        assertEquals("day 31 wrote over day 1", 31, GameScreen.gridData[4]);
+    }
 }
