@@ -3328,9 +3328,9 @@ public final class GameScreen extends FullCn {
                 computeScore();
                 getThreshold(false);
                 cells[6] = -1;
-                // Offers the next difficulty only under these conditions: a single page, direction
-                // 0 or 1, not already at the top level, and that level not locked. locked
-                // has three entries per mode2.
+                // Offers the next level only under these conditions: practice, rank 0 or 1, not
+                // already at the top level, and that level not yet open. locked has three entries
+                // per mode2.
                 if (playMode == 1 && (cursorDir == 0 || cursorDir == 1) && difficulty < 2 && !locked[mode2 * 3 + difficulty + 1])
                 {
                     cells[6] = (short) (difficulty + 1);

@@ -88,7 +88,12 @@ public class GamesTest {
         assertEquals("no ninth column", 9, GameScreen.mode);
         press(ladderEnd() == 0 ? '2' : '1');
         expect(1, 1);
+        GameScreen.locked[1] = false;
+        GameScreen.coins = 30;
+        short excellent = GameScreen.rankCounts[0];
         finish(0);
+        assertEquals("rank 0", excellent + 1, GameScreen.rankCounts[0]);
+        assertEquals("the next level is open", true, GameScreen.locked[1]);
     }
 
     @Test
