@@ -37,24 +37,22 @@ public final class BitmapFont {
     /** Draws s, one line per '\n', placed by the MIDP anchor of the whole block. */
     public void drawString(Graphics g, String s, int x, int y, int anchor) {
         Vector lines = wrap(s, Integer.MAX_VALUE);
-        int blockHeight = lines.size() * (height + spacing) - spacing;
-        if ((anchor & Graphics.VCENTER) != 0) {
-            y -= blockHeight >> 1;
-        } else if ((anchor & (Graphics.BOTTOM | Graphics.BASELINE)) != 0) {
-            y -= blockHeight;
-        }
+        int w = 0;
         for (int i = 0; i < lines.size(); i++) {
-            String line = (String) lines.elementAt(i);
-            int w = stringWidth(line.toCharArray());
-            int left = x;
-            if ((anchor & Graphics.HCENTER) != 0) {
-                left -= w >> 1;
-            } else if ((anchor & Graphics.RIGHT) != 0) {
-                left -= w;
-            }
-            drawLine(g, line, left, y);
-            y += height + spacing;
+            w = Math.max(w, stringWidth(((String) lines.elementAt(i)).toCharArray()));
         }
+        int h = lines.size() * (height + spacing) - spacing;
+        if ((anchor & Graphics.HCENTER) != 0) {
+            x -= w >> 1;
+        } else if ((anchor & Graphics.RIGHT) != 0) {
+            x -= w;
+        }
+        if ((anchor & Graphics.VCENTER) != 0) {
+            y -= h >> 1;
+        } else if ((anchor & (Graphics.BOTTOM | Graphics.BASELINE)) != 0) {
+            y -= h;
+        }
+        drawStringInBox(g, s, x, y, w, h, anchor & (Graphics.HCENTER | Graphics.RIGHT));
     }
 
     /** Draws s wrapped to the box width, the block aligned inside the box by the anchor. */

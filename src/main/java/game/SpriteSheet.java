@@ -170,20 +170,26 @@ public final class SpriteSheet {
 
     /** Draws value in decimal with frames 0-9, the first digit centred on x, all centred on y. */
     public void drawNumber(Graphics g, int value, int x, int y, int transform) {
-        String digits = String.valueOf(value);
-        for (int i = 0; i < digits.length(); i++) {
-            int d = digits.charAt(i) - '0';
-            drawFrame(g, d, x - (getWidth(d) >> 1), y - (getHeight(d) >> 1), transform);
-            x += getWidth(d);
-        }
+        drawDigits(g, value, -1, x, y, transform, false);
     }
 
     /** As drawNumber, each digit d shown by animation d. */
     public void drawNumberAnimated(Graphics g, int value, long time, int x, int y, boolean loop) {
+        drawDigits(g, value, time, x, y, 0, loop);
+    }
+
+    // A time of -1 draws the digits' frames, any other the digits' animations at that time.
+    private void drawDigits(Graphics g, int value, long time, int x, int y, int transform, boolean loop) {
         String digits = String.valueOf(value);
         for (int i = 0; i < digits.length(); i++) {
             int d = digits.charAt(i) - '0';
-            drawAnimation(g, d, time, x - (getWidth(d) >> 1), y - (getHeight(d) >> 1), 0, loop);
+            int left = x - (getWidth(d) >> 1);
+            int top = y - (getHeight(d) >> 1);
+            if (time == -1) {
+                drawFrame(g, d, left, top, transform);
+            } else {
+                drawAnimation(g, d, time, left, top, transform, loop);
+            }
             x += getWidth(d);
         }
     }
