@@ -1347,7 +1347,7 @@ public final class GameScreen extends FullCn {
         graphics.setColor(0x000000);
 
        // Cap the fill at the bar's inner width.
-       int fillWidth = frameTicks * (118 / delayTicks);
+       int fillWidth = frameTicks * 118 / delayTicks;
        if (fillWidth > 116) fillWidth = 116;
        graphics.fillRect(62, 320 - 6, fillWidth, 2);
     }
@@ -1504,7 +1504,7 @@ public final class GameScreen extends FullCn {
         {
         case 0:
           if (returnMax)
-            return 0x4b0;
+            return 0x258;
           setScoreRank(0x258, 0x244, 0x221);
           break;
 
@@ -1534,7 +1534,7 @@ public final class GameScreen extends FullCn {
         case 1:
           if (returnMax)
             return 0x12c;
-          setScoreRank(0x12c, 0xfa, 0x140);
+          setScoreRank(0x12c, 0xfa, 0xc8);
           break;
 
         case 2:
@@ -2432,7 +2432,7 @@ public final class GameScreen extends FullCn {
                      int len = 7 - 2 * row;
                      int arrowX = 4 + (cells[4] - len >> 1);
                      if (animOffset > -cells[1]) {
-                        g.drawLine(arrowX, arrowY + row, arrowX + len, arrowY + row);
+                        g.drawLine(arrowX, arrowY + row, arrowX + len - 1, arrowY + row);
                      }
 
                      if (animOffset < 0) {
@@ -2750,7 +2750,7 @@ public final class GameScreen extends FullCn {
             g.fillRect(imageX, bestTime + bestRank, imageWidth, 320 - (bestTime + bestRank));
             break;
          case 6:
-            g.fillRect(0, 0, imageWidth, bestTime);
+            g.fillRect(0, 0, imageX, bestTime);
             break;
          case 7:
             g.fillRect(imageX + imageWidth, bestTime, 240 - (imageX + imageWidth), bestRank);
@@ -3780,13 +3780,13 @@ public final class GameScreen extends FullCn {
             int orientation = randomInRange(2, 3);
             int row = randomInRange(0, gridHeight - 2);
             int col = randomInRange(0, gridWidth - 2);
-            if ((orientation != 2 && verticalPasses != 0) || horizontalPasses == 2) {
+            if ((orientation != 2 && verticalPasses != 2) || horizontalPasses == 2) {
                 // Scans forward from the random cell and wraps to the start. After two full wraps
                 // the piece is given up.
                 while (verticalPasses < 2) {
-                    if (tempCells[row + col * gridHeight] == -3 && 
-                        tempCells[row + col * gridHeight + gridHeight] == -3 && 
-                        col <= gridWidth - 2) {
+                    if (col <= gridWidth - 2 &&
+                        tempCells[row + col * gridHeight] == -3 && 
+                        tempCells[row + col * gridHeight + gridHeight] == -3) {
                         tempCells[row + col * gridHeight] = 3;
                         tempCells[row + col * gridHeight + gridHeight] = -1;
                         break;
@@ -4156,7 +4156,8 @@ public final class GameScreen extends FullCn {
     }
 
     /**
-     * cells[0] counts calls and cells[1] counts hits. Until hits reach quota, a call hits with
+     * cells[125] counts calls and cells[126] counts hits, past the turn entries that
+     * generateTurns writes from slot 0. Until hits reach quota, a call hits with
      * even chance while misses stay below 4 - quota; after that, hits are forced. Starting from
      * zero, the quota is therefore met within four calls. For difficulty 1 (quota 2), two misses
      * force the third and fourth calls to hit. Returns whether this call hit.
@@ -4175,27 +4176,28 @@ public final class GameScreen extends FullCn {
                 break;
         }
         byte allowedMisses = (byte)(4 - quota);
-        short hits = cells[1];
-        int misses = cells[0] - hits;
+        short hits = cells[126];
+        int misses = cells[125] - hits;
         boolean turnEnded = false;
         if (quota > hits) {
             if (allowedMisses > misses) {
                 if (randomInRange(0, 1) == 1) {
-                    cells[1] = (short)(cells[1] + 1);
+                    cells[126] = (short)(cells[126] + 1);
                     turnEnded = true;
                 }
             } else {
-                cells[1] = (short)(cells[1] + 1);
+                cells[126] = (short)(cells[126] + 1);
                 turnEnded = true;
             }
         }
-        cells[0] = (short)(cells[0] + 1);
+        cells[125] = (short)(cells[125] + 1);
         return turnEnded;
     }
 
     private static int pollTurn() {
         if (cells[125] == 4) {
             cells[125] = 0;
+            cells[126] = 0;
         }
         if (advanceTurn()) {
             return 1;
@@ -4778,7 +4780,7 @@ public final class GameScreen extends FullCn {
       row++;
     }
     cells[11] = (short) labelFont.stringWidth("?".toCharArray());
-    cells[11] = (short) boldFont.stringWidth("?".toCharArray());
+    cells[12] = (short) boldFont.stringWidth("?".toCharArray());
     // Width of three digits in each font.
     cells[13] = (short) labelFont.stringWidth("888".toCharArray());
     cells[14] = (short) boldFont.stringWidth("888".toCharArray());
@@ -6219,7 +6221,7 @@ public final class GameScreen extends FullCn {
         do {
             if (i >= data.length)
                 return false;
-            int len = (data[i] << 24) + (data[i + 1] << 16) + (data[i + 2] << 8) + (data[i + 3] & 0xff);
+            int len = (data[i] << 24) + ((data[i + 1] & 0xff) << 16) + ((data[i + 2] & 0xff) << 8) + (data[i + 3] & 0xff);
             if (data[i + 4] == 80 && data[i + 5] == 76 &&
                     data[i + 6] == 84 && data[i + 7] == 69) {
                 int start = i + 8;

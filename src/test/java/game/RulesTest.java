@@ -161,6 +161,50 @@ public class RulesTest {
     }
 
     @Test
+    public void everyFourRoundsOfCountingAskForDirectionsAsOftenAsTheLevelSays() throws Exception {
+        int[] quota = {3, 2, 1};
+        for (int level = 0; level < 3; level++) {
+            GameScreen.difficulty = level;
+            GameScreen.cells = new short[127];
+            for (int block = 0; block < 10; block++) {
+                int directions = 0;
+                for (int round = 0; round < 4; round++) {
+                    call("generateTurns");
+                    directions += GameScreen.cells[121];
+                }
+                assertEquals("level " + level + ", block " + block, quota[level], directions);
+            }
+        }
+    }
+
+    @Test
+    public void boardsHoldWideAndTallPiecesThatTileTheGrid() throws Exception {
+        GameScreen.enemySheets[7] = new SpriteSheet(ResourceLoader.getInstance().loadBytes("e7.ajo"));
+        GameScreen.smallFont = BitmapFont.create("8 14 2 0".getBytes());
+        boolean[] seen = new boolean[4];
+        for (int level = 1; level < 3; level++) {
+            GameScreen.difficulty = level;
+            for (int i = 0; i < 200; i++) {
+                call("resetBoard");
+                short[] c = GameScreen.cells;
+                int height = c[38];
+                for (int j = 0; j < height * c[39]; j++) {
+                    if (c[j] > 0) {
+                        seen[c[j]] = true;
+                    }
+                    if (c[j] == 2) {
+                        assertEquals(-2, c[j + 1]);
+                    } else if (c[j] == 3) {
+                        assertEquals(-1, c[j + height]);
+                    }
+                }
+            }
+        }
+        assertTrue("wide pieces", seen[2]);
+        assertTrue("tall pieces", seen[3]);
+    }
+
+    @Test
     public void thresholdsRankTheScoreAndCountIt() throws Exception {
         GameScreen.rankCounts = new short[24];
         GameScreen.mode2 = 7;
@@ -174,6 +218,25 @@ public class RulesTest {
             assertEquals("the results music", rank < 3 ? 5 : 6, GameScreen.cursorRow2);
         }
         org.junit.Assert.assertArrayEquals(new short[] {1, 1, 1}, new short[] {GameScreen.rankCounts[21], GameScreen.rankCounts[22], GameScreen.rankCounts[23]});
+        // For every game and level the top threshold is the lowest score that ranks first, and
+        // going down from it the ranks follow in order, down to failed.
+        for (int game = 0; game < 8; game++) {
+            for (int level = 0; level < 3; level++) {
+                GameScreen.mode2 = game;
+                GameScreen.difficulty = level;
+                int top = (Integer) call("getThreshold", true);
+                int rank = 0;
+                for (int score = top; score >= 0; score--) {
+                    GameScreen.score = score;
+                    call("getThreshold", false);
+                    int expected = score == top ? 0 : score == top - 1 ? 1 : GameScreen.cursorDir;
+                    assertTrue("game " + game + " level " + level + " score " + score,
+                            GameScreen.cursorDir == expected && GameScreen.cursorDir - rank <= 1);
+                    rank = GameScreen.cursorDir;
+                }
+                assertEquals("game " + game + " level " + level, 3, rank);
+            }
+        }
         GameScreen.difficulty = 3;
         assertEquals("no such level", -1, call("getThreshold", true));
     }
