@@ -180,7 +180,6 @@ public class RulesTest {
     @Test
     public void boardsHoldWideAndTallPiecesThatTileTheGrid() throws Exception {
         GameScreen.enemySheets[7] = new SpriteSheet(ResourceLoader.getInstance().loadBytes("e7.ajo"));
-        GameScreen.smallFont = BitmapFont.create("8 14 2 0".getBytes());
         boolean[] seen = new boolean[4];
         for (int level = 1; level < 3; level++) {
             GameScreen.difficulty = level;
@@ -229,9 +228,9 @@ public class RulesTest {
                 for (int score = top; score >= 0; score--) {
                     GameScreen.score = score;
                     call("getThreshold", false);
-                    int expected = score == top ? 0 : score == top - 1 ? 1 : GameScreen.cursorDir;
                     assertTrue("game " + game + " level " + level + " score " + score,
-                            GameScreen.cursorDir == expected && GameScreen.cursorDir - rank <= 1);
+                            score == top ? GameScreen.cursorDir == 0
+                                    : score == top - 1 ? GameScreen.cursorDir == 1 : GameScreen.cursorDir - rank <= 1);
                     rank = GameScreen.cursorDir;
                 }
                 assertEquals("game " + game + " level " + level, 3, rank);
