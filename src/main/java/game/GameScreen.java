@@ -1,7 +1,5 @@
 package game;
 
-import com.hellomoto.fullscreen.FullCn;
-
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
@@ -12,12 +10,13 @@ import java.util.Date;
 import java.util.Random;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 // Loading and unloading of images, fonts and sprites, text helpers, save data,
 // and drawing of the level layout. loadTrackIds() is declared in another part of this class.
-public final class GameScreen extends FullCn {
+public final class GameScreen extends Canvas implements Runnable {
     public static String saveName = "mou";
     public DialogBox overlay = null;
     public static byte state = (byte) 0;
@@ -5185,7 +5184,7 @@ public final class GameScreen extends FullCn {
 
     }
 
-    public final void KEYPRESSED(int keyCode) {
+    public final void keyPressed(int keyCode) {
         keyMap.keyPressed(keyCode);
     }
 
@@ -5415,7 +5414,7 @@ public final class GameScreen extends FullCn {
         stageSlots[6] = SoundPlayer.load("bg.mid");
     }
 
-    public final void KEYRELEASED(int keyCode) {
+    public final void keyReleased(int keyCode) {
         keyMap.keyReleased(keyCode);
     }
 

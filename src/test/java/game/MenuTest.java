@@ -57,9 +57,9 @@ public class MenuTest {
         select(1);
         await("the ranks", () -> GameScreen.state == 5 && GameScreen.mode == 3);
         assertEquals(-100, GameScreen.animOffset);
-        screen.KEYPRESSED('8');
+        screen.keyPressed('8');
         Thread.sleep(200);
-        screen.KEYRELEASED('8');
+        screen.keyReleased('8');
         assertEquals(-100, GameScreen.animOffset);
         press(RIGHT_SOFT);
         await("records", () -> GameScreen.state == 1);
@@ -70,12 +70,12 @@ public class MenuTest {
             await("the best scores", () -> GameScreen.state == 5 && GameScreen.mode == 4);
             int range = GameScreen.cells[1];
             assertTrue(range > 0);
-            screen.KEYPRESSED('8');
+            screen.keyPressed('8');
             await("the end of the table", () -> GameScreen.animOffset == -range);
-            screen.KEYRELEASED('8');
-            screen.KEYPRESSED('2');
+            screen.keyReleased('8');
+            screen.keyPressed('2');
             await("the top of the table", () -> GameScreen.animOffset == 0);
-            screen.KEYRELEASED('2');
+            screen.keyReleased('2');
             press(RIGHT_SOFT);
         } finally {
             GameScreen.listFont = listFont;
