@@ -14,29 +14,29 @@ import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-// Loading and unloading of images, fonts and sprites, text helpers, save data,
-// and drawing of the level layout. loadTrackIds() is declared in another part of this class.
+// The game's one screen: loading and unloading of images, fonts and sprites, save data, the intro,
+// menus, the eight games, results, records and the history chart, and the loop that runs them.
 public final class GameScreen extends Canvas implements Runnable {
     public static String saveName = "mou";
     public DialogBox overlay = null;
     public static byte state = (byte) 0;
     public static byte mode = (byte) 0;
-    public static byte startType = (byte) 0;
-    public static byte defaultMode = (byte) 0;
-    public static byte phase = (byte) 0;
-    public static Image background;
-    public static int imageX;
-    public static int bestTime;
-    public static int bestRank;
-    public static int imageWidth = 126;
+    public static byte nextMode = (byte) 0;
+    public static byte pausedMode = (byte) 0;
+    public static byte nextState = (byte) 0;
+    public static Image logoImage;
+    public static int logoX;
+    public static int logoY;
+    public static int logoHeight;
+    public static int logoWidth = 126;
     public static Image frameImage;
     public static int frameX;
-    public static int flagBits;
+    public static int frameY;
     public static int frameWidth;
     public static int frameHeight;
-    public static int cursorRow;
-    public static long startTime;
-    public static int loadedCount = 0;
+    public static int logoStep;
+    public static long introStepTime;
+    public static int introStep = 0;
     public static String[] labels;
     public static BitmapFont smallFont;
     public static BitmapFont numberFont;
@@ -46,26 +46,26 @@ public final class GameScreen extends Canvas implements Runnable {
     public static BitmapFont digitFont;
     public static KeyMap keyMap = new KeyMap("0^1^ABC2^DEF3^GHI4^JKL5^MNO\u00d16^PQRS7^TUV8^WXYZ9^*^#");
     public static Image[] backgrounds;
-    public static Image backgroundImage;
+    public static Image splashImage;
     public static Image cornerImage;
     public static SpriteSheet iconSprite;
     public static SpriteSheet buttonSprite;
     public static SpriteSheet digitSprite;
-    public static SpriteSheet[] enemySheets;
+    public static SpriteSheet[] gameSheets;
     public static SpriteSheet arrowSprite;
     public static int currentTrack = -1;
-    public static int cursorRow2 = -1;
-    public static int cursorCol = -1;
-    public static long lastFreeTime;
-    public static int[] stageSlots = new int[] { -1, -1, -1, -1, -1, -1, -1 };
-    public static int[] stageThresholds = new int[] { 48000, 70000,
+    public static int nextTrack = -1;
+    public static int nextTrackLoop = -1;
+    public static long trackTime;
+    public static int[] trackSlots = new int[] { -1, -1, -1, -1, -1, -1, -1 };
+    public static int[] trackLengths = new int[] { 48000, 70000,
             3000, 5000, 2000, 4000, 3000 };
     public static byte pageFlags = (byte) 0;
     public static byte menuId = (byte) 0;
-    public static boolean[] locked;
+    public static boolean[] unlocked;
     public static short[] rankCounts;
     public static short[] bestScores;
-    public static short[] gridData;
+    public static short[] history;
     public static short saveDay;
     public static short saveMonth;
     public static short saveYear;
@@ -73,57 +73,57 @@ public final class GameScreen extends Canvas implements Runnable {
     public static short historyCount;
     public static short[][] labelGroups = {{1, 13, 4, 15, 16}, {17, 7}, {4, 3}, {3}, {19, 20}, {23}, {22, 21}, {8, 9, 10, 11},
             {63, 64}, {65, 66}, {67, 68}, {69, 70}, {31, 32, 33}, {34, 35, 80}, {26, 4, 87, 16}, {26, 4, 16}};
-    public short[] levelCells;
+    public short[] pageItems;
     public int firstVisible = 0;
     public int lastVisible = 0;
     public int cursor = 0;
-    public byte[] dataBufferA = new byte[4];
-    public byte[] dataBufferB = new byte[4];
-    public byte[] dataBufferC = new byte[4];
-    public int lastIndex = -1;
-    public static int frameTicks = 0;
-    public static int delayTicks = 0;
+    public byte[] pageStack = new byte[4];
+    public byte[] flagsStack = new byte[4];
+    public byte[] cursorStack = new byte[4];
+    public int stackTop = -1;
+    public static int loadStepsDone = 0;
+    public static int loadSteps = 0;
     public static boolean loading = false;
-    public static int mode2 = -1;
+    public static int currentGame = -1;
     public static int difficulty = -1;
     public static short playMode = (short) -1;
-    public static int errorCount;
-    public static int coins;
-    public static short cursorDir;
+    public static int wrongAnswers;
+    public static int rightAnswers;
+    public static short rank;
     public static short[] cells;
     public static short[] highlightCells;
-    public static String[] labels2;
+    public static String[] equationTexts;
     public static short introTimer = 0;
     public static final int[] barColors = new int[] { 26265, 10309376,
             10040166, 26112 };
     public boolean drawn = false;
-    public static final int[] colorsB = new int[] { 3342591, 13395456, 13395660,
+    public static final int[] seriesColors = new int[] { 3342591, 13395456, 13395660,
             26368, 0 };
-    public static byte[] dataBuf;
+    public static byte[] transitionGrid;
     public static int elapsed = 0;
-    public static int baseCounter = 0;
+    public static int timeLimit = 0;
     public static long currentTime = 0L;
     public static int score = -1;
-    public static short[] counts;
-    public static short[] maxWeights;
-    public static byte gameType = 1;
+    public static short[] dailyScores;
+    public static short[] dailyMaxScores;
+    public static byte dailyTestState = 1;
     public static boolean[] filled;
     public static int animOffset = 0;
     public static int animDelay = 0;
     public static int maxRows = -1;
     private static Random random = new Random(System.currentTimeMillis());
-    public int frameNo;
+    public int menuTop;
     public static int visibleRows = 4;
     public byte keyDirection = -1;
     public int keyIndex = 0;
     public boolean cheatActive = false;
     public char[] codeSequence = {'9', '7', '1', '0', '3'};
-    public static boolean ready = false;
-    public static boolean lostFrame = false;
+    public static boolean running = false;
+    public static boolean ticked = false;
     public static long lastTimeMs = 0L;
     public static long animTime;
     public static int accumulatedTime;
-    public static int runState = 0;
+    public static int tickTime = 0;
     private static int[] trackIds;
 
     public GameScreen() {
@@ -139,65 +139,65 @@ public final class GameScreen extends Canvas implements Runnable {
         // Counts and repaints only while a loader has set loading. tick() services the repaint at
         // once, so each progress step is drawn before the next blocking load.
         if (loading) {
-            frameTicks++;
+            loadStepsDone++;
             tick();
         }
     }
 
     private void loadLogo() {
         loading = true;
-        delayTicks = 3;
-        frameTicks = 0;
+        loadSteps = 3;
+        loadStepsDone = 0;
 
         update();
         frameImage = ResourceLoader.getInstance().loadImage("playw.png");
         frameWidth = frameImage.getWidth();
         frameHeight = frameImage.getHeight();
         // Centres on a 240 by 320 screen. A 100-pixel-wide frame gives frameX = 120 - 50 = 70, and
-        // flagBits takes the top y the same way.
+        // frameY takes the top y the same way.
         frameX = 120 - (frameWidth >> 1);
-        flagBits = 160 - (frameHeight >> 1);
+        frameY = 160 - (frameHeight >> 1);
         update();
-        // With a custom logo, imageWidth keeps its current value, 126 by default, which gives x =
+        // With a custom logo, logoWidth keeps its current value, 126 by default, which gives x =
         // 120 - 63 = 57. Otherwise the width comes from the frame image.
         if (Mid.hasCustomLogo) {
-            background = ResourceLoader.getInstance().loadImage("zed.png");
+            logoImage = ResourceLoader.getInstance().loadImage("zed.png");
         } else {
-            background = frameImage;
-            imageWidth = background.getWidth();
+            logoImage = frameImage;
+            logoWidth = logoImage.getWidth();
         }
-        // bestRank takes the logo height and bestTime its top y.
-        bestRank = background.getHeight();
-        imageX = 120 - (imageWidth >> 1);
-        bestTime = 160 - (bestRank >> 1);
+        // The logo's height and top y.
+        logoHeight = logoImage.getHeight();
+        logoX = 120 - (logoWidth >> 1);
+        logoY = 160 - (logoHeight >> 1);
         update();
         loading = false;
     }
 
     private static void unloadLogo() {
         frameImage = null;
-        background = null;
+        logoImage = null;
         System.gc();
     }
 
     /**
-     * Must run before any loader that indexes backgrounds or enemySheets, since it creates those
+     * Must run before any loader that indexes backgrounds or gameSheets, since it creates those
      * arrays. It also reads the save record, or creates it.
      */
     private static void loadCommon() {
         backgrounds = new Image[5];
-        loadTrackIds();
-        enemySheets = new SpriteSheet[8];
-        counts = new short[4];
-        maxWeights = new short[4];
+        loadTracks();
+        gameSheets = new SpriteSheet[8];
+        dailyScores = new short[4];
+        dailyMaxScores = new short[4];
         loadSaveData();
         cornerImage = ResourceLoader.getInstance().loadImage("e.png");
     }
 
     private void loadMenu() {
         loading = true;
-        delayTicks = 4;
-        frameTicks = 0;
+        loadSteps = 4;
+        loadStepsDone = 0;
 
         update();
 
@@ -217,8 +217,8 @@ public final class GameScreen extends Canvas implements Runnable {
         }
 
         update();
-        cursorRow2 = 0;
-        cursorCol = 0;
+        nextTrack = 0;
+        nextTrackLoop = 0;
 
         update();
         loadBaseFonts();
@@ -241,13 +241,13 @@ public final class GameScreen extends Canvas implements Runnable {
 
     private void loadSplash() {
         loading = true;
-        backgroundImage = ResourceLoader.getInstance().loadImage("ss.png");
+        splashImage = ResourceLoader.getInstance().loadImage("ss.png");
         update();
         loading = false;
     }
 
     private static void unloadSplash() {
-        backgroundImage = null;
+        splashImage = null;
     }
 
     private static void unloadMenu() {
@@ -268,8 +268,8 @@ public final class GameScreen extends Canvas implements Runnable {
 
     private void loadMenuAssets() {
         loading = true;
-        delayTicks = 4;
-        frameTicks = 0;
+        loadSteps = 4;
+        loadStepsDone = 0;
 
         loadBaseFonts();
 
@@ -304,12 +304,12 @@ public final class GameScreen extends Canvas implements Runnable {
         loading = false;
     }
 
-    private static void unloadCursor() {
+    private static void unloadArrows() {
         arrowSprite = null;
         runGc();
     }
 
-    private static void loadFontsA() {
+    private static void loadChartAssets() {
         if (numberFont == null) {
             numberFont = BitmapFont.create(ResourceLoader.getInstance().loadBytes("sf.nfont"));
         }
@@ -321,7 +321,7 @@ public final class GameScreen extends Canvas implements Runnable {
         }
     }
 
-    private static void loadFontsB() {
+    private static void loadResultsAssets() {
         if (digitFont == null) {
             digitFont = BitmapFont.create(ResourceLoader.getInstance().loadBytes("mnf.nfont"));
         }
@@ -333,7 +333,7 @@ public final class GameScreen extends Canvas implements Runnable {
         }
     }
 
-    private static void unloadFontsB() {
+    private static void unloadResultsAssets() {
         digitFont = null;
         buttonSprite = null;
         arrowSprite = null;
@@ -341,9 +341,9 @@ public final class GameScreen extends Canvas implements Runnable {
     }
 
     /**
-     * Also drops smallFont, which loadFontsA does not load.
+     * Also drops smallFont, which loadChartAssets does not load.
      */
-    private static void unloadFontsA() {
+    private static void unloadChartAssets() {
         numberFont = null;
         smallFont = null;
         digitFont = null;
@@ -380,8 +380,8 @@ public final class GameScreen extends Canvas implements Runnable {
 
     private void loadGameAssets() {
         loading = true;
-        delayTicks = 4;
-        frameTicks = 0;
+        loadSteps = 4;
+        loadStepsDone = 0;
         if (backgrounds[0] == null) {
             backgrounds[0] = ResourceLoader.getInstance().loadImage("m_bg.png");
         }
@@ -407,14 +407,14 @@ public final class GameScreen extends Canvas implements Runnable {
         for (int i = 1; i < backgrounds.length; i++) {
             backgrounds[i] = null;
         }
-        enemySheets[0] = null;
-        enemySheets[3] = null;
-        enemySheets[4] = null;
-        enemySheets[6] = null;
-        enemySheets[1] = null;
-        enemySheets[2] = null;
-        enemySheets[5] = null;
-        enemySheets[7] = null;
+        gameSheets[0] = null;
+        gameSheets[3] = null;
+        gameSheets[4] = null;
+        gameSheets[6] = null;
+        gameSheets[1] = null;
+        gameSheets[2] = null;
+        gameSheets[5] = null;
+        gameSheets[7] = null;
         labelFont = null;
         boldFont = null;
         labelFont = null;
@@ -439,17 +439,17 @@ public final class GameScreen extends Canvas implements Runnable {
 
     private void loadLevel() {
         loading = true;
-        delayTicks = 10;
-        frameTicks = 0;
+        loadSteps = 10;
+        loadStepsDone = 0;
 
         update();
 
         // Level backgrounds start at slot 1, leaving slot 0 for the menu, and two levels share
-        // each one. For example, mode2 5 uses backgrounds[3] from "b2.png". mode2 must be 0 to 7
+        // each one. For example, game 5 uses backgrounds[3] from "b2.png". currentGame must be 0 to 7
         // to fit the five-slot array.
-        if (backgrounds[mode2 / 2 + 1] == null) {
-            backgrounds[mode2 / 2 + 1] = ResourceLoader.getInstance().loadImage(
-                    "b" + mode2 / 2 + ".png");
+        if (backgrounds[currentGame / 2 + 1] == null) {
+            backgrounds[currentGame / 2 + 1] = ResourceLoader.getInstance().loadImage(
+                    "b" + currentGame / 2 + ".png");
         }
 
         update();
@@ -459,17 +459,17 @@ public final class GameScreen extends Canvas implements Runnable {
         }
 
         update();
-        cursorRow2 = 1;
-        cursorCol = 1;
+        nextTrack = 1;
+        nextTrackLoop = 1;
 
         update();
 
-        int levelId = mode2;
+        int levelId = currentGame;
 
         switch (levelId) {
             case 0:
-                if (enemySheets[0] == null) {
-                    enemySheets[0] = new SpriteSheet(ResourceLoader.getInstance()
+                if (gameSheets[0] == null) {
+                    gameSheets[0] = new SpriteSheet(ResourceLoader.getInstance()
                             .loadBytes("e0.ajo"));
                 }
 
@@ -480,8 +480,8 @@ public final class GameScreen extends Canvas implements Runnable {
                 }
                 break;
             case 1:
-                if (enemySheets[1] == null) {
-                    enemySheets[1] = new SpriteSheet(ResourceLoader.getInstance()
+                if (gameSheets[1] == null) {
+                    gameSheets[1] = new SpriteSheet(ResourceLoader.getInstance()
                             .loadBytes("e1.ajo"));
                 }
                 update();
@@ -499,8 +499,8 @@ public final class GameScreen extends Canvas implements Runnable {
                 update();
                 // Level 2 stores its sheet in slot 3 although the file is "e2.ajo". Slot 2 is
                 // never filled here.
-                if (enemySheets[3] == null) {
-                    enemySheets[3] = new SpriteSheet(ResourceLoader.getInstance()
+                if (gameSheets[3] == null) {
+                    gameSheets[3] = new SpriteSheet(ResourceLoader.getInstance()
                             .loadBytes("e2.ajo"));
                 }
                 break;
@@ -518,20 +518,20 @@ public final class GameScreen extends Canvas implements Runnable {
                 update();
                 break;
             case 4:
-                if (enemySheets[4] == null) {
-                    enemySheets[4] = new SpriteSheet(ResourceLoader.getInstance()
+                if (gameSheets[4] == null) {
+                    gameSheets[4] = new SpriteSheet(ResourceLoader.getInstance()
                             .loadBytes("e4.ajo"));
                 }
                 break;
             case 5:
-                if (enemySheets[5] == null) {
-                    enemySheets[5] = new SpriteSheet(ResourceLoader.getInstance()
+                if (gameSheets[5] == null) {
+                    gameSheets[5] = new SpriteSheet(ResourceLoader.getInstance()
                             .loadBytes("e5.ajo"));
                 }
                 break;
             case 6:
-                if (enemySheets[6] == null) {
-                    enemySheets[6] = new SpriteSheet(ResourceLoader.getInstance()
+                if (gameSheets[6] == null) {
+                    gameSheets[6] = new SpriteSheet(ResourceLoader.getInstance()
                             .loadBytes("e6.ajo"));
                 }
                 update();
@@ -543,8 +543,8 @@ public final class GameScreen extends Canvas implements Runnable {
             case 7:
                 loadBaseFonts();
                 update();
-                if (enemySheets[7] == null) {
-                    enemySheets[7] = new SpriteSheet(ResourceLoader.getInstance()
+                if (gameSheets[7] == null) {
+                    gameSheets[7] = new SpriteSheet(ResourceLoader.getInstance()
                             .loadBytes("e7.ajo"));
                 }
                 break;
@@ -644,16 +644,16 @@ public final class GameScreen extends Canvas implements Runnable {
      */
     private static void loadSaveData() {
         DataInputStream stream = Mid.openRecord(saveName);
-        locked = new boolean[24];
+        unlocked = new boolean[24];
         rankCounts = new short[24];
         bestScores = new short[8];
-        gridData = new short[120];
+        history = new short[120];
         if (stream == null) {
 
 
             // Only indices 0, 6, 12 and 18 start as true.
             for (int i = 0; i < 24; i += 6) {
-                locked[i] = true;
+                unlocked[i] = true;
             }
 
             for (int i = 0; i < 24; i += 3) {
@@ -667,18 +667,18 @@ public final class GameScreen extends Canvas implements Runnable {
             }
 
             for (int k = 0; k < 120; k++) {
-                gridData[k] = 0;
+                history[k] = 0;
             }
 
-            gridData[0] = 0;
-            gridData[1] = 0;
-            gridData[2] = 0;
-            gridData[3] = 0;
+            history[0] = 0;
+            history[1] = 0;
+            history[2] = 0;
+            history[3] = 0;
 
             saveDay = 0;
             saveMonth = 0;
             saveYear = 0;
-            gameType = 0;
+            dailyTestState = 0;
             historyHead = 0;
             historyCount = 1;
 
@@ -688,7 +688,7 @@ public final class GameScreen extends Canvas implements Runnable {
         try {
             byte b;
             for (int i = 0; i < 24; i++) {
-                locked[i] = stream.readBoolean();
+                unlocked[i] = stream.readBoolean();
             }
             for (int i = 0; i < 24; i += 3) {
                 rankCounts[i + 0] = stream.readShort();
@@ -700,14 +700,14 @@ public final class GameScreen extends Canvas implements Runnable {
                 bestScores[i] = stream.readShort();
             }
             for (int i = 0; i < 120; i++) {
-                gridData[i] = stream.readShort();
+                history[i] = stream.readShort();
             }
             saveDay = stream.readShort();
 
             saveMonth = stream.readShort();
 
             saveYear = stream.readShort();
-            // gameType is 1 when the stored date is today.
+            // dailyTestState is 1 when the stored date is today.
             Calendar cal = Calendar.getInstance();
             cal.setTime(new Date());
             // Calendar field 2 is MONTH (0-based), 5 is DAY_OF_MONTH and 1 is YEAR. The stored
@@ -717,7 +717,7 @@ public final class GameScreen extends Canvas implements Runnable {
             int year = cal.get(1);
             b = (saveDay == day && saveYear == year && saveMonth == month) ? (byte) 1
                     : (byte) 0;
-            gameType = b;
+            dailyTestState = b;
             historyHead = stream.readShort();
             historyCount = stream.readShort();
 
@@ -740,7 +740,7 @@ public final class GameScreen extends Canvas implements Runnable {
             DataOutputStream dos = new DataOutputStream(baos);
 
             for (int i = 0; i < 24; i++) {
-                dos.writeBoolean(locked[i]);
+                dos.writeBoolean(unlocked[i]);
             }
             for (int i = 0; i < 24; i += 3) {
                 dos.writeShort(rankCounts[i + 0]);
@@ -751,7 +751,7 @@ public final class GameScreen extends Canvas implements Runnable {
                 dos.writeShort(bestScores[j]);
             }
             for (int k = 0; k < 120; k++) {
-                dos.writeShort(gridData[k]);
+                dos.writeShort(history[k]);
             }
             dos.writeShort(saveDay);
             dos.writeShort(saveMonth);
@@ -788,7 +788,7 @@ public final class GameScreen extends Canvas implements Runnable {
      * cells layout: entries 0-5 are the x of six vertical lines. Entries 6-41 are twelve triples
      * of y, first column index and second column index for horizontal lines. Entries 42-43 are the
      * sprite position, 46 is a flag that lowers the sprite 5 px, and 48 is an x used in modes 10
-     * and 11. A zero entry is skipped. enemySheets[0] must be loaded, which loadLevel does only
+     * and 11. A zero entry is skipped. gameSheets[0] must be loaded, which loadLevel does only
      * for level 0, and labelFont must be loaded in mode 9.
      */
     private static void drawLayout(Graphics g) {
@@ -869,11 +869,11 @@ public final class GameScreen extends Canvas implements Runnable {
         if (mode == 11 && cells[42] == cells[48]) {
             idx = 2;
         }
-        enemySheets[0].drawAnimation(g, idx, animTime, cells[42],
+        gameSheets[0].drawAnimation(g, idx, animTime, cells[42],
                 cells[43] + offset, (byte) 0, true);
         if (mode == 10) {
             // Mode 10 also draws frame 1 at x cells[48] and y 271, the row of the column numbers.
-            enemySheets[0].drawFrame(g, 1, cells[48], 271, (byte) 0);
+            gameSheets[0].drawFrame(g, 1, cells[48], 271, (byte) 0);
         }
     }
 
@@ -900,26 +900,26 @@ public final class GameScreen extends Canvas implements Runnable {
         
         smallFont.drawString(graphics, labels[menuId], 120, 11, 3);
 
-        int y = frameNo + 4;
+        int y = menuTop + 4;
         int A = -1;
 
-        if (mode2 != -1)
+        if (currentGame != -1)
         {
-            // locked holds three entries per mode2, indexed by the visible row offset (scratch).
-            A = mode2 * 3;
+            // unlocked holds three entries per game, indexed by the visible row offset (scratch).
+            A = currentGame * 3;
         }
-        if (visibleRows < levelCells.length)  // more items than fit on the page: draw the scroll arrows
+        if (visibleRows < pageItems.length)  // more items than fit on the page: draw the scroll arrows
         {
             graphics.setColor(0x265171);
             // Each arrow is four lines shrinking 7, 5, 3 and 1 px wide. The down arrow shows below
             // the page while items remain after the selection, and the up arrow shows above it
             // while the selection is past the first item.
-            for (int x = frameNo + (visibleRows * 25) + 6 + 4, n = 0; n < 4; n++)
+            for (int x = menuTop + (visibleRows * 25) + 6 + 4, n = 0; n < 4; n++)
             {
                 int width = 7 - (n * 2);
                 int x1 = 82 + ((150 - width) >> 1);
 
-                if ((levelCells.length - 1) > cursor)
+                if ((pageItems.length - 1) > cursor)
                 {
                     graphics.drawLine(x1, x + n, x1 + width, x + n);
                 }
@@ -975,14 +975,14 @@ public final class GameScreen extends Canvas implements Runnable {
             if (menuId == 7)
             {
                 // Page 7 narrows the text box by frame 3's width so the picture fits.
-                smallFont.drawStringInBox(graphics, labels[levelCells[c]], 82, y, 150 - buttonSprite.getWidth(3), 19, 10);
+                smallFont.drawStringInBox(graphics, labels[pageItems[c]], 82, y, 150 - buttonSprite.getWidth(3), 19, 10);
             }
             else
             {
-                smallFont.drawStringInBox(graphics, labels[levelCells[c]], 82, y, 150, 19, 3);
+                smallFont.drawStringInBox(graphics, labels[pageItems[c]], 82, y, 150, 19, 3);
             }
 
-            if (gameType == 0 && (levelCells[c] == 17 || levelCells[c] == 1) && menuId != 3)
+            if (dailyTestState == 0 && (pageItems[c] == 17 || pageItems[c] == 1) && menuId != 3)
             {
                 buttonSprite.drawAnimation(graphics, 2, currentTime, 240 - 8, y + 9, (byte) 0, true);
             }
@@ -994,18 +994,18 @@ public final class GameScreen extends Canvas implements Runnable {
             {
                 x3 = 240 - buttonSprite.getWidth(16);
             }
-            if (A != -1 && !locked[A + scratch] && c == cursor)
+            if (A != -1 && !unlocked[A + scratch] && c == cursor)
             {
                 buttonSprite.drawFrameAnchored(graphics, 16, x3, y, (byte) 0, 20);
             }
 
             if (menuId >= 8 && menuId <= 11)
             {
-                // Pages 8..11 each cover two entries, so page 9's second row checks locked[(2 + 1)
-                // * 3] = locked[9].
+                // Pages 8..11 each cover two entries, so page 9's second row checks unlocked[(2 + 1)
+                // * 3] = unlocked[9].
                 int thumbWidth = ((menuId - 8) << 1) + scratch;
 
-                if (!locked[thumbWidth * 3] && c == cursor)
+                if (!unlocked[thumbWidth * 3] && c == cursor)
                 {
                     buttonSprite.drawFrameAnchored(graphics, 16, x3, y, (byte) 0, 20);
                 }
@@ -1038,18 +1038,18 @@ public final class GameScreen extends Canvas implements Runnable {
         {
             smallFont.drawString(graphics, labels[menuId], 120, 11, 3);
         }
-        int y = frameNo + 4;
+        int y = menuTop + 4;
 
         graphics.setColor(0x265171);
-        if (visibleRows < levelCells.length)
+        if (visibleRows < pageItems.length)
         {
             graphics.setColor(0x265171);
-            for (int x = frameNo + (visibleRows * 25) + 6 + 4, n = 0; n < 4; n++)
+            for (int x = menuTop + (visibleRows * 25) + 6 + 4, n = 0; n < 4; n++)
             {
                 int width = 7 - (n * 2);
                 int x1 = (240 - width) >> 1;
 
-                if ((levelCells.length - 1) > cursor)
+                if ((pageItems.length - 1) > cursor)
                 {
                     graphics.drawLine(x1, x + n, x1 + width, x + n);
                 }
@@ -1072,19 +1072,19 @@ public final class GameScreen extends Canvas implements Runnable {
                 graphics.setColor(0x000000);
                 graphics.drawRect(45, y, 150, 19);
             }
-            smallFont.drawStringInBox(graphics, labels[levelCells[n]], 45, y, 150, 19, 3);
+            smallFont.drawStringInBox(graphics, labels[pageItems[n]], 45, y, 150, 19, 3);
             y += 25;
         }
         drawFlags(graphics, pageFlags);
     }
 
 
-    private static void drawIcon(Graphics graphics, int icon)
+    private static void drawBackground(Graphics graphics, int icon)
     {
       graphics.drawImage(backgrounds[icon], 0, 0, Graphics.LEFT | Graphics.TOP);
     }
 
-    private static void drawIconAlt(Graphics graphics, int icon)
+    private static void drawGameBackground(Graphics graphics, int icon)
     {
       graphics.drawImage(backgrounds[icon + 1], 0, 0, Graphics.LEFT | Graphics.TOP);
     }
@@ -1114,12 +1114,12 @@ public final class GameScreen extends Canvas implements Runnable {
     private static void drawTimerBar(Graphics graphics)
     {
         // Scales elapsed time to the 178 px bar. For example, 400 of 1000 gives 71, leaving 107
-        // px. baseCounter must not be zero.
-        int elapsed = GameScreen.elapsed * 178 / baseCounter;
+        // px. timeLimit must not be zero.
+        int elapsed = GameScreen.elapsed * 178 / timeLimit;
         int left    = 52;
         int color   = 0x6666;
 
-        switch (mode2 / 2)
+        switch (currentGame / 2)
         {
             case 0:
                 color = 0x6666;
@@ -1182,8 +1182,8 @@ public final class GameScreen extends Canvas implements Runnable {
      */
     private static void initGrid(boolean ascending)
     {
-      dataBuf = new byte[141];
-      dataBuf[dataBuf.length - 1] = 0;
+      transitionGrid = new byte[141];
+      transitionGrid[transitionGrid.length - 1] = 0;
 
       // Ascending stores 0, -1 … -10 from the corners inward, so the corners start first;
       // descending stores -11 … -1, so the centre starts first.
@@ -1195,19 +1195,19 @@ public final class GameScreen extends Canvas implements Runnable {
         // 0..6 with 13..7 and columns 0..4 with 9..5, filling all 140 cells.
         for (int row = (d >= 7) ? (d - 7 + 1) : 0; (d - row) >= 0 && row < 5; row++)
         {
-          dataBuf[(13 - (d - row)) * 10 + row] = (byte)(-1 * val);
-          dataBuf[(d - row) * 10 + row] = (byte)(-1 * val);
-          dataBuf[(13 - (d - row)) * 10 + (9 - row)] = (byte)(-1 * val);
-          dataBuf[(d - row) * 10 + (9 - row)] = (byte)(-1 * val);
+          transitionGrid[(13 - (d - row)) * 10 + row] = (byte)(-1 * val);
+          transitionGrid[(d - row) * 10 + row] = (byte)(-1 * val);
+          transitionGrid[(13 - (d - row)) * 10 + (9 - row)] = (byte)(-1 * val);
+          transitionGrid[(d - row) * 10 + (9 - row)] = (byte)(-1 * val);
         }
 
         val += ascending ? 1 : -1;
       }
     }
 
-    public static boolean isWon()
+    public static boolean transitionDone()
     {
-      if (dataBuf[dataBuf.length - 1] == 1)
+      if (transitionGrid[transitionGrid.length - 1] == 1)
       {
         return true;
       }
@@ -1220,26 +1220,26 @@ public final class GameScreen extends Canvas implements Runnable {
      */
     public static boolean advanceGrid()
     {
-      for (int i = 0; i < (dataBuf.length - 1); i++)
+      for (int i = 0; i < (transitionGrid.length - 1); i++)
       {
-          if (dataBuf[i] > 0)
+          if (transitionGrid[i] > 0)
           {
-            if (dataBuf[i] < 24)
+            if (transitionGrid[i] < 24)
             {
-                dataBuf[i] += 1;
-                if (dataBuf[i] > 24)
+                transitionGrid[i] += 1;
+                if (transitionGrid[i] > 24)
                 {
-                  dataBuf[i] = 24;
+                  transitionGrid[i] = 24;
                 }
             }
           }
           else
           {
-            dataBuf[i] += 1;
+            transitionGrid[i] += 1;
           }
         }
 
-        if (dataBuf[dataBuf.length - 1] == 1)
+        if (transitionGrid[transitionGrid.length - 1] == 1)
         {
           return true;
         }
@@ -1258,26 +1258,26 @@ public final class GameScreen extends Canvas implements Runnable {
 
         graphics.setColor(0x000000);
 
-        for (int i = 0; i < dataBuf.length - 1; i += 10)
+        for (int i = 0; i < transitionGrid.length - 1; i += 10)
         {
             x_offset = 0;
             for (int j = 0; j < 10; j++)
             {
-                if (dataBuf[i + j] > 0)
+                if (transitionGrid[i + j] > 0)
                 {
 
                   if (anim)
                   {
-                      int denom = (24 - dataBuf[i + j]) >> 1;
-                      graphics.fillRect(x_offset + denom, y_offset + denom, dataBuf[i + j], dataBuf[i + j]);
-                      if (dataBuf[i + j] < 24)
+                      int denom = (24 - transitionGrid[i + j]) >> 1;
+                      graphics.fillRect(x_offset + denom, y_offset + denom, transitionGrid[i + j], transitionGrid[i + j]);
+                      if (transitionGrid[i + j] < 24)
                       {
                           complete = false;
                       }
                   }
                   else
                   {
-                      graphics.fillRect(x_offset + (dataBuf[i + j] >> 1), y_offset + (dataBuf[i + j] >> 1), 24 - dataBuf[i + j], 24 - dataBuf[i + j]);
+                      graphics.fillRect(x_offset + (transitionGrid[i + j] >> 1), y_offset + (transitionGrid[i + j] >> 1), 24 - transitionGrid[i + j], 24 - transitionGrid[i + j]);
                   }
                 }
                 else
@@ -1297,7 +1297,7 @@ public final class GameScreen extends Canvas implements Runnable {
         // as soon as every cell is positive.
         if (complete)
         {
-          dataBuf[dataBuf.length - 1] = 1;
+          transitionGrid[transitionGrid.length - 1] = 1;
         }
     }
 
@@ -1346,29 +1346,29 @@ public final class GameScreen extends Canvas implements Runnable {
         graphics.setColor(0x000000);
 
        // Cap the fill at the bar's inner width.
-       int fillWidth = frameTicks * 118 / delayTicks;
+       int fillWidth = loadStepsDone * 118 / loadSteps;
        if (fillWidth > 116) fillWidth = 116;
        graphics.fillRect(62, 320 - 6, fillWidth, 2);
     }
 
     /**
-     * Adds 40 per tick. The timeout fires only once elapsed passes baseCounter; equality still
+     * Adds 40 per tick. The timeout fires only once elapsed passes timeLimit; equality still
      * plays.
      */
     private void advanceTimer()
     {
       elapsed += 40;
-      if (elapsed > baseCounter)
+      if (elapsed > timeLimit)
       {
         mode = 14;
-        setCursor(3, -1);
+        setTrack(3, -1);
         currentTime = 0;
       }
     }
 
     private void updateMode()
     {
-        switch (mode2)
+        switch (currentGame)
         {
             case 0:
                 buildRoute();
@@ -1401,56 +1401,56 @@ public final class GameScreen extends Canvas implements Runnable {
     }
 
     /**
-     * Thresholds are checked from highest to lowest and give cursorDir 0..2. Each of these ranks
-     * adds one to its own slot among the three rankCounts per mode2. A score below all three gets
-     * cursorDir 3, no count, and page 6 instead of 5.
+     * Thresholds are checked from highest to lowest and give rank 0..2. Each of these ranks adds
+     * one to its own slot among the three rankCounts per game. A score below all three gets rank
+     * 3, no count, and track 6 instead of 5.
      */
     private void setScoreRank(int maxScore, int minScore, int minScore2)
     {
-      // This local shadows the static mode field. It only chooses the page for setCursor and never
-      // changes GameCanvas.mode.
+      // This local shadows the static mode field. It only chooses the track for setTrack and never
+      // changes GameScreen.mode.
       int mode = 0;
 
       if (score >= maxScore)
       {
-        cursorDir = 0;
-        rankCounts[mode2 * 3]++;
+        rank = 0;
+        rankCounts[currentGame * 3]++;
         mode = 5;
       }
       else
       {
         if (score >= minScore)
         {
-          cursorDir = 1;
-          rankCounts[mode2 * 3 + 1]++;
+          rank = 1;
+          rankCounts[currentGame * 3 + 1]++;
           mode = 5;
         }
         else
         {
           if (score >= minScore2)
           {
-            cursorDir = 2;
-            rankCounts[mode2 * 3 + 2]++;
+            rank = 2;
+            rankCounts[currentGame * 3 + 2]++;
             mode = 5;
           }
           else
           {
-            cursorDir = 3;
+            rank = 3;
             mode = 6;
           }
         }
       }
-      setCursor(mode, -1);
+      setTrack(mode, -1);
     }
 
     /**
-     * With returnMax, returns the top threshold for the current mode2 and difficulty. Otherwise it
-     * ranks the score and returns -1. A mode2 or difficulty outside 0..7 and 0..2 returns -1 and
+     * With returnMax, returns the top threshold for the current game and difficulty. Otherwise it
+     * ranks the score and returns -1. A game or difficulty outside 0..7 and 0..2 returns -1 and
      * ranks nothing.
      */
     private int getThreshold(boolean returnMax)
     {
-      switch (mode2)
+      switch (currentGame)
       {
       case 0:
         switch (difficulty)
@@ -1640,8 +1640,8 @@ public final class GameScreen extends Canvas implements Runnable {
     }
 
     /**
-     * Each coin is worth 20, 40 or 80 by difficulty level, and each error costs 15. For example,
-     * difficulty 1 with 5 coins and 2 errors gives 200 - 30 = 170. Negative results clamp to 0, and
+     * Each right answer is worth 20, 40 or 80 by difficulty level, and each wrong one costs 15. For
+     * example, difficulty 1 with 5 right and 2 wrong answers gives 200 - 30 = 170. Negative results clamp to 0, and
      * any other difficulty keeps the previous score.
      */
     private static void computeScore()
@@ -1649,15 +1649,15 @@ public final class GameScreen extends Canvas implements Runnable {
       switch (difficulty)
       {
       case 0:
-        score = coins * 20 - errorCount * 15;
+        score = rightAnswers * 20 - wrongAnswers * 15;
         break;
 
       case 1:
-        score = coins * 40 - errorCount * 15;
+        score = rightAnswers * 40 - wrongAnswers * 15;
         break;
 
       case 2:
-        score = coins * 80 - errorCount * 15;
+        score = rightAnswers * 80 - wrongAnswers * 15;
         break;
       }
       score = score < 0 ? 0 : score;
@@ -1666,16 +1666,16 @@ public final class GameScreen extends Canvas implements Runnable {
     private static boolean updateBest()
     {
       // Only a strictly higher score replaces the best, so a tie returns false.
-      if (score > bestScores[mode2])
+      if (score > bestScores[currentGame])
       {
-        bestScores[mode2] = (short)score;
+        bestScores[currentGame] = (short)score;
         return true;
       }
       return false;
     }
 
     /**
-     * A ring of 30 four-short slots in the 120 entries of gridData. The head advances before the
+     * A ring of 30 four-short slots in the 120 entries of history. The head advances before the
      * write, and the count saturates at 30.
      */
     private static void shiftHistory()
@@ -1686,7 +1686,7 @@ public final class GameScreen extends Canvas implements Runnable {
         historyCount = historyCount > 30 ? 30 : historyCount;
         for (int i = 0; i < 4; i++)
         {
-          gridData[i + (historyHead << 2)] = counts[i];
+          history[i + (historyHead << 2)] = dailyScores[i];
         }
     }
 
@@ -1724,18 +1724,18 @@ public final class GameScreen extends Canvas implements Runnable {
         mode = 0xC;
         currentTime = 0;
         cells[51] = 0;
-        coins++;
+        rightAnswers++;
       }
       else
       {
         // A nonzero cells[50] goes to mode 9 without counting an error. Otherwise the loss is
-        // recorded in cells[51] and errorCount.
+        // recorded in cells[51] and wrongAnswers.
         if (cells[50] == 0)
         {
           mode = 0xC;
           currentTime = 0;
           cells[51] = 1;
-          errorCount++;
+          wrongAnswers++;
         }
         else
         {
@@ -1746,8 +1746,8 @@ public final class GameScreen extends Canvas implements Runnable {
 
   private static void drawOptionList(Graphics graphics) {
     int index = 0;
-    // Each entry takes five shorts and three labels2, and cells[20] picks the first entry shown.
-    // Both indices wrap after four entries (20 shorts, 12 labels2), so the list scrolls around.
+    // Each entry takes five shorts and three equationTexts, and cells[20] picks the first entry
+    // shown. Both indices wrap after four entries (20 shorts, 12 texts), so the list scrolls around.
     int dataIndex = index + 5 * cells[20];
     int labelBase = cells[20] * 3;
     int y = 63;
@@ -1778,7 +1778,7 @@ public final class GameScreen extends Canvas implements Runnable {
         }
 
         // Anchor 20 is TOP|LEFT.
-        font.drawString(graphics, labels2[labelBase + 0], startX, y + yOffset + animOffset, 20);
+        font.drawString(graphics, equationTexts[labelBase + 0], startX, y + yOffset + animOffset, 20);
         startX += w1;
         if (row < 2) {
           graphics.setColor(0);
@@ -1793,9 +1793,9 @@ public final class GameScreen extends Canvas implements Runnable {
           graphics.drawRect(startX - 1, y + yOffset + animOffset - 2, w0 - font.charWidth + 2 - 1, font.height + 4 - 1);
         }
 
-        font.drawString(graphics, labels2[labelBase + 2], startX + font.charWidth, y + yOffset + animOffset, 20);
+        font.drawString(graphics, equationTexts[labelBase + 2], startX + font.charWidth, y + yOffset + animOffset, 20);
         startX += w0;
-        font.drawString(graphics, labels2[labelBase + 1], startX, y + yOffset + animOffset, 20);
+        font.drawString(graphics, equationTexts[labelBase + 1], startX, y + yOffset + animOffset, 20);
         startX += w2;
         if (cells[dataIndex + 0] < -1) {
           graphics.setClip(0, 0, 240, 320);
@@ -1819,10 +1819,10 @@ public final class GameScreen extends Canvas implements Runnable {
     }
 
     graphics.setClip(0, 0, 240, 320);
-    enemySheets[3].drawFrame(graphics, 0, 120, 300 - enemySheets[3].getHeight(0), (byte) 0);
+    gameSheets[3].drawFrame(graphics, 0, 120, 300 - gameSheets[3].getHeight(0), (byte) 0);
     short messageTimer = cells[22];
     if (messageTimer >= 0) {
-      enemySheets[3].drawFrame(graphics, cells[21], 120, 300 - enemySheets[3].getHeight(0), (byte) 0);
+      gameSheets[3].drawFrame(graphics, cells[21], 120, 300 - gameSheets[3].getHeight(0), (byte) 0);
       if (messageTimer > 200) {
         // The overlay is shown while the timer is non-negative. Once it passes 200 it is set to
         // -1, so the overlay stops on the next frame.
@@ -1833,7 +1833,7 @@ public final class GameScreen extends Canvas implements Runnable {
 
   private static void drawTwoColumnList(Graphics graphics) {
     int index = 0;
-    // This follows the same scheme as drawOptionList, but with two shorts and two labels2 per
+    // This follows the same scheme as drawOptionList, but with two shorts and two equationTexts per
     // entry, wrapping after four entries (8 of each).
     int dataIdx = index + 2 * cells[8];
     int labelIdx = cells[8] * 2;
@@ -1859,7 +1859,7 @@ public final class GameScreen extends Canvas implements Runnable {
           graphics.setClip(startX, 0, totalWidth, y + yOffset + font.height + 4 - 1);
         }
 
-        font.drawString(graphics, labels2[labelIdx + 0], startX, y + yOffset + animOffset, 20);
+        font.drawString(graphics, equationTexts[labelIdx + 0], startX, y + yOffset + animOffset, 20);
         startX += w1;
         if (row < 2) {
           graphics.setColor(0);
@@ -1872,7 +1872,7 @@ public final class GameScreen extends Canvas implements Runnable {
         }
 
         // Anchor 17 is TOP|HCENTER, which centres the label in the w0-wide box.
-        font.drawString(graphics, labels2[labelIdx + 1], startX + (w0 >> 1), y + yOffset + animOffset, 17);
+        font.drawString(graphics, equationTexts[labelIdx + 1], startX + (w0 >> 1), y + yOffset + animOffset, 17);
         startX += w0;
         if (cells[dataIdx + 0] < -1) {
           graphics.setClip(0, 0, 240, 320);
@@ -1901,7 +1901,7 @@ public final class GameScreen extends Canvas implements Runnable {
 
   public static void drawFrame(Graphics Frame, int x, int y, int width, int height, boolean fillInside) {
     if (fillInside) {
-      drawIcon(Frame, 0);
+      drawBackground(Frame, 0);
     }
 
     Frame.setColor(16777215);
@@ -1938,13 +1938,13 @@ public final class GameScreen extends Canvas implements Runnable {
     int x = cells[21];
     int rows = difficulty + 2;
     short columns = cells[24];
-    int rowStep = cells[22] + enemySheets[5].getModuleHeight(11);
+    int rowStep = cells[22] + gameSheets[5].getModuleHeight(11);
 
     for (int col = 0; col < columns; col++) {
       int y = cells[23];
       if (mode == 4) {
         for (int row = 0; row < rows; row++) {
-          if (enemySheets[5].drawAnimation(g, 5, currentTime, x, y, (byte) 0, false) == -1) {
+          if (gameSheets[5].drawAnimation(g, 5, currentTime, x, y, (byte) 0, false) == -1) {
             finished = true;
           }
 
@@ -1956,12 +1956,12 @@ public final class GameScreen extends Canvas implements Runnable {
           // Columns start one after another. Column col begins 100*(col+2) ms after currentTime
           // was reset, for example 200 ms for column 0 and 400 ms for column 2.
           if ((elapsed = currentTime - 100L - 100 * (col + 1)) > 400L) {
-            enemySheets[5].drawModule(g, 11, x, y, (byte) 0);
+            gameSheets[5].drawModule(g, 11, x, y, (byte) 0);
             // Cells are read from cells[row*columns+col], so the grid sits at the front of cells,
             // below the fields this method reads from index 20 upward.
-            enemySheets[5].drawFrame(g, 8 + cells[0 + row * columns + col], x, y, (byte) 0);
+            gameSheets[5].drawFrame(g, 8 + cells[0 + row * columns + col], x, y, (byte) 0);
           } else {
-            enemySheets[5].drawAnimation(g, 5, elapsed, x, y, (byte) 0, false);
+            gameSheets[5].drawAnimation(g, 5, elapsed, x, y, (byte) 0, false);
           }
 
           y += rowStep;
@@ -1970,12 +1970,12 @@ public final class GameScreen extends Canvas implements Runnable {
         for (int row = 0; row < rows; row++) {
           long elapsed;
           if ((elapsed = currentTime - 100L - 100 * (col + 1)) < 0L) {
-            enemySheets[5].drawModule(g, 11, x, y, (byte) 0);
-            enemySheets[5].drawFrame(g, 8 + cells[0 + row * columns + col], x, y, (byte) 0);
+            gameSheets[5].drawModule(g, 11, x, y, (byte) 0);
+            gameSheets[5].drawFrame(g, 8 + cells[0 + row * columns + col], x, y, (byte) 0);
           } else if (elapsed < 400L) {
-            enemySheets[5].drawAnimation(g, 2, elapsed, x, y, (byte) 0, false);
+            gameSheets[5].drawAnimation(g, 2, elapsed, x, y, (byte) 0, false);
           } else if (elapsed < 800L) {
-            enemySheets[5].drawAnimation(g, 3, elapsed - 400L, x, y, (byte) 0, false);
+            gameSheets[5].drawAnimation(g, 3, elapsed - 400L, x, y, (byte) 0, false);
           } else {
             // Only the last column sets finished, because it is the last one to start its
             // sequence.
@@ -1983,12 +1983,12 @@ public final class GameScreen extends Canvas implements Runnable {
               finished = true;
             }
 
-            enemySheets[5].drawModule(g, 11, x, y, (byte) 0);
+            gameSheets[5].drawModule(g, 11, x, y, (byte) 0);
             // cells[25] holds the index of the cell drawn with frame 5 instead of its value.
             if (cells[25] == row * columns + col) {
-              enemySheets[5].drawFrame(g, 5, x, y, (byte) 0);
+              gameSheets[5].drawFrame(g, 5, x, y, (byte) 0);
             } else {
-              enemySheets[5].drawFrame(g, 8 + cells[0 + row * columns + col], x, y, (byte) 0);
+              gameSheets[5].drawFrame(g, 8 + cells[0 + row * columns + col], x, y, (byte) 0);
             }
           }
 
@@ -1996,11 +1996,11 @@ public final class GameScreen extends Canvas implements Runnable {
         }
       } else if (mode == 9) {
         for (int row = 0; row < rows; row++) {
-          enemySheets[5].drawModule(g, 11, x, y, (byte) 0);
+          gameSheets[5].drawModule(g, 11, x, y, (byte) 0);
           if (cells[25] == row * columns + col) {
-            enemySheets[5].drawFrame(g, 5, x, y, (byte) 0);
+            gameSheets[5].drawFrame(g, 5, x, y, (byte) 0);
           } else {
-            enemySheets[5].drawFrame(g, 8 + cells[0 + row * columns + col], x, y, (byte) 0);
+            gameSheets[5].drawFrame(g, 8 + cells[0 + row * columns + col], x, y, (byte) 0);
           }
 
           y += rowStep;
@@ -2009,11 +2009,11 @@ public final class GameScreen extends Canvas implements Runnable {
         for (int row = 0; row < rows; row++) {
           long elapsed;
           if ((elapsed = currentTime - 100L - 100 * (col + 1)) > 400L) {
-            enemySheets[5].drawModule(g, 11, x, y, (byte) 0);
-            enemySheets[5].drawFrame(g, 8 + cells[0 + row * columns + col], x, y, (byte) 0);
+            gameSheets[5].drawModule(g, 11, x, y, (byte) 0);
+            gameSheets[5].drawFrame(g, 8 + cells[0 + row * columns + col], x, y, (byte) 0);
           } else {
             boolean done;
-            if (-1 == enemySheets[5].drawAnimation(g, 5, currentTime, x, y, (byte) 0, false)) {
+            if (-1 == gameSheets[5].drawAnimation(g, 5, currentTime, x, y, (byte) 0, false)) {
               done = true;
             } else {
               done = false;
@@ -2028,7 +2028,7 @@ public final class GameScreen extends Canvas implements Runnable {
         }
       } else if (mode == 3 || mode == 13) {
         for (int row = 0; row < rows; row++) {
-          enemySheets[5].drawAnimation(g, 5, 0L, x, y, (byte) 0, false);
+          gameSheets[5].drawAnimation(g, 5, 0L, x, y, (byte) 0, false);
           y += rowStep;
         }
       } else if (mode == 10) {
@@ -2036,20 +2036,20 @@ public final class GameScreen extends Canvas implements Runnable {
           if (cells[25] == row * columns + col) {
           }
 
-          enemySheets[5].drawModule(g, 11, x, y, (byte) 0);
-          enemySheets[5].drawFrame(g, 8 + cells[0 + row * columns + col], x, y, (byte) 0);
+          gameSheets[5].drawModule(g, 11, x, y, (byte) 0);
+          gameSheets[5].drawFrame(g, 8 + cells[0 + row * columns + col], x, y, (byte) 0);
           y += rowStep;
         }
       }
 
-      x += cells[20] + enemySheets[5].getModuleWidth(11);
+      x += cells[20] + gameSheets[5].getModuleWidth(11);
     }
 
     g.setClip(0, 0, 240, 320);
-    enemySheets[5].drawFrame(g, 0, 120, cells[26], (byte) 0);
+    gameSheets[5].drawFrame(g, 0, 120, cells[26], (byte) 0);
     short messageTimer = cells[28];
     if (messageTimer >= 0) {
-      enemySheets[5].drawFrame(g, cells[27], 120, cells[26], (byte) 0);
+      gameSheets[5].drawFrame(g, cells[27], 120, cells[26], (byte) 0);
       if (messageTimer > 200) {
         cells[28] = -1;
         cells[27] = -1;
@@ -2074,8 +2074,8 @@ public final class GameScreen extends Canvas implements Runnable {
   }
 
   private static void drawHorizontalRow(Graphics g) {
-    enemySheets[4].drawModule(g, 11, 8, 110, (byte) 0);
-    enemySheets[4].drawModule(g, 12, 227, 110, (byte) 0);
+    gameSheets[4].drawModule(g, 11, 8, 110, (byte) 0);
+    gameSheets[4].drawModule(g, 12, 227, 110, (byte) 0);
     // Cells from one before cells[20] up to four after it, capped at cells[22], are drawn, and the
     // clip hides whatever falls outside it.
     int firstCell = cells[20] - 1;
@@ -2101,12 +2101,12 @@ public final class GameScreen extends Canvas implements Runnable {
     for (int idx = startIdx; idx < endIdx; idx += 2) {
       if (mode == 6) {
         if (currentTime > 100L
-            && enemySheets[4].drawAnimation(g, 5, currentTime - 100L, cellX + (startX >> 8), 94 + animDelay,
+            && gameSheets[4].drawAnimation(g, 5, currentTime - 100L, cellX + (startX >> 8), 94 + animDelay,
                 (byte) 0, false) == -1) {
           animationFinished = true;
         }
       } else if (mode == 4) {
-        if (enemySheets[4].drawAnimation(g, 4, currentTime, cellX + (startX >> 8), 94 + animDelay,
+        if (gameSheets[4].drawAnimation(g, 4, currentTime, cellX + (startX >> 8), 94 + animDelay,
             (byte) 0, false) == -1) {
           animationFinished = true;
         }
@@ -2114,31 +2114,31 @@ public final class GameScreen extends Canvas implements Runnable {
         short cellValue;
         if ((cellValue = cells[idx + 1]) >= 0) {
           if (mode == 7) {
-            if (enemySheets[4].drawAnimation(g, 2, cellValue, cellX + (startX >> 8), 94 + animDelay,
+            if (gameSheets[4].drawAnimation(g, 2, cellValue, cellX + (startX >> 8), 94 + animDelay,
                   (byte) 0, false) == -1) {
               // Animation 2 has ended. Setting the state to -2 marks the cell revealed, so its
               // value frame is drawn from now on.
               cells[idx + 1] = -2;
             }
           } else {
-            enemySheets[4].drawFrame(g, 8, cellX + (startX >> 8), 94 + animDelay, (byte) 0);
+            gameSheets[4].drawFrame(g, 8, cellX + (startX >> 8), 94 + animDelay, (byte) 0);
           }
         } else {
           if (messageTimer >= 0) {
-            enemySheets[4].drawModule(g, 14, cellX + (startX >> 8), 94 + animDelay, (byte) 0);
+            gameSheets[4].drawModule(g, 14, cellX + (startX >> 8), 94 + animDelay, (byte) 0);
           } else {
-            enemySheets[4].drawFrame(g, 8, cellX + (startX >> 8), 94 + animDelay, (byte) 0);
+            gameSheets[4].drawFrame(g, 8, cellX + (startX >> 8), 94 + animDelay, (byte) 0);
           }
 
           if (idx < selectedIdx && cellValue == -2) {
-            enemySheets[4].drawFrame(g, cells[idx + 0] + 9, cellX + (startX >> 8), 94 + animDelay,
+            gameSheets[4].drawFrame(g, cells[idx + 0] + 9, cellX + (startX >> 8), 94 + animDelay,
                 (byte) 0);
           }
         }
       } else {
-        enemySheets[4].drawFrame(g, 8, cellX + (startX >> 8), 94 + animDelay, (byte) 0);
+        gameSheets[4].drawFrame(g, 8, cellX + (startX >> 8), 94 + animDelay, (byte) 0);
         if (idx < selectedIdx) {
-          enemySheets[4].drawFrame(g, cells[idx + 0] + 9, cellX + (startX >> 8), 94 + animDelay,
+          gameSheets[4].drawFrame(g, cells[idx + 0] + 9, cellX + (startX >> 8), 94 + animDelay,
               (byte) 0);
         }
       }
@@ -2147,9 +2147,9 @@ public final class GameScreen extends Canvas implements Runnable {
     }
 
     g.setClip(0, 0, 240, 320);
-    enemySheets[4].drawFrame(g, 0, 120, 216, (byte) 0);
+    gameSheets[4].drawFrame(g, 0, 120, 216, (byte) 0);
     if (messageTimer >= 0) {
-      enemySheets[4].drawFrame(g, cells[24] + 1, 120, 216, (byte) 0);
+      gameSheets[4].drawFrame(g, cells[24] + 1, 120, 216, (byte) 0);
       if (messageTimer > 200) {
         cells[25] = -1;
         cells[24] = -1;
@@ -2229,7 +2229,7 @@ public final class GameScreen extends Canvas implements Runnable {
     * returns early.
     */
    public final void paint(Graphics g) {
-      if (!ready) {
+      if (!running) {
          // setColor ignores the top byte, so this is plain black.
          g.setColor(-16777216);
          // Every layout here assumes a fixed 240x320 screen.
@@ -2252,7 +2252,7 @@ public final class GameScreen extends Canvas implements Runnable {
             break;
          case 1:
             if (mode == 0) {
-               drawIcon(g, 0);
+               drawBackground(g, 0);
                this.drawMenu(g);
             } else if (mode == 1) {
                this.drawList(g);
@@ -2264,9 +2264,9 @@ public final class GameScreen extends Canvas implements Runnable {
                g.fillRect(0, 0, 240, 320);
                this.drawList(g);
             } else if (mode >= 3) {
-               drawIconAlt(g, mode2 / 2);
+               drawGameBackground(g, currentGame / 2);
                drawTimerBar(g);
-               switch(mode2) {
+               switch(currentGame) {
                case 0:
                   drawLayout(g);
                   if (mode == 11) {
@@ -2277,10 +2277,10 @@ public final class GameScreen extends Canvas implements Runnable {
                      if (cells[42] == cells[48]) {
                         opt = false;
                         if (cells[49] < 500) {
-                           enemySheets[0].drawAnimation(g, 0, cells[49], cells[48], 271, (byte)0, false);
+                           gameSheets[0].drawAnimation(g, 0, cells[49], cells[48], 271, (byte)0, false);
                         }
                      } else {
-                        enemySheets[0].drawFrame(g, 1, cells[48], 271, (byte)0);
+                        gameSheets[0].drawFrame(g, 1, cells[48], 271, (byte)0);
                      }
 
                      drawPopup(g, opt?1:0, true);
@@ -2335,7 +2335,7 @@ public final class GameScreen extends Canvas implements Runnable {
                   // The mode change happens inside paint, so it only takes effect once a repaint
                   // runs.
                   if (animState == -1) {
-                     if (mode2 != 4 && mode2 != 5) {
+                     if (currentGame != 4 && currentGame != 5) {
                         mode = 9;
                      } else {
                         mode = 6;
@@ -2344,9 +2344,9 @@ public final class GameScreen extends Canvas implements Runnable {
                   }
                }
 
-               // This is rewritten on every paint: 6 only for mode2 4, else 9. mode2 5 therefore
+               // This is rewritten on every paint: 6 only for game 4, else 9. Game 5 therefore
                // still gets 9 here, even though it switches mode to 6 above.
-               startType = mode2 == 4?(byte)6:(byte)9;
+               nextMode = currentGame == 4?(byte)6:(byte)9;
             }
 
             if (mode == 13) {
@@ -2358,27 +2358,27 @@ public final class GameScreen extends Canvas implements Runnable {
             break;
          case 4:
             if (mode > 0) {
-               drawIcon(g, 0);
-               int fnt = cursorDir == 3?2:0;
+               drawBackground(g, 0);
+               int fnt = rank == 3?2:0;
                short margin = cells[0];
                smallFont.drawString(g, labels[56], 120, 11, 3);
                g.setClip(0, 0, 240, 320);
                arrowSprite.drawFrame(g, fnt, 0, 296 - arrowSprite.getHeight(fnt), (byte)0);
-               smallFont.drawString(g, labels[71 + cursorDir], 120, cells[1], 17);
+               smallFont.drawString(g, labels[71 + rank], 120, cells[1], 17);
                g.setClip(0, 0, 240, 320);
                // >> binds looser than -, so this is margin + (240 - margin) / 2. For example
                // margin 40 gives x = 140, the centre of the area right of the margin.
                buttonSprite.drawAnimation(g, 1, animTime, margin + (240 - margin >> 1), cells[2], (byte)0, true);
-               if (cursorDir == 3) {
+               if (rank == 3) {
                   // The animation's left edge is offset so width 4 is centred in the area right of
                   // the margin.
                   digitSprite.drawAnimation(g, 1, animTime, margin + (240 - margin - digitSprite.getWidth(4) >> 1), cells[3], (byte)0, true);
                } else {
-                  digitSprite.drawFrame(g, cursorDir, margin + (240 - margin - digitSprite.getWidth(4) >> 1), cells[3], (byte)0);
+                  digitSprite.drawFrame(g, rank, margin + (240 - margin - digitSprite.getWidth(4) >> 1), cells[3], (byte)0);
                }
 
-               numberFont.drawString(g, new StringBuffer().append(labels[76]).append(":").append(coins).toString(), margin + (240 - margin >> 1), cells[4], 17);
-               numberFont.drawString(g, new StringBuffer().append(labels[77]).append(":").append(errorCount).toString(), margin + (240 - margin >> 1), cells[4] + numberFont.height + numberFont.spacing, 17);
+               numberFont.drawString(g, new StringBuffer().append(labels[76]).append(":").append(rightAnswers).toString(), margin + (240 - margin >> 1), cells[4], 17);
+               numberFont.drawString(g, new StringBuffer().append(labels[77]).append(":").append(wrongAnswers).toString(), margin + (240 - margin >> 1), cells[4] + numberFont.height + numberFont.spacing, 17);
                numberFont.drawString(g, new StringBuffer().append(labels[57]).append(":").append(score).toString(), margin + (240 - margin >> 1), cells[5], 17);
                drawFlags(g, 1);
                if (mode == 1) {
@@ -2390,7 +2390,7 @@ public final class GameScreen extends Canvas implements Runnable {
             switch(mode) {
             case 3:
             case 4:
-               drawIcon(g, 0);
+               drawBackground(g, 0);
                drawFlags(g, 4);
                int top;
                if (mode == 3) {
@@ -2487,7 +2487,7 @@ public final class GameScreen extends Canvas implements Runnable {
                return;
             }
 
-            drawIcon(g, 0);
+            drawBackground(g, 0);
             g.setColor(0);
             smallFont.drawString(g, labels[34], 120, 11, 3);
             int graphRight = cells[5] + cells[7];
@@ -2499,14 +2499,14 @@ public final class GameScreen extends Canvas implements Runnable {
                first = 0;
                last = 3;
             } else {
-               // Modes 2..5 draw the single series mode-2. Mode 6 gives index 4, which colorsB and
+               // Modes 2..5 draw the single series mode-2. Mode 6 gives index 4, which seriesColors and
                // mapIndex must accept.
                last = first = mode - 2;
             }
 
             g.setClip(0, 0, 240, 320);
             if (mode == 6) {
-               g.setColor(colorsB[first]);
+               g.setColor(seriesColors[first]);
                int lineX = cells[5];
                short prevY = cells[125];
                short dx = cells[0];
@@ -2521,7 +2521,7 @@ public final class GameScreen extends Canvas implements Runnable {
             } else {
                // one polyline per series, values interleaved four per column
                for(; first <= last; ++first) {
-                  g.setColor(colorsB[first]);
+                  g.setColor(seriesColors[first]);
                   int lineX = cells[5];
                   short prevY = cells[14 + first];
                   short dx = cells[0];
@@ -2623,7 +2623,7 @@ public final class GameScreen extends Canvas implements Runnable {
             }
 
             numberFont.drawString(g, labels[titleIndex], 120, cells[11], 3);
-            if (this.lastIndex < 0) {
+            if (this.stackTop < 0) {
                drawFlags(g, 1);
             } else {
                drawFlags(g, 4);
@@ -2631,7 +2631,7 @@ public final class GameScreen extends Canvas implements Runnable {
             break;
          case 7:
             if (mode > 0) {
-               g.drawImage(backgroundImage, 0, 0, 20);
+               g.drawImage(splashImage, 0, 0, 20);
                g.setColor(16777215);
                g.fillRect(0, 320 - smallFont.height * 3 - 3, 240, smallFont.height + 6);
                g.setColor(0);
@@ -2644,7 +2644,7 @@ public final class GameScreen extends Canvas implements Runnable {
             break;
          case 9:
             if (mode > 0) {
-               drawIcon(g, 0);
+               drawBackground(g, 0);
                drawFooter(g);
                g.setColor(-1717986919);
                g.fillRect(cells[1], cells[2], cells[3], cells[4]);
@@ -2654,7 +2654,7 @@ public final class GameScreen extends Canvas implements Runnable {
                int total = 0;
 
                for(int icon = 0; icon < 4; ++icon) {
-                  total += counts[icon];
+                  total += dailyScores[icon];
                   buttonSprite.drawFrame(g, mapIndex(icon), cells[9 + icon] - (iconWidth >> 1), cells[13], (byte)0);
                }
 
@@ -2699,12 +2699,12 @@ public final class GameScreen extends Canvas implements Runnable {
       // This is cleared first and set again on every path, including the early return in case 3.
       // It stays false only if drawing throws.
       this.drawn = false;
-      switch(loadedCount) {
+      switch(introStep) {
       case 1:
          if (Mid.showLogo) {
             g.setColor(-6369778);
             g.fillRect(0, 0, 240, 320);
-            g.drawImage(background, imageX, bestTime, 20);
+            g.drawImage(logoImage, logoX, logoY, 20);
          } else {
             g.setColor(-26368);
             g.fillRect(0, 0, 240, 320);
@@ -2714,45 +2714,45 @@ public final class GameScreen extends Canvas implements Runnable {
          g.setColor(-16777216);
          if (Mid.showLogo) {
             // The wedge rises 24 px from the bottom-right corner of the image rectangle.
-            fillWedge(g, imageX + imageWidth - 24, bestTime + bestRank, 24);
+            fillWedge(g, logoX + logoWidth - 24, logoY + logoHeight, 24);
          }
 
-         // cursorRow >> 10 divides by 1024, so each line overshoots the rectangle's corners by
+         // logoStep >> 10 divides by 1024, so each line overshoots the rectangle's corners by
          // that many pixels (e.g. 3072 gives 3 px). In case 3 the same field instead picks one of
          // eight regions.
-         g.drawLine(imageX - (cursorRow >> 10), bestTime, imageX + imageWidth + (cursorRow >> 10), bestTime);
-         g.drawLine(imageX - (cursorRow >> 10), bestTime + bestRank, imageX + imageWidth + (cursorRow >> 10), bestTime + bestRank);
-         g.drawLine(imageX, bestTime - (cursorRow >> 10), imageX, bestTime + bestRank + (cursorRow >> 10));
-         g.drawLine(imageX + imageWidth, bestTime - (cursorRow >> 10), imageX + imageWidth, bestTime + bestRank + (cursorRow >> 10));
+         g.drawLine(logoX - (logoStep >> 10), logoY, logoX + logoWidth + (logoStep >> 10), logoY);
+         g.drawLine(logoX - (logoStep >> 10), logoY + logoHeight, logoX + logoWidth + (logoStep >> 10), logoY + logoHeight);
+         g.drawLine(logoX, logoY - (logoStep >> 10), logoX, logoY + logoHeight + (logoStep >> 10));
+         g.drawLine(logoX + logoWidth, logoY - (logoStep >> 10), logoX + logoWidth, logoY + logoHeight + (logoStep >> 10));
          break;
       case 3:
          g.setClip(0, 0, 240, 320);
          g.setColor(-16777216);
          // Only values 0..7 fill a region; any other value leaves the screen unchanged.
-         switch(cursorRow) {
+         switch(logoStep) {
          case 0:
-            g.fillRect(0, bestTime + bestRank, imageX, 320 - (bestTime + bestRank));
+            g.fillRect(0, logoY + logoHeight, logoX, 320 - (logoY + logoHeight));
             break;
          case 1:
-            g.fillRect(imageX, 0, imageWidth, bestTime);
+            g.fillRect(logoX, 0, logoWidth, logoY);
             break;
          case 2:
-            g.fillRect(imageX + imageWidth, bestTime + bestRank, 240 - (imageX + imageWidth), 320 - (bestTime + bestRank));
+            g.fillRect(logoX + logoWidth, logoY + logoHeight, 240 - (logoX + logoWidth), 320 - (logoY + logoHeight));
             break;
          case 3:
-            g.fillRect(imageX + imageWidth, 0, 240 - (imageX + imageWidth), bestTime);
+            g.fillRect(logoX + logoWidth, 0, 240 - (logoX + logoWidth), logoY);
             break;
          case 4:
-            g.fillRect(0, bestTime, imageX, bestRank);
+            g.fillRect(0, logoY, logoX, logoHeight);
             break;
          case 5:
-            g.fillRect(imageX, bestTime + bestRank, imageWidth, 320 - (bestTime + bestRank));
+            g.fillRect(logoX, logoY + logoHeight, logoWidth, 320 - (logoY + logoHeight));
             break;
          case 6:
-            g.fillRect(0, 0, imageX, bestTime);
+            g.fillRect(0, 0, logoX, logoY);
             break;
          case 7:
-            g.fillRect(imageX + imageWidth, bestTime, 240 - (imageX + imageWidth), bestRank);
+            g.fillRect(logoX + logoWidth, logoY, 240 - (logoX + logoWidth), logoHeight);
          }
 
          this.drawn = true;
@@ -2760,16 +2760,16 @@ public final class GameScreen extends Canvas implements Runnable {
       case 4:
          g.setColor(0);
          // The grid width comes from the background image itself, not imageWidth.
-         drawGrid(g, imageX, bestTime, background.getWidth(), bestRank);
+         drawGrid(g, logoX, logoY, logoImage.getWidth(), logoHeight);
          break;
       case 5:
          g.setColor(0);
-         g.drawImage(frameImage, frameX, flagBits, 20);
-         drawGrid(g, frameX, flagBits, frameWidth, frameHeight);
+         g.drawImage(frameImage, frameX, frameY, 20);
+         drawGrid(g, frameX, frameY, frameWidth, frameHeight);
          break;
       case 6:
          g.setColor(0);
-         g.drawImage(frameImage, frameX, flagBits, 20);
+         g.drawImage(frameImage, frameX, frameY, 20);
       }
 
       this.drawn = true;
@@ -2785,9 +2785,9 @@ public final class GameScreen extends Canvas implements Runnable {
 
    }
 
-    private static void setCursor(int cellRow, int subCol) {
-        cursorRow2 = cellRow;
-        cursorCol = subCol;
+    private static void setTrack(int cellRow, int subCol) {
+        nextTrack = cellRow;
+        nextTrackLoop = subCol;
     }
 
     private void startGame() {
@@ -2802,30 +2802,30 @@ public final class GameScreen extends Canvas implements Runnable {
         // Every tick counts as 40 ms, so all the millisecond thresholds below assume this tick
         // rate. For example, 5000 is 125 ticks.
         currentTime += 40L;
-        runState += 40;
+        tickTime += 40;
         handleKeyInput();
-        playTrack(cursorRow2);
+        playTrack(nextTrack);
         switch (state) {
         case 0:
-            runStateMachine();
+            runIntro();
             break;
 
         case 2:
             switch (mode) {
             case 0:
                 loadLevel();
-                // The default limit is 60 s. In mode2 1 and 4, difficulty 1 and 2 raise it to 90
+                // The default limit is 60 s. In games 1 and 4, difficulty 1 and 2 raise it to 90
                 // and 120 s.
-                baseCounter = 60000;
-                switch (mode2) {
+                timeLimit = 60000;
+                switch (currentGame) {
                 case 1:
                     maxRows = -1;
                     switch (difficulty) {
                     case 1:
-                        baseCounter = 90000;
+                        timeLimit = 90000;
                         break;
                     case 2:
-                        baseCounter = 120000;
+                        timeLimit = 120000;
                         break;
                     default:
                         break;
@@ -2835,10 +2835,10 @@ public final class GameScreen extends Canvas implements Runnable {
                     maxRows = -1;
                     switch (difficulty) {
                     case 1:
-                        baseCounter = 90000;
+                        timeLimit = 90000;
                         break;
                     case 2:
-                        baseCounter = 120000;
+                        timeLimit = 120000;
                         break;
                     default:
                         break;
@@ -2852,8 +2852,8 @@ public final class GameScreen extends Canvas implements Runnable {
                 }
                 elapsed = 0;
                 updateMode();
-                coins = 0;
-                errorCount = 0;
+                rightAnswers = 0;
+                wrongAnswers = 0;
                 initGrid(false);
                 state = 2;
                 // Mode 13 waits for the grid transition, then enters mode 3 with introTimer reset.
@@ -2863,16 +2863,16 @@ public final class GameScreen extends Canvas implements Runnable {
             case 1:
                 loadGameAssets();
                 initGrid(false);
-                // labels holds one title at 48+mode2 and one body at 63+mode2.
-                DialogBox.show(0, 3, labels[48 + mode2].toCharArray(), labels[63 + mode2].toCharArray(), numberFont, this, 1);
-                unloadCursor();
+                // labels holds one title at 48+currentGame and one body at 63+currentGame.
+                DialogBox.show(0, 3, labels[48 + currentGame].toCharArray(), labels[63 + currentGame].toCharArray(), numberFont, this, 1);
+                unloadArrows();
                 unloadBackground();
                 initGrid(true);
-                // The overlay runs in state 3, and phase and startType become state and mode once
+                // The overlay runs in state 3, and nextState and nextMode become state and mode once
                 // its transition finishes.
                 state = 3;
-                phase = 2;
-                startType = 0;
+                nextState = 2;
+                nextMode = 0;
                 break;
 
             case 3:
@@ -2889,15 +2889,15 @@ public final class GameScreen extends Canvas implements Runnable {
                 break;
 
             case 6:
-                // Only mode2 5 leaves mode 6 by itself, after 5 s.
-                if (mode2 == 5 && currentTime >= 5000L) {
+                // Only game 5 leaves mode 6 by itself, after 5 s.
+                if (currentGame == 5 && currentTime >= 5000L) {
                     mode = 7;
                 }
                 break;
 
             case 7:
                 advanceTimer();
-                switch (mode2) {
+                switch (currentGame) {
                 case 4:
                     advanceSelection();
                     if (currentTime > 1000L) {
@@ -2964,12 +2964,12 @@ public final class GameScreen extends Canvas implements Runnable {
 
                 default:
                     break;
-                }//end mode2
+                }//end currentGame
                 break;
 
             case 8:
                 advanceTimer();
-                switch (mode2) {
+                switch (currentGame) {
                 case 4:
                     advanceSelection();
                     // The reverse phase steps every 200 ms instead of every second. Reaching
@@ -3005,12 +3005,12 @@ public final class GameScreen extends Canvas implements Runnable {
 
                 default:
                     break;
-                }//end mode2
+                }//end currentGame
                 break;
 
             case 9:
                 advanceTimer();
-                switch (mode2) {
+                switch (currentGame) {
                 case 1:
                     // A negative cells[33] holds this counter still.
                     if (cells[33] >= 0) {
@@ -3034,9 +3034,9 @@ public final class GameScreen extends Canvas implements Runnable {
                         // error count is bumped to match.
                         cells[index + 0] = hit ? (short) -2 : (short) -3;
                         if (hit) {
-                            coins++;
+                            rightAnswers++;
                         } else {
-                            errorCount++;
+                            wrongAnswers++;
                         }
                         animOffset = 0;
                         mode = 10;
@@ -3062,12 +3062,12 @@ public final class GameScreen extends Canvas implements Runnable {
 
                 default:
                     break;
-                }//end mode2
+                }//end currentGame
                 break;
 
             case 10:
                 advanceTimer();
-                switch (mode2) {
+                switch (currentGame) {
                 case 0:
                     advanceSlide();
                     break;
@@ -3134,12 +3134,12 @@ public final class GameScreen extends Canvas implements Runnable {
 
                 default:
                     break;
-                }//end mode2
+                }//end currentGame
                 break;
 
             case 11:
                 advanceTimer();
-                switch (mode2) {
+                switch (currentGame) {
                 case 0:
                     cells[49] += 40;
                     if (currentTime > 1000L) {
@@ -3183,7 +3183,7 @@ public final class GameScreen extends Canvas implements Runnable {
                         setLabel(0 + 2 * previous, previous * 2, true);
                         int current = cells[8] - 1 < 0 ? 3 : cells[8] - 1;
                         buildExpression(0 + current * 2, current, false, false);
-                        // Same rotation as mode2 2, but with two shorts per slot and one label
+                        // Same rotation as game 2, but with two shorts per slot and one label
                         // each.
                         animOffset = -12;
                         cells[8] = (short) current;
@@ -3229,12 +3229,12 @@ public final class GameScreen extends Canvas implements Runnable {
 
                 default:
                     break;
-                }//end mode2
+                }//end currentGame
                 break;
 
             case 12:
                 advanceTimer();
-                switch (mode2) {
+                switch (currentGame) {
                 case 2:
                     advanceCounter();
                     animOffset += 4;
@@ -3265,7 +3265,7 @@ public final class GameScreen extends Canvas implements Runnable {
 
                 default:
                     break;
-                }//end mode2
+                }//end currentGame
                 break;
 
             case 13:
@@ -3278,8 +3278,8 @@ public final class GameScreen extends Canvas implements Runnable {
             case 14:
                 if (currentTime > 3000L) {
                     state = 3;
-                    phase = 4;
-                    startType = 0;
+                    nextState = 4;
+                    nextMode = 0;
                     initGrid(true);
                 }
                 break;
@@ -3292,8 +3292,8 @@ public final class GameScreen extends Canvas implements Runnable {
         case 3:
             if (advanceGrid()) {
                 // Applies the queued destination only after the grid transition reports done.
-                mode = startType;
-                state = phase;
+                mode = nextMode;
+                state = nextState;
                 initGrid(false);
             }
             break;//end case DIALOG
@@ -3304,15 +3304,15 @@ public final class GameScreen extends Canvas implements Runnable {
                 unloadAll();
                 loadMenuAssets();
                 cells = new short[7];
-                byte frame = buttonSprite.frameIds[buttonSprite.imageWidth(1, 0L, false)];
+                byte frame = buttonSprite.frameIds[buttonSprite.stepAt(1, 0L, false)];
                 // Five blocks are stacked in 273 px below the 23 px top, leaving six equal gaps.
                 // cells[1..5] receive the top of each block in order.
                 int gap = (273 - (smallFont.height + buttonSprite.getHeight(frame) + digitSprite.getHeight(0)
                         + (numberFont.height << 1) + numberFont.spacing + numberFont.height)) / 6;
                 int y = 23 + gap;
-                // cursorDir is read for the arrow frame before the reset below. The later
+                // rank is read for the arrow frame before the reset below. The later
                 // condition tests its value after computeScore and getThreshold.
-                int arrowFrame = cursorDir == 3 ? 2 : 0;
+                int arrowFrame = rank == 3 ? 2 : 0;
                 cells[0] = (short) (4 + arrowSprite.getWidth(arrowFrame));
                 cells[1] = (short) y;
                 y += smallFont.height + gap;
@@ -3323,14 +3323,14 @@ public final class GameScreen extends Canvas implements Runnable {
                 cells[4] = (short) y;
                 y += (numberFont.height << 1) + numberFont.spacing + gap;
                 cells[5] = (short) y;
-                cursorDir = -1;
+                rank = -1;
                 computeScore();
                 getThreshold(false);
                 cells[6] = -1;
                 // Offers the next level only under these conditions: practice, rank 0 or 1, not
-                // already at the top level, and that level not yet open. locked has three entries
-                // per mode2.
-                if (playMode == 1 && (cursorDir == 0 || cursorDir == 1) && difficulty < 2 && !locked[mode2 * 3 + difficulty + 1])
+                // already at the top level, and that level not yet open. unlocked has three entries
+                // per game.
+                if (playMode == 1 && (rank == 0 || rank == 1) && difficulty < 2 && !unlocked[currentGame * 3 + difficulty + 1])
                 {
                     cells[6] = (short) (difficulty + 1);
                 }
@@ -3416,8 +3416,8 @@ public final class GameScreen extends Canvas implements Runnable {
         case 6:
             switch (mode) {
             case 0:
-                loadFontsA();
-                loadFontsB();
+                loadChartAssets();
+                loadResultsAssets();
                 cells = new short[155];
                 // The ring holds 120 shorts with 4 values per entry, so 30 entries. historyHead is
                 // the newest entry and historyCount is how many to show. Example: historyHead=2 and
@@ -3435,12 +3435,12 @@ public final class GameScreen extends Canvas implements Runnable {
                     }
                     // A -1 in the first value marks an unused entry, and the scan stops at the
                     // first one.
-                    if (gridData[pos] == -1) {
+                    if (history[pos] == -1) {
                         break;
                     }
                     for (int j = 0; j < 4; j++) {
-                        if (gridData[pos + j] > cells[12]) {
-                            cells[12] = gridData[pos + j];
+                        if (history[pos + j] > cells[12]) {
+                            cells[12] = history[pos + j];
                         }
                     }
                 }
@@ -3492,7 +3492,7 @@ public final class GameScreen extends Canvas implements Runnable {
                     if (pos >= 120) {
                         pos -= 120;
                     }
-                    if (gridData[pos] == -1) {
+                    if (history[pos] == -1) {
                         break;
                     }
                     short sum = 0;
@@ -3500,8 +3500,8 @@ public final class GameScreen extends Canvas implements Runnable {
                         // Maps a value to a y coordinate so that 0 lands on the bottom
                         // (word2+word3) and the maximum lands on the top (word2). Example:
                         // word1=120, word2=30, word3=200; the value 60 gives -100+230 = 130.
-                        cells[i + 14 + j] = (short) (gridData[pos + j] * -word3 / word1 + (word2 + word3));
-                        sum += gridData[pos + j];
+                        cells[i + 14 + j] = (short) (history[pos + j] * -word3 / word1 + (word2 + word3));
+                        sum += history[pos + j];
                     }
 
                     // sum>>2 is the mean of the entry's four values, plotted on the same scale as
@@ -3555,9 +3555,9 @@ public final class GameScreen extends Canvas implements Runnable {
                 cells[13] = (short) (cells[2] + cells[4] + 6 + 6);
                 cells[14] = (short) (cells[13] + buttonSprite.getHeight(2) + 6);
                 for (int i = 0; i < 4; i++) {
-                    // Every maxWeights entry must be non-zero. A score above its level is
+                    // Every dailyMaxScores entry must be non-zero. A score above its level is
                     // capped at full height.
-                    int bar = counts[i] * rows / maxWeights[i];
+                    int bar = dailyScores[i] * rows / dailyMaxScores[i];
                     cells[5 + i] = (short) (bar > rows ? rows : bar);
                 }
                 mode = 1;
@@ -3584,13 +3584,13 @@ public final class GameScreen extends Canvas implements Runnable {
 
     private static void setLabels(int i, int j, boolean flag) {
         BitmapFont font = flag ? boldFont : labelFont;
-        cells[i + 3] = (short) font.stringWidth(String.valueOf(labels2[j + 0]).toCharArray());
-        cells[i + 4] = (short) font.stringWidth(String.valueOf(labels2[j + 1]).toCharArray());
+        cells[i + 3] = (short) font.stringWidth(String.valueOf(equationTexts[j + 0]).toCharArray());
+        cells[i + 4] = (short) font.stringWidth(String.valueOf(equationTexts[j + 1]).toCharArray());
     }
 
     private static void setLabel(int i, int j, boolean flag) {
         BitmapFont font = flag ? boldFont : labelFont;
-        cells[i + 1] = (short) font.stringWidth(String.valueOf(labels2[j + 0]).toCharArray());
+        cells[i + 1] = (short) font.stringWidth(String.valueOf(equationTexts[j + 0]).toCharArray());
     }
 
 
@@ -3921,7 +3921,7 @@ public final class GameScreen extends Canvas implements Runnable {
         }
         // Splits the height left from 260 pixels into four equal gaps. Cells overlap by one pixel,
         // so gridWidth 3 takes 93 pixels at size 32 and 33 pixels at size 12.
-        int spacing = (260 - (smallFont.height + smallFont.spacing) - (enemySheets[7].getHeight(0) + smallFont.spacing)
+        int spacing = (260 - (smallFont.height + smallFont.spacing) - (gameSheets[7].getHeight(0) + smallFont.spacing)
                 - (32 * gridWidth - gridWidth) - (12 * gridWidth - gridWidth) - 6) / 4;
         // The shift halves the whole difference, because >> binds looser than -. With gridHeight 4
         // this gives (240 - 44) >> 1 = 98.
@@ -3930,10 +3930,10 @@ public final class GameScreen extends Canvas implements Runnable {
         // With gridHeight 4 this gives (240 - 124) >> 1 = 58.
         cells[45] = (short)(240 - ((gridHeight * 32) - gridHeight) >> 1);
         cells[46] = (short)(cells[44] + spacing + ((gridWidth * 12) - gridWidth) + 6);
-        cells[47] = (short)(spacing + cells[46] + ((gridWidth * 32) - gridWidth) + (enemySheets[7].getHeight(0) >> 1) + smallFont.spacing);
+        cells[47] = (short)(spacing + cells[46] + ((gridWidth * 32) - gridWidth) + (gameSheets[7].getHeight(0) >> 1) + smallFont.spacing);
         // As above, >> halves the whole expression.
-        short labelX = (short)(240 - smallFont.stringWidth(labels[105].toCharArray()) + smallFont.stringWidth(" ".toCharArray()) - enemySheets[7].getHeight(0) >> 1);
-        cells[49] = (short)(labelX + smallFont.stringWidth(labels[105].toCharArray()) + smallFont.stringWidth(" ".toCharArray()) + (enemySheets[7].getWidth(0) >> 1));
+        short labelX = (short)(240 - smallFont.stringWidth(labels[105].toCharArray()) + smallFont.stringWidth(" ".toCharArray()) - gameSheets[7].getHeight(0) >> 1);
+        cells[49] = (short)(labelX + smallFont.stringWidth(labels[105].toCharArray()) + smallFont.stringWidth(" ".toCharArray()) + (gameSheets[7].getWidth(0) >> 1));
         cells[48] = labelX;
         // animDelay -1 means no shrink animation. A -1 in slots 52 and 53 means nothing is
         // selected.
@@ -4148,9 +4148,9 @@ public final class GameScreen extends Canvas implements Runnable {
         smallFont.drawString(hudGraphics, labels[104], 120, cells[44] - (smallFont.height >> 1) - smallFont.spacing, 3);
         smallFont.drawString(hudGraphics, labels[105], cells[48], cells[47], 6);
         if (mode == 10) {
-            enemySheets[7].drawNumberAnimated(hudGraphics, cells[50], currentTime, cells[49], cells[47], false);
+            gameSheets[7].drawNumberAnimated(hudGraphics, cells[50], currentTime, cells[49], cells[47], false);
         } else {
-            enemySheets[7].drawNumber(hudGraphics, cells[50], cells[49], cells[47], (byte)0);
+            gameSheets[7].drawNumber(hudGraphics, cells[50], cells[49], cells[47], (byte)0);
         }
     }
 
@@ -4466,16 +4466,16 @@ public final class GameScreen extends Canvas implements Runnable {
     for (int k = 0; k < 4; k++) {
       cells[34 + k] = (short) (used[k] ? 1 : 0);
     }
-    int spanA = enemySheets[1].getModuleWidth(10);
-    int spanB = enemySheets[1].getModuleHeight(10) + enemySheets[1].getModuleHeight(12);
+    int spanA = gameSheets[1].getModuleWidth(10);
+    int spanB = gameSheets[1].getModuleHeight(10) + gameSheets[1].getModuleHeight(12);
     // Two columns of width spanA share 236 pixels with three equal gaps; with spanA 80 the gap is
     // (236-160)/3 = 25.
     int gap = (236 - (spanA << 1)) / 3;
     // Vertical step; with spanB 60 and module 0 height 20 it is (260-120-20)/4 = 30, so rows land
     // at y 129 and 219.
-    int step = (260 - (spanB << 1) - enemySheets[1].getModuleHeight(0)) / 4;
+    int step = (260 - (spanB << 1) - gameSheets[1].getModuleHeight(0)) / 4;
     // With the numbers above this is 10+39+90+120 = 259.
-    cells[29] = (short) ((enemySheets[1].getModuleHeight(0) >> 1) + 39 + step * 3 + (spanB << 1));
+    cells[29] = (short) ((gameSheets[1].getModuleHeight(0) >> 1) + 39 + step * 3 + (spanB << 1));
     for (int group = 0; group < cellCount * 7; group += 7) {
       short[] target;
       int index;
@@ -4559,16 +4559,16 @@ public final class GameScreen extends Canvas implements Runnable {
     int avail;
     // Spacing always comes from the largest grid, 5 columns and 4 rows, so gaps match across
     // difficulties and only the offsets change.
-    int gapA = (avail = 240 - (5 * enemySheets[5].getWidth(11) + 4)) / 6;
+    int gapA = (avail = 240 - (5 * gameSheets[5].getWidth(11) + 4)) / 6;
     int availB;
     // Left offset that centres cols columns in 240 pixels, plus a 2-pixel margin.
-    int offB = (availB = 240 - (cols * enemySheets[5].getWidth(11) + (cols - 1) * gapA + 4)) >> 1;
+    int offB = (availB = 240 - (cols * gameSheets[5].getWidth(11) + (cols - 1) * gapA + 4)) >> 1;
     offB += 2;
     int availC;
     int cellW =
         (availC =
                 320
-                    - (4 * enemySheets[5].getHeight(11) + enemySheets[5].getModuleHeight(0) + 39 + 21 + 2))
+                    - (4 * gameSheets[5].getHeight(11) + gameSheets[5].getModuleHeight(0) + 39 + 21 + 2))
             / 7;
     int availD;
     int offD;
@@ -4576,10 +4576,10 @@ public final class GameScreen extends Canvas implements Runnable {
         (offD =
                 (availD =
                         320
-                            - ((rows - 1) * (enemySheets[5].getHeight(11) + cellW)
+                            - ((rows - 1) * (gameSheets[5].getHeight(11) + cellW)
                                 + 3 * cellW
-                                + enemySheets[5].getHeight(11)
-                                + enemySheets[5].getModuleHeight(0)
+                                + gameSheets[5].getHeight(11)
+                                + gameSheets[5].getModuleHeight(0)
                                 + 39
                                 + 21
                                 + 2))
@@ -4592,9 +4592,9 @@ public final class GameScreen extends Canvas implements Runnable {
     cells[26] =
         (short)
             (40
-                + 4 * (enemySheets[5].getHeight(11) + cellW)
+                + 4 * (gameSheets[5].getHeight(11) + cellW)
                 + (cellW << 1)
-                + (enemySheets[5].getModuleHeight(0) >> 1));
+                + (gameSheets[5].getModuleHeight(0) >> 1));
     cells[25] = (short) randomInRange(0, rows * cols - 1);
     int start = randomInRange(0, 3);
     // All 20 slots are filled even when the grid has fewer cells.
@@ -4658,7 +4658,7 @@ public final class GameScreen extends Canvas implements Runnable {
   private static void drawScene(Graphics graphics) {
     short code;
     for (int k = 0; k < 120 && (code = cells[k + 0]) != -1; k += 6) {
-      enemySheets[6].drawFrame(
+      gameSheets[6].drawFrame(
           graphics,
           (code << 2) + cells[k + 1],
           cells[k + 4] >> 1,
@@ -4704,15 +4704,15 @@ public final class GameScreen extends Canvas implements Runnable {
           bottom[k] = -1;
         }
       }
-      enemySheets[1].drawFrameMapped(
+      gameSheets[1].drawFrameMapped(
           graphics, cells[row + 4] + 9, cells[row + 5], cells[row + 6], top, bottom, (byte) 0);
     }
-    enemySheets[1].drawModule(graphics, 0, 120, cells[29], (byte) 0);
+    gameSheets[1].drawModule(graphics, 0, 120, cells[29], (byte) 0);
     short pending;
     // Overlay module cells[32] is drawn while cells[33] is non-negative; once cells[33] passes 200
     // it is drawn a last time and both are cleared.
     if ((pending = cells[33]) >= 0) {
-      enemySheets[1].drawModule(graphics, cells[32], 120, cells[29], (byte) 0);
+      gameSheets[1].drawModule(graphics, cells[32], 120, cells[29], (byte) 0);
       if (pending > 200) {
         cells[33] = -1;
         cells[32] = -1;
@@ -4723,7 +4723,7 @@ public final class GameScreen extends Canvas implements Runnable {
   private void initOperationsA() {
     int row = 0;
     cells = new short[25];
-    labels2 = new String[12];
+    equationTexts = new String[12];
     // Four lines of five shorts; line 2 uses the bold font and line 3 is only marked blank, so
     // cells[18] is -1.
     for (int k = 0; k < 20; k += 5) {
@@ -4756,7 +4756,7 @@ public final class GameScreen extends Canvas implements Runnable {
   private void initOperationsB() {
     int row = 0;
     cells = new short[15];
-    labels2 = new String[8];
+    equationTexts = new String[8];
     // Four lines of two shorts; line 2 bold, line 3 marked blank with cells[7] = -1.
     for (int k = 0; k < 8; k += 2) {
       boolean isBold = row == 2;
@@ -4943,12 +4943,12 @@ public final class GameScreen extends Canvas implements Runnable {
     cells[base + 2] = result;
     // Three strings per line: the first value, "second=result" and the placeholder.
     int slot = 3 * line;
-    labels2[slot + 0] = String.valueOf(first);
-    labels2[slot + 1] = new StringBuffer().append(second).append("=").append(result).toString();
-    labels2[slot + 2] = "?";
+    equationTexts[slot + 0] = String.valueOf(first);
+    equationTexts[slot + 1] = new StringBuffer().append(second).append("=").append(result).toString();
+    equationTexts[slot + 2] = "?";
     BitmapFont font = bold ? boldFont : labelFont;
-    cells[base + 3] = (short) font.stringWidth(String.valueOf(labels2[slot + 0]).toCharArray());
-    cells[base + 4] = (short) font.stringWidth(String.valueOf(labels2[slot + 1]).toCharArray());
+    cells[base + 3] = (short) font.stringWidth(String.valueOf(equationTexts[slot + 0]).toCharArray());
+    cells[base + 4] = (short) font.stringWidth(String.valueOf(equationTexts[slot + 1]).toCharArray());
   }
 
   private static void buildExpression(int base, int line, boolean bold, boolean blank) {
@@ -5105,25 +5105,25 @@ public final class GameScreen extends Canvas implements Runnable {
       }
       // sub 1 brackets the second operand, otherwise the first: 6x(3+4)= or (3+4)x6=.
       if (sub == 1) {
-        texts = labels2;
+        texts = equationTexts;
         index = slot + 0;
         buffer = new StringBuffer().append(operands[0]).append(op).append("(").append(expr).append(")");
       } else {
-        texts = labels2;
+        texts = equationTexts;
         index = slot + 0;
         buffer1 = new StringBuffer().append("(").append(expr).append(")");
         buffer = buffer1.append(op).append(operands[1]);
       }
     } else {
-      texts = labels2;
+      texts = equationTexts;
       index = slot + 0;
       buffer1 = new StringBuffer().append(operands[0]);
       buffer = buffer1.append(op).append(operands[1]);
     }
     texts[index] = buffer.append("=").toString();
-    labels2[slot + 1] = "?";
+    equationTexts[slot + 1] = "?";
     BitmapFont font = bold ? boldFont : labelFont;
-    cells[base + 1] = (short) font.stringWidth(String.valueOf(labels2[slot + 0]).toCharArray());
+    cells[base + 1] = (short) font.stringWidth(String.valueOf(equationTexts[slot + 0]).toCharArray());
   }
 
   // Random value between low and high, both inclusive
@@ -5162,24 +5162,24 @@ public final class GameScreen extends Canvas implements Runnable {
     public static void playTrack(int track) {
         boolean canStop = true;
         if (currentTrack != -1) {
-            if (lastFreeTime > stageThresholds[currentTrack]) {
+            if (trackTime > trackLengths[currentTrack]) {
                 currentTrack = -1;
-                canStop = cursorCol != -1;
+                canStop = nextTrackLoop != -1;
             }
         }
 
 
         if (!Mid.soundOn) {
-            lastFreeTime = 0;
+            trackTime = 0;
             return;
         }
 
-        if (currentTrack != track || lastFreeTime == 0 && Mid.soundOn) {
-            if (canStop) SoundPlayer.getInstance().play(stageSlots[track]);
-            lastFreeTime = 0L;
+        if (currentTrack != track || trackTime == 0 && Mid.soundOn) {
+            if (canStop) SoundPlayer.getInstance().play(trackSlots[track]);
+            trackTime = 0L;
             currentTrack = track;
         }
-        if (Mid.soundOn) lastFreeTime += 40L;
+        if (Mid.soundOn) trackTime += 40L;
 
 
     }
@@ -5199,20 +5199,20 @@ public final class GameScreen extends Canvas implements Runnable {
         if ((dir = cells[46]) == 0) {
             next = (short) (cells[43] + 13);
             short slot = cells[45];
-            target = (short) (slot != -1 ? cells[6 + slot * 3] : labelFont.height + 271 + enemySheets[0].getHeight(2));
+            target = (short) (slot != -1 ? cells[6 + slot * 3] : labelFont.height + 271 + gameSheets[0].getHeight(2));
             if (next < target) {
                 cells[43] = next;
                 return;
             }
 
-            if (target == labelFont.height + 271 + enemySheets[0].getHeight(2)) {
+            if (target == labelFont.height + 271 + gameSheets[0].getHeight(2)) {
                 currentTime = 0;
                 cells[49] = 0;
                 mode = 11;
                 if (cells[42] == cells[48]) {
-                    coins++;
+                    rightAnswers++;
                 } else {
-                    errorCount++;
+                    wrongAnswers++;
                 }
                 return;
             }
@@ -5243,12 +5243,12 @@ public final class GameScreen extends Canvas implements Runnable {
         }
     }
 
-    private static void advanceState(int step) {
-        startTime = currentTime;
-        loadedCount += step;
+    private static void advanceIntro(int step) {
+        introStepTime = currentTime;
+        introStep += step;
     }
 
-    private void startMenu() {
+    private void askSound() {
         char[] anim = String.valueOf(labels[58]).toCharArray();
         char[] right = labels[4].toCharArray();
         int type = DialogBox.show(1, mode >= 1 ? 9 : 3, anim, right, numberFont, this, 48);
@@ -5263,63 +5263,63 @@ public final class GameScreen extends Canvas implements Runnable {
 
     }
 
-    private void runStateMachine() {
-        switch (loadedCount) {
+    private void runIntro() {
+        switch (introStep) {
             case 0: {
                 loadLogo();
-                advanceState(1);
+                advanceIntro(1);
                 return;
             }
             case 1:
-                if (drawn && currentTime - startTime > 1000L) {
-                    if (Mid.skipIntro) advanceState(1);
-                    else advanceState(2);
+                if (drawn && currentTime - introStepTime > 1000L) {
+                    if (Mid.skipIntro) advanceIntro(1);
+                    else advanceIntro(2);
                     return;
                 }
                 break;
             case 2: {
-                cursorRow += 2457;
-                if (cursorRow >> 10 > imageX && cursorRow >> 10 > bestTime) {
-                    advanceState(1);
-                    cursorRow = 0;
+                logoStep += 2457;
+                if (logoStep >> 10 > logoX && logoStep >> 10 > logoY) {
+                    advanceIntro(1);
+                    logoStep = 0;
                     return;
                 }
                 break;
             }
             case 3:
-                if (drawn && currentTime - startTime > 100L && cursorRow < 8) {
-                    cursorRow++;
-                    startTime = currentTime;
+                if (drawn && currentTime - introStepTime > 100L && logoStep < 8) {
+                    logoStep++;
+                    introStepTime = currentTime;
                 }
 
                 if (Mid.skipIntro) {
-                    if (cursorRow >= 8 && currentTime - startTime > 1000L) {
-                        advanceState(1);
+                    if (logoStep >= 8 && currentTime - introStepTime > 1000L) {
+                        advanceIntro(1);
                         return;
                     }
-                } else if (cursorRow >= 8) {
-                    advanceState(3);
+                } else if (logoStep >= 8) {
+                    advanceIntro(3);
                     return;
                 }
                 break;
             case 4:
-                if (drawn && currentTime - startTime > 100L) {
-                    advanceState(1);
+                if (drawn && currentTime - introStepTime > 100L) {
+                    advanceIntro(1);
                     return;
                 }
 
                 break;
             case 5:
-                if (drawn && currentTime - startTime > 100L) {
-                    advanceState(1);
+                if (drawn && currentTime - introStepTime > 100L) {
+                    advanceIntro(1);
                     return;
                 }
 
                 break;
 
             case 6:
-                if (drawn && currentTime - startTime > 100L) {
-                    advanceState(1);
+                if (drawn && currentTime - introStepTime > 100L) {
+                    advanceIntro(1);
                     return;
                 }
 
@@ -5331,7 +5331,7 @@ public final class GameScreen extends Canvas implements Runnable {
                 loadLangStrings();
                 DialogBox.show(0, 3, String.valueOf(labels[89]).toCharArray(), labels[107].toCharArray(), numberFont, this, 1);
                 switchPage((byte) 0, (byte) 1);
-                startMenu();
+                askSound();
                 if (menuId == 0) {
                     state = 7;
                     mode = 0;
@@ -5346,13 +5346,13 @@ public final class GameScreen extends Canvas implements Runnable {
     }
 
     public final void switchPage(byte newPage, byte newFlags) {
-        if ((newFlags & 4) == 4) pushStackEntry();
-        else lastIndex = -1;
+        if ((newFlags & 4) == 4) pushPage();
+        else stackTop = -1;
 
 
         firstVisible = cursor = 0;
         menuId = newPage;
-        levelCells = labelGroups[newPage];
+        pageItems = labelGroups[newPage];
         pageFlags = newFlags;
 
         updateScrollRange();
@@ -5360,58 +5360,58 @@ public final class GameScreen extends Canvas implements Runnable {
 
     private void popPage() {
 
-        firstVisible = dataBufferC[lastIndex] >> 4;
-        cursor = dataBufferC[lastIndex] & 15;
-        if (menuId == 12) mode2 = -1;
-        menuId = dataBufferA[lastIndex];
-        levelCells = labelGroups[dataBufferA[lastIndex]];
-        pageFlags = dataBufferB[lastIndex];
+        firstVisible = cursorStack[stackTop] >> 4;
+        cursor = cursorStack[stackTop] & 15;
+        if (menuId == 12) currentGame = -1;
+        menuId = pageStack[stackTop];
+        pageItems = labelGroups[pageStack[stackTop]];
+        pageFlags = flagsStack[stackTop];
         updateScrollRange();
-        --lastIndex;
+        --stackTop;
     }
 
     private void updateScrollRange() {
         visibleRows = 5;
-        if (visibleRows > levelCells.length) {
-            visibleRows = levelCells.length;
+        if (visibleRows > pageItems.length) {
+            visibleRows = pageItems.length;
         }
         int h = 6 + visibleRows * 25 + 8;
-        frameNo = 29 + (266 - h >> 1);
+        menuTop = 29 + (266 - h >> 1);
         updateVisibleEnd();
     }
 
-    private void pushStackEntry() {
-        ++lastIndex;
-        dataBufferA[lastIndex] = menuId;
-        dataBufferB[lastIndex] = pageFlags;
+    private void pushPage() {
+        ++stackTop;
+        pageStack[stackTop] = menuId;
+        flagsStack[stackTop] = pageFlags;
 
         // high nibble holds firstVisible, low nibble holds cursor
-        dataBufferC[lastIndex] = (byte) (firstVisible << 4);
-        dataBufferC[lastIndex] = (byte) (dataBufferC[lastIndex] | cursor & 15);
+        cursorStack[stackTop] = (byte) (firstVisible << 4);
+        cursorStack[stackTop] = (byte) (cursorStack[stackTop] | cursor & 15);
     }
 
 
     private void updateVisibleEnd() {
-        lastVisible = firstVisible + visibleRows - 1 < levelCells.length ?
-                firstVisible + visibleRows : levelCells.length;
+        lastVisible = firstVisible + visibleRows - 1 < pageItems.length ?
+                firstVisible + visibleRows : pageItems.length;
         --lastVisible;
     }
 
-    private static void loadTrackIds() {
+    private static void loadTracks() {
         SoundPlayer.getInstance();
-        stageSlots[0] = SoundPlayer.load("mm.mid");
+        trackSlots[0] = SoundPlayer.load("mm.mid");
         SoundPlayer.getInstance();
-        stageSlots[1] = SoundPlayer.load("mg.mid");
+        trackSlots[1] = SoundPlayer.load("mg.mid");
         SoundPlayer.getInstance();
-        stageSlots[2] = SoundPlayer.load("ule.mid");
+        trackSlots[2] = SoundPlayer.load("ule.mid");
         SoundPlayer.getInstance();
-        stageSlots[3] = SoundPlayer.load("to.mid");
+        trackSlots[3] = SoundPlayer.load("to.mid");
         SoundPlayer.getInstance();
-        stageSlots[4] = SoundPlayer.load("nr.mid");
+        trackSlots[4] = SoundPlayer.load("nr.mid");
         SoundPlayer.getInstance();
-        stageSlots[5] = SoundPlayer.load("gg.mid");
+        trackSlots[5] = SoundPlayer.load("gg.mid");
         SoundPlayer.getInstance();
-        stageSlots[6] = SoundPlayer.load("bg.mid");
+        trackSlots[6] = SoundPlayer.load("bg.mid");
     }
 
     public final void keyReleased(int keyCode) {
@@ -5423,7 +5423,7 @@ public final class GameScreen extends Canvas implements Runnable {
         char key = keyMap.nextKey();
         switch (keyMap.event) {
             case 0: {
-                if ((state == 2 || mode == 9) && (5 != mode2 && 4 != mode2 && mode2 != 1 && mode2 != 2)) {
+                if ((state == 2 || mode == 9) && (5 != currentGame && 4 != currentGame && currentGame != 1 && currentGame != 2)) {
                     // digit keys are passed on as typed
                 } else {
                     switch (key) {
@@ -5473,22 +5473,22 @@ public final class GameScreen extends Canvas implements Runnable {
                         switchPage((byte) 15, (byte) 1);
                     else
                         switchPage((byte) 14, (byte) 1);
-                    defaultMode = mode;
+                    pausedMode = mode;
                     state = 1;
                     mode = 1;
                 }
                 if (mode == 9 && cheatActive) {
                     int idx = c - 48;
                     if (idx == 2) {
-                        elapsed = baseCounter + 1;
-                        coins = 30;
+                        elapsed = timeLimit + 1;
+                        rightAnswers = 30;
                     }
                     if (idx == 4) {
-                        elapsed = baseCounter + 1;
-                        coins = 5;
+                        elapsed = timeLimit + 1;
+                        rightAnswers = 5;
                     }
                 }
-                switch (mode2) {
+                switch (currentGame) {
                     case 6: {
                         if (mode == 9) {
                             int digit = c - 48;
@@ -5496,10 +5496,10 @@ public final class GameScreen extends Canvas implements Runnable {
                                 cells[124] = (short) digit;
                                 if (cells[123] == digit) {
                                     cells[123] = -1;
-                                    ++coins;
+                                    ++rightAnswers;
                                 } else {
                                     cells[123] = -2;
-                                    ++errorCount;
+                                    ++wrongAnswers;
                                 }
                                 currentTime = 0L;
                                 mode = 10;
@@ -5537,9 +5537,9 @@ public final class GameScreen extends Canvas implements Runnable {
                                 cells[28] = 0;
                                 if (choice == cells[0 + cells[25]]) {
                                     cells[29] = 0;
-                                    ++coins;
+                                    ++rightAnswers;
                                 } else {
-                                    ++errorCount;
+                                    ++wrongAnswers;
                                     cells[29] = 1;
                                 }
                                 mode = 10;
@@ -5558,7 +5558,7 @@ public final class GameScreen extends Canvas implements Runnable {
                                     value = 0;
                                 if (value < 100) {
                                     cells[9] = (short) (value * 10 + digit);
-                                    labels2[row * 2 + 1] = String.valueOf(cells[9]);
+                                    equationTexts[row * 2 + 1] = String.valueOf(cells[9]);
                                     currentTime = 0L;
                                 }
                             }
@@ -5575,22 +5575,22 @@ public final class GameScreen extends Canvas implements Runnable {
                                 boolean correct = false;
                                 switch (c) {
                                     case '2':
-                                        labels2[textBase + 2] = "x";
+                                        equationTexts[textBase + 2] = "x";
                                         correct = cells[base + 0] * cells[base + 1] == cells[base + 2];
                                         cells[21] = 3;
                                         break;
                                     case '4':
-                                        labels2[textBase + 2] = "+";
+                                        equationTexts[textBase + 2] = "+";
                                         correct = cells[base + 0] + cells[base + 1] == cells[base + 2];
                                         cells[21] = 6;
                                         break;
                                     case '6':
-                                        labels2[textBase + 2] = "-";
+                                        equationTexts[textBase + 2] = "-";
                                         correct = cells[base + 0] - cells[base + 1] == cells[base + 2];
                                         cells[21] = 4;
                                         break;
                                     case '8':
-                                        labels2[textBase + 2] = "/";
+                                        equationTexts[textBase + 2] = "/";
                                         correct = cells[base + 0] / cells[base + 1] == cells[base + 2];
                                         cells[21] = 5;
                                         break;
@@ -5599,9 +5599,9 @@ public final class GameScreen extends Canvas implements Runnable {
                                 }
                                 cells[base + 0] = correct ? (short) -2 : (short) -3;
                                 if (correct) {
-                                    coins++;
+                                    rightAnswers++;
                                 } else {
-                                    errorCount++;
+                                    wrongAnswers++;
                                 }
                                 animOffset = 0;
                                 mode = 10;
@@ -5637,12 +5637,12 @@ public final class GameScreen extends Canvas implements Runnable {
                                 if (choice == cells[0 + cells[21] * 2]) {
                                     if (cells[22] == cells[21] + 1) {
                                         cells[26] = 0;
-                                        ++coins;
+                                        ++rightAnswers;
                                         ++maxRows;
                                         mode = 10;
                                     }
                                 } else {
-                                    ++errorCount;
+                                    ++wrongAnswers;
                                     --maxRows;
                                     cells[26] = 1;
                                     mode = 10;
@@ -5681,9 +5681,9 @@ public final class GameScreen extends Canvas implements Runnable {
                                     cells[32] = (short) (choice + 1);
                                     if (cells[30] == choice) {
                                         cells[31] = 0;
-                                        ++coins;
+                                        ++rightAnswers;
                                     } else {
-                                        ++errorCount;
+                                        ++wrongAnswers;
                                         cells[31] = 1;
                                     }
                                     mode = 10;
@@ -5752,41 +5752,41 @@ public final class GameScreen extends Canvas implements Runnable {
 
                         if (cells[6] != -1) {
                             StringBuffer b = new StringBuffer().append(labels[61]);
-                            b.append(labels[63 + mode2]);
+                            b.append(labels[63 + currentGame]);
                             char[] h = b.toString().toCharArray();
                             DialogBox.show(0, 3, h, null, numberFont, this, 1);
-                            locked[(mode2) * 3 + (cells[6])] = true;
+                            unlocked[(currentGame) * 3 + (cells[6])] = true;
                         }
 
                         loadMenu();
 
-                        mode2 = -1;
+                        currentGame = -1;
                         state = 1;
                         mode = 0;
                         switchPage((byte) 0, (byte) 1);
                     } else if (playMode == 0) {
 
-                        int slot = mode2 >> 1;
+                        int slot = currentGame >> 1;
 
-                        counts[slot] = (short) score;
+                        dailyScores[slot] = (short) score;
 
-                        if (gameType == 2 && updateBest()) {
+                        if (dailyTestState == 2 && updateBest()) {
                             char[] h = String.valueOf(labels[44]).toCharArray();
                             DialogBox.show(0, 7, h, null, numberFont, this, 1);
                         }
 
-                        if (mode2 >= 6) {
+                        if (currentGame >= 6) {
 
-                            if (gameType == 2) {
+                            if (dailyTestState == 2) {
                                 shiftHistory();
 
                                 if (historyCount > 0) {
-                                    int historyAvg = gridData[historyHead] + gridData[historyHead + 1] +
-                                            gridData[historyHead + 2] + gridData[historyHead + 3];
+                                    int historyAvg = history[historyHead] + history[historyHead + 1] +
+                                            history[historyHead + 2] + history[historyHead + 3];
                                     historyAvg >>= 2;
 
                                     if (historyAvg > 0) {
-                                        int clearedAvg = counts[0] + counts[1] + counts[2] + counts[3];
+                                        int clearedAvg = dailyScores[0] + dailyScores[1] + dailyScores[2] + dailyScores[3];
                                         clearedAvg >>= 2;
                                         int avgPct = (clearedAvg * 100) / historyAvg;
                                         int endingIndex;
@@ -5808,13 +5808,13 @@ public final class GameScreen extends Canvas implements Runnable {
                                     }
                                 }
 
-                                loadFontsB();
+                                loadResultsAssets();
                                 state = 9;
                                 mode = 0;
                             } else {
                                 loadMenu();
 
-                                mode2 = -1;
+                                currentGame = -1;
                                 state = 1;
                                 mode = 0;
                                 switchPage((byte) 0, (byte) 1);
@@ -5822,7 +5822,7 @@ public final class GameScreen extends Canvas implements Runnable {
 
 
                         } else {
-                            finishRound2();
+                            startNextCategory();
                         }
                     }
 
@@ -5850,25 +5850,25 @@ public final class GameScreen extends Canvas implements Runnable {
                     } else if (c == '6') {
                         mode++;
                         mode = mode > 7 ? (byte) 2 : mode;
-                    } else if (mode2 == -1 && c == '\u0001') {
-                        unloadFontsA();
+                    } else if (currentGame == -1 && c == '\u0001') {
+                        unloadChartAssets();
                         unloadMenu();
                         cells = null;
                         loadMenu();
                         state = 1;
                         mode = 0;
-                    } else if (mode2 != -1 && c == '5') {
+                    } else if (currentGame != -1 && c == '5') {
 
-                        mode2 = -1;
-                        unloadFontsA();
+                        currentGame = -1;
+                        unloadChartAssets();
                         cells = null;
                         loadMenu();
-                        if (gameType == 2)
+                        if (dailyTestState == 2)
                             for (int group = 0; group < 4; group++) {
-                                if (!locked[group * 6 + 3]) {
+                                if (!unlocked[group * 6 + 3]) {
                                     short textIndex = (short) ((group << 1) + 1);
 
-                                    locked[group * 6 + 3] = true;
+                                    unlocked[group * 6 + 3] = true;
                                     StringBuffer message = new StringBuffer().append(labels[59]);
                                     message.append(labels[63 + textIndex]);
                                     char[] h = message.toString().toCharArray();
@@ -5895,7 +5895,7 @@ public final class GameScreen extends Canvas implements Runnable {
             }
             case 9: {
                 if (c == '5') {
-                    unloadFontsB();
+                    unloadResultsAssets();
                     state = 6;
                     mode = 0;
                 }
@@ -5910,11 +5910,11 @@ public final class GameScreen extends Canvas implements Runnable {
             case '\0':
             case '\u0002':
             case '5':
-                handleMenuAction(levelCells[this.cursor]);
+                handleMenuAction(pageItems[this.cursor]);
                 break;
             case '\u0001':
             {
-                if (this.lastIndex >= 0) {
+                if (this.stackTop >= 0) {
                     popPage();
                     return;    //上一菜单页非空
                 }
@@ -5923,7 +5923,7 @@ public final class GameScreen extends Canvas implements Runnable {
             case '4':
                 if (this.cheatActive) {
                     for (int a = 0; a < 24; a++)
-                        locked[a] = true;
+                        unlocked[a] = true;
                     return;
                 }
                 break;
@@ -5931,7 +5931,7 @@ public final class GameScreen extends Canvas implements Runnable {
             case '6':
                 if (this.cheatActive) {
                     for (int a = 0; a < 24; a += 3)
-                        locked[a] = true;
+                        unlocked[a] = true;
                     return;
                 }
                 break;
@@ -5947,9 +5947,9 @@ public final class GameScreen extends Canvas implements Runnable {
                 break;
             case '\u0006':
             case '8':
-                this.cursor = this.cursor+1<levelCells.length?this.cursor+1:levelCells.length-1;
-                if (this.cursor >= this.lastVisible && levelCells.length > this.lastVisible + 1) {
-                    this.firstVisible = this.firstVisible+1<levelCells.length-visibleRows?this.firstVisible+1:levelCells.length-visibleRows;
+                this.cursor = this.cursor+1<pageItems.length?this.cursor+1:pageItems.length-1;
+                if (this.cursor >= this.lastVisible && pageItems.length > this.lastVisible + 1) {
+                    this.firstVisible = this.firstVisible+1<pageItems.length-visibleRows?this.firstVisible+1:pageItems.length-visibleRows;
                     updateVisibleEnd();
                     return;
                 }
@@ -5960,26 +5960,26 @@ public final class GameScreen extends Canvas implements Runnable {
     }
 
     /**确定类型与等级并初始化地图*/
-    private void finishRound2()
+    private void startNextCategory()
     {
-        int row = mode2 >> 1;
+        int row = currentGame >> 1;
         if (row < 0) row = 0;
         else row++;
-        mode2 = (locked[row * 6 + 3])
+        currentGame = (unlocked[row * 6 + 3])
                 ? (row << 1) + randomInRange(0, 1) : row << 1;
         for(int c=2; c>=0; --c)
         {
-            if(locked[mode2 * 3 + c])
+            if(unlocked[currentGame * 3 + c])
             {
                 difficulty = 0 + c;
                 break;
             }
         }
-        maxWeights[row] = (short)getThreshold(true);
+        dailyMaxScores[row] = (short)getThreshold(true);
         initGrid(true);
         state = 3;
-        phase = 2;
-        startType = 1;
+        nextState = 2;
+        nextMode = 1;
     }
 
     private void handleMenuAction(int action) {
@@ -5996,7 +5996,7 @@ public final class GameScreen extends Canvas implements Runnable {
                 switchPage((byte) 3, (byte) 5);
                 break;
             case 4:
-                startMenu();
+                askSound();
                 break;
             case 13:
                 switchPage((byte) 13, (byte) 5);
@@ -6005,26 +6005,26 @@ public final class GameScreen extends Canvas implements Runnable {
             {
                 if (mode == 1) {
                     int temp = 1;
-                    if (playMode == 0 && gameType == 2) {
+                    if (playMode == 0 && dailyTestState == 2) {
                         temp = DialogBox.show(1, 9,
                                 String.valueOf(labels[78]).toCharArray(),
                                 "".toCharArray(), numberFont, this, 48);
                         if (temp == 1)
-                            gameType = 1;
+                            dailyTestState = 1;
                     }
                     if (temp == 1) {
                         unloadAll();
                         loadMenu();
-                        mode2 = -1;
+                        currentGame = -1;
                         state = 1;
                         mode = 0;
-                        this.lastIndex = -1;
+                        this.stackTop = -1;
                         switchPage((byte) 0, (byte) 1);
                     }
                 }
                 else
                 {
-                    ready = false;
+                    running = false;
                     Mid.active = false;
                     RecordStore.getInstance();
                     RecordStore.getInstance();
@@ -6045,7 +6045,7 @@ public final class GameScreen extends Canvas implements Runnable {
             } break;
             case 26:
             {
-                mode = defaultMode;
+                mode = pausedMode;
                 state = 2;
             } break;
             case 17:
@@ -6056,18 +6056,18 @@ public final class GameScreen extends Canvas implements Runnable {
                                        numberFont, this, 5);
                 if (1 == code)
                 {
-                    for (int a = 0; a < counts.length; a++)
-                        counts[a] = 0;
+                    for (int a = 0; a < dailyScores.length; a++)
+                        dailyScores[a] = 0;
                     Calendar date = Calendar.getInstance();
                     date.setTime(new Date());
                     int month = date.get(Calendar.MONTH);
                     int day = date.get(Calendar.DAY_OF_MONTH);
                     int year = date.get(Calendar.YEAR);
-                    this.lastIndex = -1;
+                    this.stackTop = -1;
                     if (saveDay == day && saveYear == year && saveMonth == month) {
                         playMode = 0;
-                        finishRound2();
-                        gameType = 1;
+                        startNextCategory();
+                        dailyTestState = 1;
                     }
                     else {
                         if (historyHead == 0 && historyCount == 1) {
@@ -6078,9 +6078,9 @@ public final class GameScreen extends Canvas implements Runnable {
                         saveYear = (short) year;
                         saveMonth = (short) month;
                         playMode = 0;
-                        gameType = 2;
+                        dailyTestState = 2;
                         writeSaveData();
-                        finishRound2();
+                        startNextCategory();
                     }
                 }
                 else
@@ -6100,14 +6100,14 @@ public final class GameScreen extends Canvas implements Runnable {
             case 35: {
                 state = 3;
                 initGrid(true);
-                phase = 5;
-                startType = 0;
+                nextState = 5;
+                nextMode = 0;
             }  break;
             case 34: {
                 state = 3;
                 initGrid(true);
-                phase = 6;
-                startType = 0;
+                nextState = 6;
+                nextMode = 0;
             }  break;
             case 8:
             case 9:
@@ -6120,14 +6120,14 @@ public final class GameScreen extends Canvas implements Runnable {
             {
                 initGrid(true);
                 state = 3;
-                phase = 2;
-                startType = 0;
+                nextState = 2;
+                nextMode = 0;
             } break;
             case 80: {
                 state = 3;
                 initGrid(true);
-                phase = 5;
-                startType = 1;
+                nextState = 5;
+                nextMode = 1;
             }
             break;
             case 63:
@@ -6139,11 +6139,11 @@ public final class GameScreen extends Canvas implements Runnable {
             case 69:
             case 70:  //选类型
             {
-                mode2 = action - 63;
-                if (locked[mode2 * 3]) {
+                currentGame = action - 63;
+                if (unlocked[currentGame * 3]) {
                     switchPage((byte) 12, (byte) 5);
                 } else {
-                    mode2 = -1;
+                    currentGame = -1;
                     DialogBox.show(0, 1,
                             String.valueOf(labels[46]).toCharArray(),
                             null, numberFont, this, 4);
@@ -6153,14 +6153,14 @@ public final class GameScreen extends Canvas implements Runnable {
             case 32:
             case 33: //选等级
             {
-                if (locked[mode2 * 3 + this.cursor]) {
+                if (unlocked[currentGame * 3 + this.cursor]) {
                     difficulty = action - 31;
                     initGrid(true);
                     unloadMenu();
                     state = 3;
-                    phase = 2;
-                    startType = 1;
-                    this.lastIndex = -1;
+                    nextState = 2;
+                    nextMode = 1;
+                    this.stackTop = -1;
                 } else
                     DialogBox.show(0, 1,
                             String.valueOf(labels[45]).toCharArray(), null,
@@ -6183,16 +6183,16 @@ public final class GameScreen extends Canvas implements Runnable {
         keyMap.reset();
         animTime = System.currentTimeMillis();
         accumulatedTime = 0;
-        ready = true;
-        while (ready) {
-            lostFrame = false;
+        running = true;
+        while (running) {
+            ticked = false;
             // 每40毫秒更新一次
             for (accumulatedTime += frameDelta();
-                 (accumulatedTime > 40) && ready; accumulatedTime -= 40) {
-                lostFrame = true;
+                 (accumulatedTime > 40) && running; accumulatedTime -= 40) {
+                ticked = true;
                 updateGame();
             }
-            if (lostFrame) {
+            if (ticked) {
                 this.repaint();
                 this.serviceRepaints();
             }
@@ -6203,7 +6203,7 @@ public final class GameScreen extends Canvas implements Runnable {
             }
         }
         keyMap.reset();
-        runState = 0;
+        tickTime = 0;
     }
 
     public static long frameDelta() {

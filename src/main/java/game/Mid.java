@@ -68,7 +68,7 @@ public final class Mid extends MIDlet implements Runnable {
 
     protected void destroyApp(boolean unconditional) {
         active = false;
-        GameScreen.ready = false;
+        GameScreen.running = false;
     }
 
     /** Reads the named record, or returns null when there is none yet. */

@@ -137,7 +137,7 @@ public final class SpriteSheet {
      * The index into frameIds of the step shown at time ms; a finished animation that does not
      * loop stays on its last step.
      */
-    public int imageWidth(int anim, long time, boolean loop) {
+    public int stepAt(int anim, long time, boolean loop) {
         int total = 0;
         for (int s = animStart[anim]; s < animStart[anim + 1]; s++) {
             total += durations[s];
@@ -155,7 +155,7 @@ public final class SpriteSheet {
 
     /** Draws the animation at time ms; returns the frame shown, or -1 once one that does not loop has ended. */
     public int drawAnimation(Graphics g, int anim, long time, int x, int y, int transform, boolean loop) {
-        int step = imageWidth(anim, time, loop);
+        int step = stepAt(anim, time, loop);
         drawFrame(g, frameIds[step], x, y, transform);
         if (!loop) {
             for (int s = animStart[anim]; s < animStart[anim + 1]; s++) {

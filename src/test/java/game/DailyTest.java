@@ -35,14 +35,14 @@ public class DailyTest {
     }
 
     /** Plays the category's round to its results with the given right answers. */
-    static int playCategory(int category, int coins) throws InterruptedException {
+    static int playCategory(int category, int rightAnswers) throws InterruptedException {
         await("the instructions", () -> screen.overlay != null && GameScreen.state == 2);
-        assertEquals("the second game is still closed", 2 * category, GameScreen.mode2);
+        assertEquals("the second game is still closed", 2 * category, GameScreen.currentGame);
         assertEquals(0, GameScreen.difficulty);
         press(LEFT_SOFT);
         await("the round", () -> GameScreen.mode == 9);
-        GameScreen.coins = coins;
-        GameScreen.elapsed = GameScreen.baseCounter;
+        GameScreen.rightAnswers = rightAnswers;
+        GameScreen.elapsed = GameScreen.timeLimit;
         await("the results", () -> GameScreen.state == 4 && GameScreen.mode == 2);
         return GameScreen.score;
     }
@@ -61,7 +61,7 @@ public class DailyTest {
         await("the first test message", () -> screen.overlay != null && screen.overlay.title == null);
         assertEquals(GameScreen.labels[47], Emulator.body());
         press(FIRE);
-        await("a test that counts", () -> GameScreen.gameType == 2);
+        await("a test that counts", () -> GameScreen.dailyTestState == 2);
         assertEquals(java.util.Calendar.getInstance().get(java.util.Calendar.YEAR), GameScreen.saveYear);
         short[] scores = new short[4];
         for (int category = 0; category < 4; category++) {
@@ -73,26 +73,26 @@ public class DailyTest {
             }
         }
         closeMessagesUntil("the daily results", () -> GameScreen.state == 9 && GameScreen.mode == 1);
-        org.junit.Assert.assertArrayEquals(scores, GameScreen.counts);
+        org.junit.Assert.assertArrayEquals(scores, GameScreen.dailyScores);
         assertEquals(1, GameScreen.historyHead);
         assertEquals(2, GameScreen.historyCount);
         for (int i = 0; i < 4; i++) {
-            assertEquals(scores[i], GameScreen.gridData[4 + i]);
+            assertEquals(scores[i], GameScreen.history[4 + i]);
         }
         press('5');
         await("the history chart", () -> GameScreen.state == 6 && GameScreen.mode == 6);
-        assertFalse(GameScreen.locked[3]);
+        assertFalse(GameScreen.unlocked[3]);
         press('5');
         await("the new game message", () -> screen.overlay != null);
         assertEquals(GameScreen.labels[59] + GameScreen.labels[64], Emulator.body());
         press(FIRE);
         await("the main menu", () -> GameScreen.state == 1 && GameScreen.menuId == 0);
-        assertTrue(GameScreen.locked[3]);
+        assertTrue(GameScreen.unlocked[3]);
 
         startTest();
         await("a repeat", () -> GameScreen.state == 2 && screen.overlay != null);
-        assertEquals(1, GameScreen.gameType);
-        assertEquals(0, GameScreen.counts[0]);
+        assertEquals(1, GameScreen.dailyTestState);
+        assertEquals(0, GameScreen.dailyScores[0]);
         press(LEFT_SOFT);
         quitRound();
         await("the main menu", () -> GameScreen.state == 1 && GameScreen.menuId == 0);
@@ -100,7 +100,7 @@ public class DailyTest {
         GameScreen.saveYear--;
         startTest();
         await("a test that counts", () -> GameScreen.state == 2 && screen.overlay != null);
-        assertEquals(2, GameScreen.gameType);
+        assertEquals(2, GameScreen.dailyTestState);
         press(LEFT_SOFT);
         quitRound();
         await("the quit question", () -> screen.overlay != null);
@@ -112,7 +112,7 @@ public class DailyTest {
         await("the quit question", () -> screen.overlay != null);
         press(LEFT_SOFT);
         await("the main menu", () -> GameScreen.state == 1 && GameScreen.mode == 0 && GameScreen.menuId == 0);
-        assertEquals("quitting makes it a repeat", 1, GameScreen.gameType);
+        assertEquals("quitting makes it a repeat", 1, GameScreen.dailyTestState);
         assertEquals(2, GameScreen.historyCount);
     }
 }

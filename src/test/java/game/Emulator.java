@@ -123,11 +123,11 @@ final class Emulator {
 
     /** Presses and releases the key, then waits for the two ticks that take them (a dialog takes them at once). */
     static void press(int keyCode) throws InterruptedException {
-        int ticks = GameScreen.runState;
+        int ticks = GameScreen.tickTime;
         screen.keyPressed(keyCode);
         screen.keyReleased(keyCode);
         Thread.sleep(100);
-        for (int i = 0; i < 50 && GameScreen.runState - ticks < 80 && screen.overlay == null; i++) {
+        for (int i = 0; i < 50 && GameScreen.tickTime - ticks < 80 && screen.overlay == null; i++) {
             Thread.sleep(20);
         }
     }

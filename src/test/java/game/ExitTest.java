@@ -18,7 +18,7 @@ public class ExitTest {
         Emulator.select(4);
         Emulator.await("the end of the MIDlet", () -> org.microemu.MIDletBridge.getCurrentMIDlet() != mid);
         assertFalse(Mid.active);
-        assertFalse(GameScreen.ready);
+        assertFalse(GameScreen.running);
         Field store = RecordStore.class.getDeclaredField("store");
         store.setAccessible(true);
         assertNull("the record store is closed", store.get(RecordStore.getInstance()));

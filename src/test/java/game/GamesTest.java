@@ -20,7 +20,7 @@ public class GamesTest {
     @BeforeClass
     public static void start() throws Exception {
         screen = Emulator.startToMenu();
-        Arrays.fill(GameScreen.locked, true);
+        Arrays.fill(GameScreen.unlocked, true);
     }
 
     /** Opens the game's level from the main menu and waits for its first question. */
@@ -41,18 +41,18 @@ public class GamesTest {
         await("a question", () -> GameScreen.state == 2 && GameScreen.mode == 9);
     }
 
-    static void expect(int coins, int errors) throws InterruptedException {
-        await(coins + " right and " + errors + " wrong", () -> GameScreen.coins == coins && GameScreen.errorCount == errors);
+    static void expect(int rightAnswers, int errors) throws InterruptedException {
+        await(rightAnswers + " right and " + errors + " wrong", () -> GameScreen.rightAnswers == rightAnswers && GameScreen.wrongAnswers == errors);
     }
 
     /** Lets the time run out, checks the score on the results screen and returns to the menu. */
     static void finish(int level) throws Exception {
-        int coins = GameScreen.coins;
-        int errors = GameScreen.errorCount;
-        GameScreen.elapsed = GameScreen.baseCounter;
+        int rightAnswers = GameScreen.rightAnswers;
+        int errors = GameScreen.wrongAnswers;
+        GameScreen.elapsed = GameScreen.timeLimit;
         await("the time out", () -> GameScreen.mode == 14);
         await("the results", () -> GameScreen.state == 4 && GameScreen.mode == 2);
-        assertEquals(Math.max(0, coins * (20 << level) - errors * 15), GameScreen.score);
+        assertEquals(Math.max(0, rightAnswers * (20 << level) - errors * 15), GameScreen.score);
         press(FIRE);
         while (!(GameScreen.state == 1 && GameScreen.menuId == 0)) {
             await("a message or the menu", () -> screen.overlay != null || GameScreen.state == 1);
@@ -88,18 +88,18 @@ public class GamesTest {
         assertEquals("no ninth column", 9, GameScreen.mode);
         press(ladderEnd() == 0 ? '2' : '1');
         expect(1, 1);
-        GameScreen.locked[1] = false;
-        GameScreen.coins = 30;
+        GameScreen.unlocked[1] = false;
+        GameScreen.rightAnswers = 30;
         short excellent = GameScreen.rankCounts[0];
         finish(0);
         assertEquals("rank 0", excellent + 1, GameScreen.rankCounts[0]);
-        assertEquals("the next level is open", true, GameScreen.locked[1]);
+        assertEquals("the next level is open", true, GameScreen.unlocked[1]);
     }
 
     @Test
     public void cards() throws Exception {
         open(1, 1);
-        assertEquals(90000, GameScreen.baseCounter);
+        assertEquals(90000, GameScreen.timeLimit);
         int absent = 0;
         while (GameScreen.cells[34 + absent] != 0) {
             absent++;
@@ -166,7 +166,7 @@ public class GamesTest {
     @Test
     public void sequence() throws Exception {
         open(4, 2);
-        assertEquals(120000, GameScreen.baseCounter);
+        assertEquals(120000, GameScreen.timeLimit);
         int length = GameScreen.maxRows;
         for (int i = 0; i < GameScreen.cells[22]; i++) {
             press(choiceKey(GameScreen.cells[2 * i]));
@@ -275,19 +275,19 @@ public class GamesTest {
         awaitQuestion();
         while ((wrong = plan(false)) == null) {
             // Every removal reaches this board to reach: play it right and take the next board.
-            int coins = GameScreen.coins;
+            int rightAnswers = GameScreen.rightAnswers;
             for (int n : plan(true)) {
                 awaitQuestion();
                 press('0' + n);
             }
-            await("a new board", () -> GameScreen.coins > coins && GameScreen.mode == 9);
+            await("a new board", () -> GameScreen.rightAnswers > rightAnswers && GameScreen.mode == 9);
         }
-        int coins = GameScreen.coins;
+        int rightAnswers = GameScreen.rightAnswers;
         for (int n : wrong) {
             awaitQuestion();
             press('0' + n);
         }
-        expect(coins, 1);
+        expect(rightAnswers, 1);
         finish(0);
     }
 }

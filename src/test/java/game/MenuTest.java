@@ -34,7 +34,7 @@ public class MenuTest {
 
     @Test
     public void historyChartStepsThroughItsSeriesAndGoesBack() throws Exception {
-        // A full ring whose oldest entry is not at the start of gridData.
+        // A full ring whose oldest entry is not at the start of history.
         GameScreen.historyHead = 0;
         GameScreen.historyCount = 30;
         select(1);
@@ -89,7 +89,7 @@ public class MenuTest {
         assertEquals(GameScreen.labels[4], screen.overlay.title);
         assertEquals(GameScreen.labels[58], Emulator.body());
         press(LEFT_SOFT);
-        await("the menu music", () -> SoundPlayer.current() == GameScreen.stageSlots[0]);
+        await("the menu music", () -> SoundPlayer.current() == GameScreen.trackSlots[0]);
         assertTrue(Mid.soundOn);
         select(2);
         await("the sound question", () -> screen.overlay != null);
@@ -105,7 +105,7 @@ public class MenuTest {
             await("the menu music", () -> SoundPlayer.current() != -1);
             screen.hideNotify();
             assertEquals(-1, SoundPlayer.current());
-            GameScreen.lastFreeTime = 0;
+            GameScreen.trackTime = 0;
             await("the music again", () -> SoundPlayer.current() != -1);
             GameScreen.animTime -= 3000;
             await("the pause after a long gap", () -> SoundPlayer.current() == -1);
@@ -142,20 +142,20 @@ public class MenuTest {
         assertEquals(GameScreen.labels[46], Emulator.body());
         press(RIGHT_SOFT);
         await("the games again", () -> screen.overlay == null);
-        assertEquals(-1, GameScreen.mode2);
+        assertEquals(-1, GameScreen.currentGame);
         select(0);
         await("the levels", () -> GameScreen.menuId == 12);
-        assertEquals(4, GameScreen.mode2);
+        assertEquals(4, GameScreen.currentGame);
         select(2);
         await("the level locked message", () -> screen.overlay != null);
         assertEquals(GameScreen.labels[45], Emulator.body());
         press(RIGHT_SOFT);
         await("the levels again", () -> screen.overlay == null);
-        assertEquals(3, screen.lastIndex);
-        assertArrayEquals(new byte[] {0, 1, 7, 10}, screen.dataBufferA);
+        assertEquals(3, screen.stackTop);
+        assertArrayEquals(new byte[] {0, 1, 7, 10}, screen.pageStack);
         press(RIGHT_SOFT);
         assertEquals(10, GameScreen.menuId);
-        assertEquals(-1, GameScreen.mode2);
+        assertEquals(-1, GameScreen.currentGame);
         assertEquals(0, screen.cursor);
         press(RIGHT_SOFT);
         assertEquals(7, GameScreen.menuId);
@@ -165,7 +165,7 @@ public class MenuTest {
         assertEquals(1, screen.cursor);
         press(RIGHT_SOFT);
         assertEquals(0, GameScreen.menuId);
-        assertEquals(-1, screen.lastIndex);
+        assertEquals(-1, screen.stackTop);
     }
 
     @Test
@@ -177,7 +177,7 @@ public class MenuTest {
         select(0);
         await("the instructions", () -> GameScreen.state == 2 && screen.overlay != null);
         assertEquals(GameScreen.labels[63], screen.overlay.title);
-        assertEquals(0, GameScreen.mode2);
+        assertEquals(0, GameScreen.currentGame);
         assertEquals(0, GameScreen.difficulty);
         press(LEFT_SOFT);
         await("the round", () -> GameScreen.state == 2 && GameScreen.mode == 9);
@@ -189,7 +189,7 @@ public class MenuTest {
 
     @Test
     public void keyCodeTogglesTheMarkAndThenOpensEveryGame() throws Exception {
-        boolean[] locked = (boolean[]) GameScreen.locked.clone();
+        boolean[] unlocked = (boolean[]) GameScreen.unlocked.clone();
         try {
             for (char c : "97103".toCharArray()) {
                 press(c);
@@ -197,11 +197,11 @@ public class MenuTest {
             assertTrue(screen.cheatActive);
             press('6');
             for (int i = 0; i < 24; i++) {
-                assertEquals("game level " + i, i % 3 == 0 || locked[i], GameScreen.locked[i]);
+                assertEquals("game level " + i, i % 3 == 0 || unlocked[i], GameScreen.unlocked[i]);
             }
             press('4');
             for (int i = 0; i < 24; i++) {
-                assertTrue(GameScreen.locked[i]);
+                assertTrue(GameScreen.unlocked[i]);
             }
             for (char c : "971093".toCharArray()) {
                 press(c);
@@ -212,9 +212,9 @@ public class MenuTest {
             }
             assertFalse(screen.cheatActive);
             press('4');
-            assertTrue(GameScreen.locked[1]);
+            assertTrue(GameScreen.unlocked[1]);
         } finally {
-            System.arraycopy(locked, 0, GameScreen.locked, 0, 24);
+            System.arraycopy(unlocked, 0, GameScreen.unlocked, 0, 24);
         }
     }
 }

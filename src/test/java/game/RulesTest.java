@@ -74,7 +74,7 @@ public class RulesTest {
             GameScreen.difficulty = level;
             for (int i = 0; i < 300; i++) {
                 GameScreen.cells = new short[25];
-                GameScreen.labels2 = new String[12];
+                GameScreen.equationTexts = new String[12];
                 call("buildEquation", 5, 1, false, false);
                 short[] c = GameScreen.cells;
                 int a = c[5];
@@ -85,10 +85,10 @@ public class RulesTest {
                 if (level == 0) {
                     assertTrue(a <= 9 && b <= 9);
                 }
-                assertEquals(String.valueOf(a), GameScreen.labels2[3]);
-                assertEquals(b + "=" + r, GameScreen.labels2[4]);
-                assertEquals("?", GameScreen.labels2[5]);
-                assertEquals(GameScreen.labelFont.charWidth * GameScreen.labels2[4].length(), c[9]);
+                assertEquals(String.valueOf(a), GameScreen.equationTexts[3]);
+                assertEquals(b + "=" + r, GameScreen.equationTexts[4]);
+                assertEquals("?", GameScreen.equationTexts[5]);
+                assertEquals(GameScreen.labelFont.charWidth * GameScreen.equationTexts[4].length(), c[9]);
             }
         }
         call("buildEquation", 15, 3, true, true);
@@ -121,13 +121,13 @@ public class RulesTest {
             boolean bracket = false;
             for (int i = 0; i < 300; i++) {
                 GameScreen.cells = new short[15];
-                GameScreen.labels2 = new String[8];
+                GameScreen.equationTexts = new String[8];
                 call("buildExpression", 2, 1, true, false);
-                String text = GameScreen.labels2[2];
+                String text = GameScreen.equationTexts[2];
                 bracket |= text.indexOf('(') >= 0;
                 assertEquals(text, GameScreen.cells[2], evaluate(text));
                 assertTrue(text, GameScreen.cells[2] >= 0);
-                assertEquals("?", GameScreen.labels2[3]);
+                assertEquals("?", GameScreen.equationTexts[3]);
             }
             assertEquals("brackets from level 1 on", level > 0, bracket);
         }
@@ -179,7 +179,7 @@ public class RulesTest {
 
     @Test
     public void boardsHoldWideAndTallPiecesThatTileTheGrid() throws Exception {
-        GameScreen.enemySheets[7] = new SpriteSheet(ResourceLoader.getInstance().loadBytes("e7.ajo"));
+        GameScreen.gameSheets[7] = new SpriteSheet(ResourceLoader.getInstance().loadBytes("e7.ajo"));
         boolean[] seen = new boolean[4];
         for (int level = 1; level < 3; level++) {
             GameScreen.difficulty = level;
@@ -206,22 +206,22 @@ public class RulesTest {
     @Test
     public void thresholdsRankTheScoreAndCountIt() throws Exception {
         GameScreen.rankCounts = new short[24];
-        GameScreen.mode2 = 7;
+        GameScreen.currentGame = 7;
         GameScreen.difficulty = 1;
         assertEquals(0x1cc, call("getThreshold", true));
         int[] scores = {0x1cc, 0x1a4, 0x17c, 0x17b};
         for (int rank = 0; rank < 4; rank++) {
             GameScreen.score = scores[rank];
             assertEquals(-1, call("getThreshold", false));
-            assertEquals(rank, GameScreen.cursorDir);
-            assertEquals("the results music", rank < 3 ? 5 : 6, GameScreen.cursorRow2);
+            assertEquals(rank, GameScreen.rank);
+            assertEquals("the results music", rank < 3 ? 5 : 6, GameScreen.nextTrack);
         }
         org.junit.Assert.assertArrayEquals(new short[] {1, 1, 1}, new short[] {GameScreen.rankCounts[21], GameScreen.rankCounts[22], GameScreen.rankCounts[23]});
         // For every game and level the top threshold is the lowest score that ranks first, and
         // going down from it the ranks follow in order, down to failed.
         for (int game = 0; game < 8; game++) {
             for (int level = 0; level < 3; level++) {
-                GameScreen.mode2 = game;
+                GameScreen.currentGame = game;
                 GameScreen.difficulty = level;
                 int top = (Integer) call("getThreshold", true);
                 int rank = 0;
@@ -229,9 +229,9 @@ public class RulesTest {
                     GameScreen.score = score;
                     call("getThreshold", false);
                     assertTrue("game " + game + " level " + level + " score " + score,
-                            score == top ? GameScreen.cursorDir == 0
-                                    : score == top - 1 ? GameScreen.cursorDir == 1 : GameScreen.cursorDir - rank <= 1);
-                    rank = GameScreen.cursorDir;
+                            score == top ? GameScreen.rank == 0
+                                    : score == top - 1 ? GameScreen.rank == 1 : GameScreen.rank - rank <= 1);
+                    rank = GameScreen.rank;
                 }
                 assertEquals("game " + game + " level " + level, 3, rank);
             }
@@ -242,62 +242,62 @@ public class RulesTest {
 
     @Test
     public void computeScoreWeighsRightAnswersByLevelAndNeverGoesNegative() throws Exception {
-        GameScreen.coins = 5;
-        GameScreen.errorCount = 2;
+        GameScreen.rightAnswers = 5;
+        GameScreen.wrongAnswers = 2;
         int[] expected = {70, 170, 370};
         for (int level = 0; level < 3; level++) {
             GameScreen.difficulty = level;
             call("computeScore");
             assertEquals(expected[level], GameScreen.score);
         }
-        GameScreen.coins = 0;
+        GameScreen.rightAnswers = 0;
         call("computeScore");
         assertEquals(0, GameScreen.score);
     }
     @Test
     public void eachCategoryPlaysItsSecondGameOnlyOnceOpenAtItsHighestOpenLevel() throws Exception {
-        GameScreen.locked = new boolean[24];
-        GameScreen.maxWeights = new short[4];
+        GameScreen.unlocked = new boolean[24];
+        GameScreen.dailyMaxScores = new short[4];
         for (int i = 0; i < 24; i += 6) {
-            GameScreen.locked[i] = true;
+            GameScreen.unlocked[i] = true;
         }
-        GameScreen.locked[7] = true;
-        GameScreen.locked[9] = true;
-        GameScreen.locked[10] = true;
-        GameScreen.locked[11] = true;
-        GameScreen.mode2 = -1;
-        call("finishRound2");
-        assertEquals(0, GameScreen.mode2);
+        GameScreen.unlocked[7] = true;
+        GameScreen.unlocked[9] = true;
+        GameScreen.unlocked[10] = true;
+        GameScreen.unlocked[11] = true;
+        GameScreen.currentGame = -1;
+        call("startNextCategory");
+        assertEquals(0, GameScreen.currentGame);
         assertEquals(0, GameScreen.difficulty);
-        assertEquals(0x118, GameScreen.maxWeights[0]);
+        assertEquals(0x118, GameScreen.dailyMaxScores[0]);
         boolean[] seen = new boolean[2];
         for (int i = 0; i < 100; i++) {
-            GameScreen.mode2 = 1;
-            call("finishRound2");
-            seen[GameScreen.mode2 - 2] = true;
-            assertEquals(GameScreen.mode2 == 2 ? 1 : 2, GameScreen.difficulty);
-            assertEquals(GameScreen.mode2 == 2 ? 0x4b0 : 0x280, GameScreen.maxWeights[1]);
+            GameScreen.currentGame = 1;
+            call("startNextCategory");
+            seen[GameScreen.currentGame - 2] = true;
+            assertEquals(GameScreen.currentGame == 2 ? 1 : 2, GameScreen.difficulty);
+            assertEquals(GameScreen.currentGame == 2 ? 0x4b0 : 0x280, GameScreen.dailyMaxScores[1]);
         }
         assertTrue("both games of an open category", seen[0] && seen[1]);
-        GameScreen.mode2 = 5;
-        call("finishRound2");
-        assertEquals("the second game of category 3 is closed", 6, GameScreen.mode2);
+        GameScreen.currentGame = 5;
+        call("startNextCategory");
+        assertEquals("the second game of category 3 is closed", 6, GameScreen.currentGame);
     }
 
     @Test
     public void historyIsARingOfThirtyEntries() throws Exception {
-        GameScreen.gridData = new short[120];
+        GameScreen.history = new short[120];
         GameScreen.historyHead = 0;
         GameScreen.historyCount = 1;
         for (int day = 1; day <= 35; day++) {
-            GameScreen.counts = new short[] {(short) day, (short) (day + 1), (short) (day + 2), (short) (day + 3)};
+            GameScreen.dailyScores = new short[] {(short) day, (short) (day + 1), (short) (day + 2), (short) (day + 3)};
             call("shiftHistory");
             assertEquals(day % 30, GameScreen.historyHead);
             assertEquals(Math.min(day + 1, 30), GameScreen.historyCount);
             for (int i = 0; i < 4; i++) {
-                assertEquals(day + i, GameScreen.gridData[(GameScreen.historyHead << 2) + i]);
+                assertEquals(day + i, GameScreen.history[(GameScreen.historyHead << 2) + i]);
             }
         }
-        assertEquals("day 31 wrote over day 1", 31, GameScreen.gridData[4]);
+        assertEquals("day 31 wrote over day 1", 31, GameScreen.history[4]);
     }
 }
