@@ -19,11 +19,11 @@ import javax.microedition.lcdui.Image;
 public final class GameScreen extends Canvas implements Runnable {
     public static String saveName = "mou";
     public DialogBox overlay = null;
-    public static byte state = (byte) 0;
-    public static byte mode = (byte) 0;
-    public static byte nextMode = (byte) 0;
-    public static byte pausedMode = (byte) 0;
-    public static byte nextState = (byte) 0;
+    public static byte state = 0;
+    public static byte mode = 0;
+    public static byte nextMode = 0;
+    public static byte pausedMode = 0;
+    public static byte nextState = 0;
     public static Image logoImage;
     public static int logoX;
     public static int logoY;
@@ -60,8 +60,8 @@ public final class GameScreen extends Canvas implements Runnable {
     public static int[] trackSlots = new int[] { -1, -1, -1, -1, -1, -1, -1 };
     public static int[] trackLengths = new int[] { 48000, 70000,
             3000, 5000, 2000, 4000, 3000 };
-    public static byte pageFlags = (byte) 0;
-    public static byte menuId = (byte) 0;
+    public static byte pageFlags = 0;
+    public static byte menuId = 0;
     public static boolean[] unlocked;
     public static short[] rankCounts;
     public static short[] bestScores;
@@ -86,7 +86,7 @@ public final class GameScreen extends Canvas implements Runnable {
     public static boolean loading = false;
     public static int currentGame = -1;
     public static int difficulty = -1;
-    public static short playMode = (short) -1;
+    public static short playMode = -1;
     public static int wrongAnswers;
     public static int rightAnswers;
     public static short rank;
@@ -686,7 +686,6 @@ public final class GameScreen extends Canvas implements Runnable {
             return;
         }
         try {
-            byte b;
             for (int i = 0; i < 24; i++) {
                 unlocked[i] = stream.readBoolean();
             }
@@ -710,14 +709,12 @@ public final class GameScreen extends Canvas implements Runnable {
             // dailyTestState is 1 when the stored date is today.
             Calendar cal = Calendar.getInstance();
             cal.setTime(new Date());
-            // Calendar field 2 is MONTH (0-based), 5 is DAY_OF_MONTH and 1 is YEAR. The stored
-            // month must use the same 0-based count for the match to hold.
-            int month = cal.get(2);
-            int day = cal.get(5);
-            int year = cal.get(1);
-            b = (saveDay == day && saveYear == year && saveMonth == month) ? (byte) 1
+            // MONTH counts from 0; the stored month must use the same count for the match to hold.
+            int month = cal.get(Calendar.MONTH);
+            int day = cal.get(Calendar.DAY_OF_MONTH);
+            int year = cal.get(Calendar.YEAR);
+            dailyTestState = (saveDay == day && saveYear == year && saveMonth == month) ? (byte) 1
                     : (byte) 0;
-            dailyTestState = b;
             historyHead = stream.readShort();
             historyCount = stream.readShort();
 
@@ -766,7 +763,6 @@ public final class GameScreen extends Canvas implements Runnable {
             dos.close();
             baos.close();
         } catch (Exception ex) {
-            Exception error = ex;
             ex.printStackTrace();
         }
     }
@@ -870,10 +866,10 @@ public final class GameScreen extends Canvas implements Runnable {
             idx = 2;
         }
         gameSheets[0].drawAnimation(g, idx, animTime, cells[42],
-                cells[43] + offset, (byte) 0, true);
+                cells[43] + offset, 0, true);
         if (mode == 10) {
             // Mode 10 also draws frame 1 at x cells[48] and y 271, the row of the column numbers.
-            gameSheets[0].drawFrame(g, 1, cells[48], 271, (byte) 0);
+            gameSheets[0].drawFrame(g, 1, cells[48], 271, 0);
         }
     }
 
@@ -948,8 +944,8 @@ public final class GameScreen extends Canvas implements Runnable {
                 graphics.drawRect(82 + o, y, 150 - (o << 1), 0);
                 graphics.drawRect(82 + o, y + 19, 150 - (o << 1), 0);
 
-                buttonSprite.drawFrame(graphics, 15, 82, y, (byte) 0);
-                buttonSprite.drawFrameAnchored(graphics, 27, 232, y, (byte) 0, 24);
+                buttonSprite.drawFrame(graphics, 15, 82, y, 0);
+                buttonSprite.drawFrameAnchored(graphics, 27, 232, y, 0, 24);
 
                 if (menuId == 7)
                 {
@@ -969,7 +965,7 @@ public final class GameScreen extends Canvas implements Runnable {
                             break;
                         default:
                     }
-                    buttonSprite.drawFrame(graphics, thumb, 240 - buttonSprite.getWidth(thumb), y + 1 + ((19 - buttonSprite.getHeight(thumb)) >> 1), (byte) 0);
+                    buttonSprite.drawFrame(graphics, thumb, 240 - buttonSprite.getWidth(thumb), y + 1 + ((19 - buttonSprite.getHeight(thumb)) >> 1), 0);
                 }
             }
             if (menuId == 7)
@@ -984,7 +980,7 @@ public final class GameScreen extends Canvas implements Runnable {
 
             if (dailyTestState == 0 && (pageItems[c] == 17 || pageItems[c] == 1) && menuId != 3)
             {
-                buttonSprite.drawAnimation(graphics, 2, currentTime, 240 - 8, y + 9, (byte) 0, true);
+                buttonSprite.drawAnimation(graphics, 2, currentTime, 240 - 8, y + 9, 0, true);
             }
 
             int x3 = 240 - 4 - buttonSprite.getWidth(15);
@@ -996,7 +992,7 @@ public final class GameScreen extends Canvas implements Runnable {
             }
             if (A != -1 && !unlocked[A + scratch] && c == cursor)
             {
-                buttonSprite.drawFrameAnchored(graphics, 16, x3, y, (byte) 0, 20);
+                buttonSprite.drawFrameAnchored(graphics, 16, x3, y, 0, 20);
             }
 
             if (menuId >= 8 && menuId <= 11)
@@ -1007,7 +1003,7 @@ public final class GameScreen extends Canvas implements Runnable {
 
                 if (!unlocked[thumbWidth * 3] && c == cursor)
                 {
-                    buttonSprite.drawFrameAnchored(graphics, 16, x3, y, (byte) 0, 20);
+                    buttonSprite.drawFrameAnchored(graphics, 16, x3, y, 0, 20);
                 }
             }
             // Rows are 25 px apart and each highlight is 19 px tall.
@@ -1016,7 +1012,7 @@ public final class GameScreen extends Canvas implements Runnable {
         }
 
         drawFlags(graphics, pageFlags);
-        arrowSprite.drawFrame(graphics, 1, -25, 320 - 24 - arrowSprite.getHeight(1), (byte) 0);
+        arrowSprite.drawFrame(graphics, 1, -25, 320 - 24 - arrowSprite.getHeight(1), 0);
     }
 
     private void drawList(Graphics graphics)
@@ -1161,18 +1157,18 @@ public final class GameScreen extends Canvas implements Runnable {
         // When 13 px or less remain, the icon is drawn with a random 0..4 px offset.
         if ((178 - elapsed) > 13)
         {
-            iconSprite.drawAnimation(graphics, 1, animTime, 3, 3, (byte) 0, true);
+            iconSprite.drawAnimation(graphics, 1, animTime, 3, 3, 0, true);
         }
         else // jitter the icon when little time remains
         {
-          iconSprite.drawAnimation(graphics, 1, animTime, 3 + randomInRange(0, 4), 3 + randomInRange(0, 4), (byte) 0, true);
+          iconSprite.drawAnimation(graphics, 1, animTime, 3 + randomInRange(0, 4), 3 + randomInRange(0, 4), 0, true);
         }
     }
 
     private static void drawHelpButton(Graphics graphics)
     {
       iconSprite.drawFrame(graphics, 7, 240 - iconSprite.getWidth(7) - 5,
-        (320 - 9 - (iconSprite.getHeight(7) >> 1)), (byte)0);
+        (320 - 9 - (iconSprite.getHeight(7) >> 1)), 0);
     }
  
     /**
@@ -1311,7 +1307,7 @@ public final class GameScreen extends Canvas implements Runnable {
 
         if ((flags & 0x1) == 0x1)
         {
-            smallFont.drawString(graphics, labels[50*2+6], 1, 320 - 11 - 1, 6);
+            smallFont.drawString(graphics, labels[106], 1, 320 - 11 - 1, 6);
         }
         if ((flags & 0x2) == 0x2)
         {
@@ -1807,7 +1803,7 @@ public final class GameScreen extends Canvas implements Runnable {
           }
 
           int iconY = row == 2 ? y + 11 + animOffset : y + 6 + animOffset;
-          iconSprite.drawFrame(graphics, iconIndex, startX + (iconSprite.getWidth(iconIndex) >> 1), iconY, (byte) 0);
+          iconSprite.drawFrame(graphics, iconIndex, startX + (iconSprite.getWidth(iconIndex) >> 1), iconY, 0);
         }
 
         y += row == 2 ? 47 : 36;
@@ -1819,10 +1815,10 @@ public final class GameScreen extends Canvas implements Runnable {
     }
 
     graphics.setClip(0, 0, 240, 320);
-    gameSheets[3].drawFrame(graphics, 0, 120, 300 - gameSheets[3].getHeight(0), (byte) 0);
+    gameSheets[3].drawFrame(graphics, 0, 120, 300 - gameSheets[3].getHeight(0), 0);
     short messageTimer = cells[22];
     if (messageTimer >= 0) {
-      gameSheets[3].drawFrame(graphics, cells[21], 120, 300 - gameSheets[3].getHeight(0), (byte) 0);
+      gameSheets[3].drawFrame(graphics, cells[21], 120, 300 - gameSheets[3].getHeight(0), 0);
       if (messageTimer > 200) {
         // The overlay is shown while the timer is non-negative. Once it passes 200 it is set to
         // -1, so the overlay stops on the next frame.
@@ -1887,7 +1883,7 @@ public final class GameScreen extends Canvas implements Runnable {
             iconX = 120;
           }
 
-          iconSprite.drawFrame(graphics, val, iconX, iconY, (byte) 0);
+          iconSprite.drawFrame(graphics, val, iconX, iconY, 0);
         }
 
         y += row == 2 ? 56 : 45;
@@ -1930,7 +1926,7 @@ public final class GameScreen extends Canvas implements Runnable {
   }
 
   public static void drawFooter(Graphics graphics) {
-    arrowSprite.drawFrame(graphics, 3, 0, 296, (byte) 0);
+    arrowSprite.drawFrame(graphics, 3, 0, 296, 0);
   }
 
   private static void drawLevelGrid(Graphics g) {
@@ -1944,7 +1940,7 @@ public final class GameScreen extends Canvas implements Runnable {
       int y = cells[23];
       if (mode == 4) {
         for (int row = 0; row < rows; row++) {
-          if (gameSheets[5].drawAnimation(g, 5, currentTime, x, y, (byte) 0, false) == -1) {
+          if (gameSheets[5].drawAnimation(g, 5, currentTime, x, y, 0, false) == -1) {
             finished = true;
           }
 
@@ -1956,12 +1952,12 @@ public final class GameScreen extends Canvas implements Runnable {
           // Columns start one after another. Column col begins 100*(col+2) ms after currentTime
           // was reset, for example 200 ms for column 0 and 400 ms for column 2.
           if ((elapsed = currentTime - 100L - 100 * (col + 1)) > 400L) {
-            gameSheets[5].drawModule(g, 11, x, y, (byte) 0);
+            gameSheets[5].drawModule(g, 11, x, y, 0);
             // Cells are read from cells[row*columns+col], so the grid sits at the front of cells,
             // below the fields this method reads from index 20 upward.
-            gameSheets[5].drawFrame(g, 8 + cells[0 + row * columns + col], x, y, (byte) 0);
+            gameSheets[5].drawFrame(g, 8 + cells[0 + row * columns + col], x, y, 0);
           } else {
-            gameSheets[5].drawAnimation(g, 5, elapsed, x, y, (byte) 0, false);
+            gameSheets[5].drawAnimation(g, 5, elapsed, x, y, 0, false);
           }
 
           y += rowStep;
@@ -1970,12 +1966,12 @@ public final class GameScreen extends Canvas implements Runnable {
         for (int row = 0; row < rows; row++) {
           long elapsed;
           if ((elapsed = currentTime - 100L - 100 * (col + 1)) < 0L) {
-            gameSheets[5].drawModule(g, 11, x, y, (byte) 0);
-            gameSheets[5].drawFrame(g, 8 + cells[0 + row * columns + col], x, y, (byte) 0);
+            gameSheets[5].drawModule(g, 11, x, y, 0);
+            gameSheets[5].drawFrame(g, 8 + cells[0 + row * columns + col], x, y, 0);
           } else if (elapsed < 400L) {
-            gameSheets[5].drawAnimation(g, 2, elapsed, x, y, (byte) 0, false);
+            gameSheets[5].drawAnimation(g, 2, elapsed, x, y, 0, false);
           } else if (elapsed < 800L) {
-            gameSheets[5].drawAnimation(g, 3, elapsed - 400L, x, y, (byte) 0, false);
+            gameSheets[5].drawAnimation(g, 3, elapsed - 400L, x, y, 0, false);
           } else {
             // Only the last column sets finished, because it is the last one to start its
             // sequence.
@@ -1983,12 +1979,12 @@ public final class GameScreen extends Canvas implements Runnable {
               finished = true;
             }
 
-            gameSheets[5].drawModule(g, 11, x, y, (byte) 0);
+            gameSheets[5].drawModule(g, 11, x, y, 0);
             // cells[25] holds the index of the cell drawn with frame 5 instead of its value.
             if (cells[25] == row * columns + col) {
-              gameSheets[5].drawFrame(g, 5, x, y, (byte) 0);
+              gameSheets[5].drawFrame(g, 5, x, y, 0);
             } else {
-              gameSheets[5].drawFrame(g, 8 + cells[0 + row * columns + col], x, y, (byte) 0);
+              gameSheets[5].drawFrame(g, 8 + cells[0 + row * columns + col], x, y, 0);
             }
           }
 
@@ -1996,11 +1992,11 @@ public final class GameScreen extends Canvas implements Runnable {
         }
       } else if (mode == 9) {
         for (int row = 0; row < rows; row++) {
-          gameSheets[5].drawModule(g, 11, x, y, (byte) 0);
+          gameSheets[5].drawModule(g, 11, x, y, 0);
           if (cells[25] == row * columns + col) {
-            gameSheets[5].drawFrame(g, 5, x, y, (byte) 0);
+            gameSheets[5].drawFrame(g, 5, x, y, 0);
           } else {
-            gameSheets[5].drawFrame(g, 8 + cells[0 + row * columns + col], x, y, (byte) 0);
+            gameSheets[5].drawFrame(g, 8 + cells[0 + row * columns + col], x, y, 0);
           }
 
           y += rowStep;
@@ -2009,11 +2005,11 @@ public final class GameScreen extends Canvas implements Runnable {
         for (int row = 0; row < rows; row++) {
           long elapsed;
           if ((elapsed = currentTime - 100L - 100 * (col + 1)) > 400L) {
-            gameSheets[5].drawModule(g, 11, x, y, (byte) 0);
-            gameSheets[5].drawFrame(g, 8 + cells[0 + row * columns + col], x, y, (byte) 0);
+            gameSheets[5].drawModule(g, 11, x, y, 0);
+            gameSheets[5].drawFrame(g, 8 + cells[0 + row * columns + col], x, y, 0);
           } else {
             boolean done;
-            if (-1 == gameSheets[5].drawAnimation(g, 5, currentTime, x, y, (byte) 0, false)) {
+            if (-1 == gameSheets[5].drawAnimation(g, 5, currentTime, x, y, 0, false)) {
               done = true;
             } else {
               done = false;
@@ -2028,7 +2024,7 @@ public final class GameScreen extends Canvas implements Runnable {
         }
       } else if (mode == 3 || mode == 13) {
         for (int row = 0; row < rows; row++) {
-          gameSheets[5].drawAnimation(g, 5, 0L, x, y, (byte) 0, false);
+          gameSheets[5].drawAnimation(g, 5, 0L, x, y, 0, false);
           y += rowStep;
         }
       } else if (mode == 10) {
@@ -2036,8 +2032,8 @@ public final class GameScreen extends Canvas implements Runnable {
           if (cells[25] == row * columns + col) {
           }
 
-          gameSheets[5].drawModule(g, 11, x, y, (byte) 0);
-          gameSheets[5].drawFrame(g, 8 + cells[0 + row * columns + col], x, y, (byte) 0);
+          gameSheets[5].drawModule(g, 11, x, y, 0);
+          gameSheets[5].drawFrame(g, 8 + cells[0 + row * columns + col], x, y, 0);
           y += rowStep;
         }
       }
@@ -2046,10 +2042,10 @@ public final class GameScreen extends Canvas implements Runnable {
     }
 
     g.setClip(0, 0, 240, 320);
-    gameSheets[5].drawFrame(g, 0, 120, cells[26], (byte) 0);
+    gameSheets[5].drawFrame(g, 0, 120, cells[26], 0);
     short messageTimer = cells[28];
     if (messageTimer >= 0) {
-      gameSheets[5].drawFrame(g, cells[27], 120, cells[26], (byte) 0);
+      gameSheets[5].drawFrame(g, cells[27], 120, cells[26], 0);
       if (messageTimer > 200) {
         cells[28] = -1;
         cells[27] = -1;
@@ -2074,8 +2070,8 @@ public final class GameScreen extends Canvas implements Runnable {
   }
 
   private static void drawHorizontalRow(Graphics g) {
-    gameSheets[4].drawModule(g, 11, 8, 110, (byte) 0);
-    gameSheets[4].drawModule(g, 12, 227, 110, (byte) 0);
+    gameSheets[4].drawModule(g, 11, 8, 110, 0);
+    gameSheets[4].drawModule(g, 12, 227, 110, 0);
     // Cells from one before cells[20] up to four after it, capped at cells[22], are drawn, and the
     // clip hides whatever falls outside it.
     int firstCell = cells[20] - 1;
@@ -2102,12 +2098,12 @@ public final class GameScreen extends Canvas implements Runnable {
       if (mode == 6) {
         if (currentTime > 100L
             && gameSheets[4].drawAnimation(g, 5, currentTime - 100L, cellX + (startX >> 8), 94 + animDelay,
-                (byte) 0, false) == -1) {
+                0, false) == -1) {
           animationFinished = true;
         }
       } else if (mode == 4) {
         if (gameSheets[4].drawAnimation(g, 4, currentTime, cellX + (startX >> 8), 94 + animDelay,
-            (byte) 0, false) == -1) {
+            0, false) == -1) {
           animationFinished = true;
         }
       } else if (mode != 5 && idx == selectedIdx - 2) {
@@ -2115,31 +2111,31 @@ public final class GameScreen extends Canvas implements Runnable {
         if ((cellValue = cells[idx + 1]) >= 0) {
           if (mode == 7) {
             if (gameSheets[4].drawAnimation(g, 2, cellValue, cellX + (startX >> 8), 94 + animDelay,
-                  (byte) 0, false) == -1) {
+                  0, false) == -1) {
               // Animation 2 has ended. Setting the state to -2 marks the cell revealed, so its
               // value frame is drawn from now on.
               cells[idx + 1] = -2;
             }
           } else {
-            gameSheets[4].drawFrame(g, 8, cellX + (startX >> 8), 94 + animDelay, (byte) 0);
+            gameSheets[4].drawFrame(g, 8, cellX + (startX >> 8), 94 + animDelay, 0);
           }
         } else {
           if (messageTimer >= 0) {
-            gameSheets[4].drawModule(g, 14, cellX + (startX >> 8), 94 + animDelay, (byte) 0);
+            gameSheets[4].drawModule(g, 14, cellX + (startX >> 8), 94 + animDelay, 0);
           } else {
-            gameSheets[4].drawFrame(g, 8, cellX + (startX >> 8), 94 + animDelay, (byte) 0);
+            gameSheets[4].drawFrame(g, 8, cellX + (startX >> 8), 94 + animDelay, 0);
           }
 
           if (idx < selectedIdx && cellValue == -2) {
             gameSheets[4].drawFrame(g, cells[idx + 0] + 9, cellX + (startX >> 8), 94 + animDelay,
-                (byte) 0);
+                0);
           }
         }
       } else {
-        gameSheets[4].drawFrame(g, 8, cellX + (startX >> 8), 94 + animDelay, (byte) 0);
+        gameSheets[4].drawFrame(g, 8, cellX + (startX >> 8), 94 + animDelay, 0);
         if (idx < selectedIdx) {
           gameSheets[4].drawFrame(g, cells[idx + 0] + 9, cellX + (startX >> 8), 94 + animDelay,
-              (byte) 0);
+              0);
         }
       }
 
@@ -2147,9 +2143,9 @@ public final class GameScreen extends Canvas implements Runnable {
     }
 
     g.setClip(0, 0, 240, 320);
-    gameSheets[4].drawFrame(g, 0, 120, 216, (byte) 0);
+    gameSheets[4].drawFrame(g, 0, 120, 216, 0);
     if (messageTimer >= 0) {
-      gameSheets[4].drawFrame(g, cells[24] + 1, 120, 216, (byte) 0);
+      gameSheets[4].drawFrame(g, cells[24] + 1, 120, 216, 0);
       if (messageTimer > 200) {
         cells[25] = -1;
         cells[24] = -1;
@@ -2190,7 +2186,7 @@ public final class GameScreen extends Canvas implements Runnable {
     g.drawRect(120 - (boxWidth >> 1), 160 - (boxHeight >> 1), boxWidth, boxHeight);
     if (showIcon) {
       iconSprite.drawModule(g, bg, 120 - (iconSprite.getModuleWidth(bg) >> 1), 160 - (iconSprite.getModuleHeight(bg) >> 1),
-          (byte) 0);
+          0);
     } else {
       // Without an icon, the box shows the number in cells[124].
       boldFont.drawStringInBox(g, String.valueOf(cells[124]), 120 - (boxWidth >> 1), 160 - (boxHeight >> 1), boxWidth, boxHeight, 3);
@@ -2277,10 +2273,10 @@ public final class GameScreen extends Canvas implements Runnable {
                      if (cells[42] == cells[48]) {
                         opt = false;
                         if (cells[49] < 500) {
-                           gameSheets[0].drawAnimation(g, 0, cells[49], cells[48], 271, (byte)0, false);
+                           gameSheets[0].drawAnimation(g, 0, cells[49], cells[48], 271, 0, false);
                         }
                      } else {
-                        gameSheets[0].drawFrame(g, 1, cells[48], 271, (byte)0);
+                        gameSheets[0].drawFrame(g, 1, cells[48], 271, 0);
                      }
 
                      drawPopup(g, opt?1:0, true);
@@ -2327,11 +2323,11 @@ public final class GameScreen extends Canvas implements Runnable {
                if (mode == 14) {
                   // Each frame gets its own random offset on every paint, which makes both shake
                   // around the screen centre.
-                  iconSprite.drawFrame(g, 11, 120 - randomInRange(-3, 3), 160 - randomInRange(-3, 3), (byte)0);
-                  iconSprite.drawFrame(g, 12, 120 - randomInRange(-3, 3), 160 - randomInRange(-3, 3), (byte)0);
+                  iconSprite.drawFrame(g, 11, 120 - randomInRange(-3, 3), 160 - randomInRange(-3, 3), 0);
+                  iconSprite.drawFrame(g, 12, 120 - randomInRange(-3, 3), 160 - randomInRange(-3, 3), 0);
                } else if (mode == 3) {
                   // -1 means the intro animation has finished
-                  int animState = iconSprite.drawAnimation(g, 2, introTimer, 120, 160, (byte)0, false);
+                  int animState = iconSprite.drawAnimation(g, 2, introTimer, 120, 160, 0, false);
                   // The mode change happens inside paint, so it only takes effect once a repaint
                   // runs.
                   if (animState == -1) {
@@ -2363,23 +2359,23 @@ public final class GameScreen extends Canvas implements Runnable {
                short margin = cells[0];
                smallFont.drawString(g, labels[56], 120, 11, 3);
                g.setClip(0, 0, 240, 320);
-               arrowSprite.drawFrame(g, fnt, 0, 296 - arrowSprite.getHeight(fnt), (byte)0);
+               arrowSprite.drawFrame(g, fnt, 0, 296 - arrowSprite.getHeight(fnt), 0);
                smallFont.drawString(g, labels[71 + rank], 120, cells[1], 17);
                g.setClip(0, 0, 240, 320);
                // >> binds looser than -, so this is margin + (240 - margin) / 2. For example
                // margin 40 gives x = 140, the centre of the area right of the margin.
-               buttonSprite.drawAnimation(g, 1, animTime, margin + (240 - margin >> 1), cells[2], (byte)0, true);
+               buttonSprite.drawAnimation(g, 1, animTime, margin + (240 - margin >> 1), cells[2], 0, true);
                if (rank == 3) {
                   // The animation's left edge is offset so width 4 is centred in the area right of
                   // the margin.
-                  digitSprite.drawAnimation(g, 1, animTime, margin + (240 - margin - digitSprite.getWidth(4) >> 1), cells[3], (byte)0, true);
+                  digitSprite.drawAnimation(g, 1, animTime, margin + (240 - margin - digitSprite.getWidth(4) >> 1), cells[3], 0, true);
                } else {
-                  digitSprite.drawFrame(g, rank, margin + (240 - margin - digitSprite.getWidth(4) >> 1), cells[3], (byte)0);
+                  digitSprite.drawFrame(g, rank, margin + (240 - margin - digitSprite.getWidth(4) >> 1), cells[3], 0);
                }
 
-               numberFont.drawString(g, new StringBuffer().append(labels[76]).append(":").append(rightAnswers).toString(), margin + (240 - margin >> 1), cells[4], 17);
-               numberFont.drawString(g, new StringBuffer().append(labels[77]).append(":").append(wrongAnswers).toString(), margin + (240 - margin >> 1), cells[4] + numberFont.height + numberFont.spacing, 17);
-               numberFont.drawString(g, new StringBuffer().append(labels[57]).append(":").append(score).toString(), margin + (240 - margin >> 1), cells[5], 17);
+               numberFont.drawString(g, labels[76] + ":" + rightAnswers, margin + (240 - margin >> 1), cells[4], 17);
+               numberFont.drawString(g, labels[77] + ":" + wrongAnswers, margin + (240 - margin >> 1), cells[4] + numberFont.height + numberFont.spacing, 17);
+               numberFont.drawString(g, labels[57] + ":" + score, margin + (240 - margin >> 1), cells[5], 17);
                drawFlags(g, 1);
                if (mode == 1) {
                   drawBoard(g, false);
@@ -2397,18 +2393,18 @@ public final class GameScreen extends Canvas implements Runnable {
                   // Three digit frames are placed in a row right of the list column, with cells[0]
                   // gaps. Every advance uses frame 0's width.
                   int iconX = 4 + cells[4] + cells[0];
-                  digitSprite.drawFrame(g, 0, iconX, 26, (byte)0);
+                  digitSprite.drawFrame(g, 0, iconX, 26, 0);
                   iconX += cells[0] + digitSprite.getWidth(0);
-                  digitSprite.drawFrame(g, 1, iconX, 26, (byte)0);
+                  digitSprite.drawFrame(g, 1, iconX, 26, 0);
                   iconX += cells[0] + digitSprite.getWidth(0);
-                  digitSprite.drawFrame(g, 2, iconX, 26, (byte)0);
+                  digitSprite.drawFrame(g, 2, iconX, 26, 0);
                   top = 29 + digitSprite.getHeight(0);
                   smallFont.drawString(g, labels[79], 120, 11, 3);
                } else {
                   top = 29 + digitSprite.getHeight(3);
                   // Frame 3 is centred in the space right of the list column: column right edge +
                   // (236 - cells[4]) / 2 - width / 2.
-                  digitSprite.drawFrame(g, 3, 4 + cells[4] + (236 - cells[4] >> 1) - (digitSprite.getWidth(3) >> 1), 26, (byte)0);
+                  digitSprite.drawFrame(g, 3, 4 + cells[4] + (236 - cells[4] >> 1) - (digitSprite.getWidth(3) >> 1), 26, 0);
                   smallFont.drawString(g, labels[80], 120, 11, 3);
                }
 
@@ -2457,7 +2453,7 @@ public final class GameScreen extends Canvas implements Runnable {
                   listFont.drawString(g, labels[98 + entry], 6, top + scroll, 20);
                   // Each entry spans three text rows, each advancing gap + listFont.height.
                   top += gap + listFont.height;
-                  listFont.drawString(g, new StringBuffer().append("  ").append(labels[90 + (entry << 1)]).toString(), 6, top + scroll, 20);
+                  listFont.drawString(g, "  " + labels[90 + (entry << 1)], 6, top + scroll, 20);
                   if (mode == 4) {
                      int valueX = 4 + cells[4] + (240 - (4 + cells[4]) >> 1);
                      // bestScores holds two values per entry, at 2*entry and 2*entry+1, so four
@@ -2477,7 +2473,7 @@ public final class GameScreen extends Canvas implements Runnable {
                   }
 
                   top += gap + listFont.height;
-                  listFont.drawString(g, new StringBuffer().append("  ").append(labels[91 + (entry << 1)]).toString(), 6, top + scroll, 20);
+                  listFont.drawString(g, "  " + labels[91 + (entry << 1)], 6, top + scroll, 20);
                   top += gap + listFont.height;
                }
             }
@@ -2555,7 +2551,7 @@ public final class GameScreen extends Canvas implements Runnable {
             for(int prevX = cells[5]; (tickX = prevX + step) <= graphRight; prevX = tickX) {
                g.fillRect(tickX, graphBottom, 1, 2);
                if (tickX < labelLimit) {
-                  digitFont.drawString(g, new StringBuffer().append("").append(tick).toString(), tickX, labelY - (digitFont.height >> 1), 17);
+                  digitFont.drawString(g, String.valueOf(tick), tickX, labelY - (digitFont.height >> 1), 17);
                }
 
                tick++;
@@ -2574,7 +2570,7 @@ public final class GameScreen extends Canvas implements Runnable {
 
             for(int prevY = cells[6]; (tickY = prevY + yStep) <= graphBottom; prevY = tickY) {
                g.fillRect(tickLeft, tickY, 4, 1);
-               digitFont.drawString(g, new StringBuffer().append("").append(value).toString(), axisLabelX, tickY, 3);
+               digitFont.drawString(g, String.valueOf(value), axisLabelX, tickY, 3);
                value -= valueStep;
             }
 
@@ -2589,7 +2585,7 @@ public final class GameScreen extends Canvas implements Runnable {
                markerLeft = 40;
 
                for(int icon = 0; icon < 4; ++icon) {
-                  buttonSprite.drawFrame(g, mapIndex(icon), iconX, cells[10], (byte)0);
+                  buttonSprite.drawFrame(g, mapIndex(icon), iconX, cells[10], 0);
                   iconX += spacing + buttonSprite.getWidth(3);
                }
 
@@ -2597,7 +2593,7 @@ public final class GameScreen extends Canvas implements Runnable {
             } else {
                markerLeft = 240 - buttonSprite.getWidth(3) >> 1;
                markerRight = 240 + buttonSprite.getWidth(3) >> 1;
-               buttonSprite.drawFrame(g, mapIndex(mode - 2), 240 - buttonSprite.getWidth(3) >> 1, cells[10], (byte)0);
+               buttonSprite.drawFrame(g, mapIndex(mode - 2), 240 - buttonSprite.getWidth(3) >> 1, cells[10], 0);
             }
 
             markerLeft -= 5;
@@ -2655,7 +2651,7 @@ public final class GameScreen extends Canvas implements Runnable {
 
                for(int icon = 0; icon < 4; ++icon) {
                   total += dailyScores[icon];
-                  buttonSprite.drawFrame(g, mapIndex(icon), cells[9 + icon] - (iconWidth >> 1), cells[13], (byte)0);
+                  buttonSprite.drawFrame(g, mapIndex(icon), cells[9 + icon] - (iconWidth >> 1), cells[13], 0);
                }
 
                int blockHeight = buttonSprite.getHeight(21);
@@ -2669,7 +2665,7 @@ public final class GameScreen extends Canvas implements Runnable {
                   int blockY = cells[2] + cells[4] - blockHeight;
 
                   for(int block = 0; block < blocks; ++block) {
-                     buttonSprite.drawFrame(g, 21 + column, columnX, blockY, (byte)0);
+                     buttonSprite.drawFrame(g, 21 + column, columnX, blockY, 0);
                      blockY -= blockHeight;
                   }
 
@@ -2677,12 +2673,12 @@ public final class GameScreen extends Canvas implements Runnable {
                }
 
                g.setClip(0, 0, 240, 320);
-               smallFont.drawString(g, new StringBuffer().append(labels[57]).append(" : ").append(String.valueOf(total)).toString(), cells[1] + (cells[3] >> 1), cells[14], 17);
+               smallFont.drawString(g, labels[57] + " : " + total, cells[1] + (cells[3] >> 1), cells[14], 17);
                g.setClip(0, 0, 240, 320);
                smallFont.drawString(g, labels[56], 120, 11, 3);
                g.setClip(0, 0, 240, 320);
                // cells[1] >> 1 sits halfway between the screen edge and the box's left side.
-               buttonSprite.drawAnimation(g, 1, currentTime, cells[1] >> 1, cells[2], (byte)0, true);
+               buttonSprite.drawAnimation(g, 1, currentTime, cells[1] >> 1, cells[2], 0, true);
                drawFlags(g, 1);
             }
          }
@@ -4150,7 +4146,7 @@ public final class GameScreen extends Canvas implements Runnable {
         if (mode == 10) {
             gameSheets[7].drawNumberAnimated(hudGraphics, cells[50], currentTime, cells[49], cells[47], false);
         } else {
-            gameSheets[7].drawNumber(hudGraphics, cells[50], cells[49], cells[47], (byte)0);
+            gameSheets[7].drawNumber(hudGraphics, cells[50], cells[49], cells[47], 0);
         }
     }
 
@@ -4663,7 +4659,7 @@ public final class GameScreen extends Canvas implements Runnable {
           (code << 2) + cells[k + 1],
           cells[k + 4] >> 1,
           cells[k + 5] >> 1,
-          (byte) 0);
+          0);
     }
     int index = 36 + (cells[121] << 2) + cells[122];
     numberFont.drawStringInBox(graphics, labels[index], 0, 42, 240, 12, 3);
@@ -4705,14 +4701,14 @@ public final class GameScreen extends Canvas implements Runnable {
         }
       }
       gameSheets[1].drawFrameMapped(
-          graphics, cells[row + 4] + 9, cells[row + 5], cells[row + 6], top, bottom, (byte) 0);
+          graphics, cells[row + 4] + 9, cells[row + 5], cells[row + 6], top, bottom, 0);
     }
-    gameSheets[1].drawModule(graphics, 0, 120, cells[29], (byte) 0);
+    gameSheets[1].drawModule(graphics, 0, 120, cells[29], 0);
     short pending;
     // Overlay module cells[32] is drawn while cells[33] is non-negative; once cells[33] passes 200
     // it is drawn a last time and both are cleared.
     if ((pending = cells[33]) >= 0) {
-      gameSheets[1].drawModule(graphics, cells[32], 120, cells[29], (byte) 0);
+      gameSheets[1].drawModule(graphics, cells[32], 120, cells[29], 0);
       if (pending > 200) {
         cells[33] = -1;
         cells[32] = -1;
@@ -4944,7 +4940,7 @@ public final class GameScreen extends Canvas implements Runnable {
     // Three strings per line: the first value, "second=result" and the placeholder.
     int slot = 3 * line;
     equationTexts[slot + 0] = String.valueOf(first);
-    equationTexts[slot + 1] = new StringBuffer().append(second).append("=").append(result).toString();
+    equationTexts[slot + 1] = second + "=" + result;
     equationTexts[slot + 2] = "?";
     BitmapFont font = bold ? boldFont : labelFont;
     cells[base + 3] = (short) font.stringWidth(String.valueOf(equationTexts[slot + 0]).toCharArray());
@@ -5043,18 +5039,18 @@ public final class GameScreen extends Canvas implements Runnable {
     switch (kind) {
       case 0:
         result = (short) (operands[0] + operands[1]);
-        op = String.valueOf("+");
+        op = "+";
         break;
       case 1:
         result = (short) (operands[0] * operands[1]);
-        op = String.valueOf("x");
+        op = "x";
         break;
       case 2:
         result = (short) (operands[0] - operands[1]);
-        op = String.valueOf("-");
+        op = "-";
         break;
       case 3:
-        op = new StringBuffer().append(op).append(String.valueOf("/")).toString();
+        op = op + "/";
         // The quotient is taken before the dividend is trimmed to a multiple of the divisor, so
         // the shown division is exact and still equals result: 17/5 gives 3 and is shown as 15/5.
         result = (short) (operands[0] / operands[1]);
@@ -5069,24 +5065,17 @@ public final class GameScreen extends Canvas implements Runnable {
     int extraA = 0;
     int extraB = 0;
     String expr = "";
-    String[] texts;
-    int index;
-    StringBuffer buffer;
-    StringBuffer buffer1;
+    String text;
     if (operands.length == 3) {
       // Split one operand into a bracketed sum or difference
       int choice;
-      StringBuffer buffer2;
-      String sign;
       switch (randomInRange(0, 1)) {
         case 0:
           {
             // part+choice equals the operand, e.g. 7 as 3+4.
             int part = randomInRange(1, operands[sub]);
             choice = operands[sub] - part;
-            buffer2 = new StringBuffer().append(part);
-            sign = "+";
-            expr = buffer2.append(String.valueOf(sign)).append(choice).toString();
+            expr = part + "+" + choice;
             break;
           }
         case 1:
@@ -5095,9 +5084,7 @@ public final class GameScreen extends Canvas implements Runnable {
             // part-choice equals the operand, e.g. 7 as 12-5; operands never exceed 99, so this
             // range is valid.
             choice = (part = randomInRange(operands[sub], 99)) - operands[sub];
-            buffer2 = new StringBuffer().append(part);
-            sign = "-";
-            expr = buffer2.append(String.valueOf(sign)).append(choice).toString();
+            expr = part + "-" + choice;
             break;
           }
         default:
@@ -5105,32 +5092,23 @@ public final class GameScreen extends Canvas implements Runnable {
       }
       // sub 1 brackets the second operand, otherwise the first: 6x(3+4)= or (3+4)x6=.
       if (sub == 1) {
-        texts = equationTexts;
-        index = slot + 0;
-        buffer = new StringBuffer().append(operands[0]).append(op).append("(").append(expr).append(")");
+        text = operands[0] + op + "(" + expr + ")";
       } else {
-        texts = equationTexts;
-        index = slot + 0;
-        buffer1 = new StringBuffer().append("(").append(expr).append(")");
-        buffer = buffer1.append(op).append(operands[1]);
+        text = "(" + expr + ")" + op + operands[1];
       }
     } else {
-      texts = equationTexts;
-      index = slot + 0;
-      buffer1 = new StringBuffer().append(operands[0]);
-      buffer = buffer1.append(op).append(operands[1]);
+      text = operands[0] + op + operands[1];
     }
-    texts[index] = buffer.append("=").toString();
+    equationTexts[slot] = text + "=";
     equationTexts[slot + 1] = "?";
     BitmapFont font = bold ? boldFont : labelFont;
-    cells[base + 1] = (short) font.stringWidth(String.valueOf(equationTexts[slot + 0]).toCharArray());
+    cells[base + 1] = (short) font.stringWidth(equationTexts[slot].toCharArray());
   }
 
   // Random value between low and high, both inclusive
   private static int randomInRange(int low, int high) {
     // Needs high >= low.
-    int abs;
-    return (abs = Math.abs(random.nextInt())) % (high - low + 1) + low;
+    return Math.abs(random.nextInt()) % (high - low + 1) + low;
   }
 
   private static int randomAtLeast(int low, int high) {
@@ -5249,15 +5227,13 @@ public final class GameScreen extends Canvas implements Runnable {
     }
 
     private void askSound() {
-        char[] anim = String.valueOf(labels[58]).toCharArray();
+        char[] anim = labels[58].toCharArray();
         char[] right = labels[4].toCharArray();
         int type = DialogBox.show(1, mode >= 1 ? 9 : 3, anim, right, numberFont, this, 48);
         if (1 == type) {
             Mid.soundOn = true;
         } else {
             Mid.soundOn = false;
-            SoundPlayer.getInstance();
-            SoundPlayer.getInstance();
             SoundPlayer.stop(SoundPlayer.current());
         }
 
@@ -5329,7 +5305,7 @@ public final class GameScreen extends Canvas implements Runnable {
                 loadCommon();
                 loadMenu();
                 loadLangStrings();
-                DialogBox.show(0, 3, String.valueOf(labels[89]).toCharArray(), labels[107].toCharArray(), numberFont, this, 1);
+                DialogBox.show(0, 3, labels[89].toCharArray(), labels[107].toCharArray(), numberFont, this, 1);
                 switchPage((byte) 0, (byte) 1);
                 askSound();
                 if (menuId == 0) {
@@ -5398,19 +5374,12 @@ public final class GameScreen extends Canvas implements Runnable {
     }
 
     private static void loadTracks() {
-        SoundPlayer.getInstance();
         trackSlots[0] = SoundPlayer.load("mm.mid");
-        SoundPlayer.getInstance();
         trackSlots[1] = SoundPlayer.load("mg.mid");
-        SoundPlayer.getInstance();
         trackSlots[2] = SoundPlayer.load("ule.mid");
-        SoundPlayer.getInstance();
         trackSlots[3] = SoundPlayer.load("to.mid");
-        SoundPlayer.getInstance();
         trackSlots[4] = SoundPlayer.load("nr.mid");
-        SoundPlayer.getInstance();
         trackSlots[5] = SoundPlayer.load("gg.mid");
-        SoundPlayer.getInstance();
         trackSlots[6] = SoundPlayer.load("bg.mid");
     }
 
@@ -5427,23 +5396,23 @@ public final class GameScreen extends Canvas implements Runnable {
                     // digit keys are passed on as typed
                 } else {
                     switch (key) {
-                        case 3:
-                            key = (char) 52;
+                        case '\3':
+                            key = '4';
                             break;
-                        case 4:
-                            key = (char) 54;
+                        case '\4':
+                            key = '6';
                             break;
-                        case 5:
-                            key = (char) 50;
+                        case '\5':
+                            key = '2';
                             break;
-                        case 6:
-                            key = (char) 56;
+                        case '\6':
+                            key = '8';
                             break;
-                        case 2:
-                            key = (char) 53;
+                        case '\2':
+                            key = '5';
                             break;
-                        case 0:
-                            key = (char) 53;
+                        case '\0':
+                            key = '5';
                             break;
                     }
                 }
@@ -5746,14 +5715,12 @@ public final class GameScreen extends Canvas implements Runnable {
                 if (mode == 2) {
                     if (playMode == 1) {
                         if (updateBest()) {
-                            char[] h = String.valueOf(labels[44]).toCharArray();
+                            char[] h = labels[44].toCharArray();
                             DialogBox.show(0, 7, h, null, numberFont, this, 1);
                         }
 
                         if (cells[6] != -1) {
-                            StringBuffer b = new StringBuffer().append(labels[61]);
-                            b.append(labels[63 + currentGame]);
-                            char[] h = b.toString().toCharArray();
+                            char[] h = (labels[61] + labels[63 + currentGame]).toCharArray();
                             DialogBox.show(0, 3, h, null, numberFont, this, 1);
                             unlocked[(currentGame) * 3 + (cells[6])] = true;
                         }
@@ -5771,7 +5738,7 @@ public final class GameScreen extends Canvas implements Runnable {
                         dailyScores[slot] = (short) score;
 
                         if (dailyTestState == 2 && updateBest()) {
-                            char[] h = String.valueOf(labels[44]).toCharArray();
+                            char[] h = labels[44].toCharArray();
                             DialogBox.show(0, 7, h, null, numberFont, this, 1);
                         }
 
@@ -5803,7 +5770,7 @@ public final class GameScreen extends Canvas implements Runnable {
                                             endingIndex = 86;
                                         }
 
-                                        char[] h = String.valueOf(labels[endingIndex]).toCharArray();
+                                        char[] h = labels[endingIndex].toCharArray();
                                         DialogBox.show(0, 3, h, null, numberFont, this, 1);
                                     }
                                 }
@@ -5869,9 +5836,7 @@ public final class GameScreen extends Canvas implements Runnable {
                                     short textIndex = (short) ((group << 1) + 1);
 
                                     unlocked[group * 6 + 3] = true;
-                                    StringBuffer message = new StringBuffer().append(labels[59]);
-                                    message.append(labels[63 + textIndex]);
-                                    char[] h = message.toString().toCharArray();
+                                    char[] h = (labels[59] + labels[63 + textIndex]).toCharArray();
                                     DialogBox.show(0, 3, h, null, numberFont, this, 1);
                                     writeSaveData();
                                     break;
@@ -5880,7 +5845,7 @@ public final class GameScreen extends Canvas implements Runnable {
                             }
 
                         state = 1;
-                        mode = (byte) 0;
+                        mode = 0;
                         switchPage((byte) 0, (byte) 1);
                     }
                 }
@@ -5916,7 +5881,7 @@ public final class GameScreen extends Canvas implements Runnable {
             {
                 if (this.stackTop >= 0) {
                     popPage();
-                    return;    //上一菜单页非空
+                    return;    // the previous menu page is not empty
                 }
             } break;
             case '\u0003':
@@ -5959,7 +5924,7 @@ public final class GameScreen extends Canvas implements Runnable {
         }
     }
 
-    /**确定类型与等级并初始化地图*/
+    /** Picks the game type and level and sets up the round. */
     private void startNextCategory()
     {
         int row = currentGame >> 1;
@@ -6001,13 +5966,13 @@ public final class GameScreen extends Canvas implements Runnable {
             case 13:
                 switchPage((byte) 13, (byte) 5);
                 break;
-            case 16:   //返回
+            case 16:   // back
             {
                 if (mode == 1) {
                     int temp = 1;
                     if (playMode == 0 && dailyTestState == 2) {
                         temp = DialogBox.show(1, 9,
-                                String.valueOf(labels[78]).toCharArray(),
+                                labels[78].toCharArray(),
                                 "".toCharArray(), numberFont, this, 48);
                         if (temp == 1)
                             dailyTestState = 1;
@@ -6026,8 +5991,6 @@ public final class GameScreen extends Canvas implements Runnable {
                 {
                     running = false;
                     Mid.active = false;
-                    RecordStore.getInstance();
-                    RecordStore.getInstance();
                     RecordStore.store(RecordStore.collect());
                     RecordStore.getInstance().close();
                 }
@@ -6051,7 +6014,7 @@ public final class GameScreen extends Canvas implements Runnable {
             case 17:
             {
                 int code = DialogBox.show(1, 3,
-                                       String.valueOf(labels[62]).toCharArray(),
+                                       labels[62].toCharArray(),
                                        labels[17].toCharArray(),
                                        numberFont, this, 5);
                 if (1 == code)
@@ -6071,7 +6034,7 @@ public final class GameScreen extends Canvas implements Runnable {
                     }
                     else {
                         if (historyHead == 0 && historyCount == 1) {
-                            DialogBox.show(0, 3, String.valueOf(labels[47]).toCharArray(),
+                            DialogBox.show(0, 3, labels[47].toCharArray(),
                                     null, numberFont, this, 1);
                         }
                         saveDay = (short) day;
@@ -6089,8 +6052,7 @@ public final class GameScreen extends Canvas implements Runnable {
             }
             case 15: {
                 DialogBox.show(0, 3,
-                        new StringBuffer().append(String.valueOf(labels[88])).append("V.").append(Mid.version).append(
-                                String.valueOf(labels[25])).toString().toCharArray(),
+                        (labels[88] + "V." + Mid.version + labels[25]).toCharArray(),
                         labels[15].toCharArray(), numberFont, this, 4);
             }
             break;
@@ -6137,7 +6099,7 @@ public final class GameScreen extends Canvas implements Runnable {
             case 67:
             case 68:
             case 69:
-            case 70:  //选类型
+            case 70:  // choose the game type
             {
                 currentGame = action - 63;
                 if (unlocked[currentGame * 3]) {
@@ -6145,13 +6107,13 @@ public final class GameScreen extends Canvas implements Runnable {
                 } else {
                     currentGame = -1;
                     DialogBox.show(0, 1,
-                            String.valueOf(labels[46]).toCharArray(),
+                            labels[46].toCharArray(),
                             null, numberFont, this, 4);
                 }
             }   break;
             case 31:
             case 32:
-            case 33: //选等级
+            case 33: // choose the level
             {
                 if (unlocked[currentGame * 3 + this.cursor]) {
                     difficulty = action - 31;
@@ -6163,7 +6125,7 @@ public final class GameScreen extends Canvas implements Runnable {
                     this.stackTop = -1;
                 } else
                     DialogBox.show(0, 1,
-                            String.valueOf(labels[45]).toCharArray(), null,
+                            labels[45].toCharArray(), null,
                             numberFont, this, 4);
             }
         }
@@ -6186,7 +6148,7 @@ public final class GameScreen extends Canvas implements Runnable {
         running = true;
         while (running) {
             ticked = false;
-            // 每40毫秒更新一次
+            // One update every 40 ms
             for (accumulatedTime += frameDelta();
                  (accumulatedTime > 40) && running; accumulatedTime -= 40) {
                 ticked = true;
