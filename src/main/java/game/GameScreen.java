@@ -110,7 +110,7 @@ public final class GameScreen extends Canvas implements Runnable {
     public static boolean[] filled;
     public static int animOffset = 0;
     public static int animDelay = 0;
-    public static int maxRows = -1;
+    public static int sequenceLength = -1;
     private static Random random = new Random(System.currentTimeMillis());
     public int menuTop;
     public static int visibleRows = 4;
@@ -807,8 +807,8 @@ public final class GameScreen extends Canvas implements Runnable {
             if ((v = cells[idx + 0]) != 0) {
                 // The second and third entries of a triple are indices into cells 0-5. Swapping
                 // the x values makes each line run left to right.
-                short x1 = cells[0 + cells[idx + 1] + 0];
-                short x2 = cells[0 + cells[idx + 2] + 0];
+                short x1 = cells[cells[idx + 1]];
+                short x2 = cells[cells[idx + 2]];
                 if (x1 > x2) {
                     short tmp = x1;
                     x1 = x2;
@@ -897,12 +897,12 @@ public final class GameScreen extends Canvas implements Runnable {
         smallFont.drawString(graphics, labels[menuId], 120, 11, 3);
 
         int y = menuTop + 4;
-        int A = -1;
+        int unlockBase = -1;
 
         if (currentGame != -1)
         {
-            // unlocked holds three entries per game, indexed by the visible row offset (scratch).
-            A = currentGame * 3;
+            // unlocked holds three entries per game, indexed by the visible row offset (row).
+            unlockBase = currentGame * 3;
         }
         if (visibleRows < pageItems.length)  // more items than fit on the page: draw the scroll arrows
         {
@@ -910,14 +910,14 @@ public final class GameScreen extends Canvas implements Runnable {
             // Each arrow is four lines shrinking 7, 5, 3 and 1 px wide. The down arrow shows below
             // the page while items remain after the selection, and the up arrow shows above it
             // while the selection is past the first item.
-            for (int x = menuTop + (visibleRows * 25) + 6 + 4, n = 0; n < 4; n++)
+            for (int arrowY = menuTop + (visibleRows * 25) + 6 + 4, n = 0; n < 4; n++)
             {
                 int width = 7 - (n * 2);
                 int x1 = 82 + ((150 - width) >> 1);
 
                 if ((pageItems.length - 1) > cursor)
                 {
-                    graphics.drawLine(x1, x + n, x1 + width, x + n);
+                    graphics.drawLine(x1, arrowY + n, x1 + width, arrowY + n);
                 }
                 if (cursor > 0)
                 {
@@ -927,7 +927,7 @@ public final class GameScreen extends Canvas implements Runnable {
         }
 
         y += 6;
-        int scratch = 0;
+        int row = 0;
 
         for (int c = firstVisible; c <= lastVisible; c++)
         {
@@ -990,7 +990,7 @@ public final class GameScreen extends Canvas implements Runnable {
             {
                 x3 = 240 - buttonSprite.getWidth(16);
             }
-            if (A != -1 && !unlocked[A + scratch] && c == cursor)
+            if (unlockBase != -1 && !unlocked[unlockBase + row] && c == cursor)
             {
                 buttonSprite.drawFrameAnchored(graphics, 16, x3, y, 0, 20);
             }
@@ -999,16 +999,16 @@ public final class GameScreen extends Canvas implements Runnable {
             {
                 // Pages 8..11 each cover two entries, so page 9's second row checks unlocked[(2 + 1)
                 // * 3] = unlocked[9].
-                int thumbWidth = ((menuId - 8) << 1) + scratch;
+                int game = ((menuId - 8) << 1) + row;
 
-                if (!unlocked[thumbWidth * 3] && c == cursor)
+                if (!unlocked[game * 3] && c == cursor)
                 {
                     buttonSprite.drawFrameAnchored(graphics, 16, x3, y, 0, 20);
                 }
             }
             // Rows are 25 px apart and each highlight is 19 px tall.
             y += 25;
-            scratch++;
+            row++;
         }
 
         drawFlags(graphics, pageFlags);
@@ -1040,14 +1040,14 @@ public final class GameScreen extends Canvas implements Runnable {
         if (visibleRows < pageItems.length)
         {
             graphics.setColor(0x265171);
-            for (int x = menuTop + (visibleRows * 25) + 6 + 4, n = 0; n < 4; n++)
+            for (int arrowY = menuTop + (visibleRows * 25) + 6 + 4, n = 0; n < 4; n++)
             {
                 int width = 7 - (n * 2);
                 int x1 = (240 - width) >> 1;
 
                 if ((pageItems.length - 1) > cursor)
                 {
-                    graphics.drawLine(x1, x + n, x1 + width, x + n);
+                    graphics.drawLine(x1, arrowY + n, x1 + width, arrowY + n);
                 }
                 if (cursor > 0)
                 {
@@ -1895,34 +1895,34 @@ public final class GameScreen extends Canvas implements Runnable {
     }
   }
 
-  public static void drawFrame(Graphics Frame, int x, int y, int width, int height, boolean fillInside) {
+  public static void drawFrame(Graphics graphics, int x, int y, int width, int height, boolean fillInside) {
     if (fillInside) {
-      drawBackground(Frame, 0);
+      drawBackground(graphics, 0);
     }
 
-    Frame.setColor(16777215);
-    Frame.fillRect(x, y + 8, width, height - 16);
-    Frame.fillRect(x + 8, y, width - 16, 8);
-    Frame.fillRect(x + 8, y + height - 8, width - 16, 8);
+    graphics.setColor(16777215);
+    graphics.fillRect(x, y + 8, width, height - 16);
+    graphics.fillRect(x + 8, y, width - 16, 8);
+    graphics.fillRect(x + 8, y + height - 8, width - 16, 8);
     // Each 8x8 clip exposes one quadrant of cornerImage. For the right and bottom corners the
     // image is drawn 8 px further left or up, so cornerImage holds all four corners in a 16x16
     // layout.
-    Frame.setClip(x, y, 8, 8);
-    Frame.drawImage(cornerImage, x, y, 20);
-    Frame.setClip(x + width - 8, y, 8, 8);
-    Frame.drawImage(cornerImage, x + width - 16, y, 20);
-    Frame.setClip(x, y + height - 8, 8, 8);
-    Frame.drawImage(cornerImage, x, y + height - 16, 20);
-    Frame.setClip(x + width - 8, y + height - 8, 8, 8);
-    Frame.drawImage(cornerImage, x + width - 16, y + height - 16, 20);
-    Frame.setColor(0);
-    Frame.setClip(0, 0, 240, 320);
+    graphics.setClip(x, y, 8, 8);
+    graphics.drawImage(cornerImage, x, y, 20);
+    graphics.setClip(x + width - 8, y, 8, 8);
+    graphics.drawImage(cornerImage, x + width - 16, y, 20);
+    graphics.setClip(x, y + height - 8, 8, 8);
+    graphics.drawImage(cornerImage, x, y + height - 16, 20);
+    graphics.setClip(x + width - 8, y + height - 8, 8, 8);
+    graphics.drawImage(cornerImage, x + width - 16, y + height - 16, 20);
+    graphics.setColor(0);
+    graphics.setClip(0, 0, 240, 320);
     // A drawRect with zero width or height draws a one-pixel line. These four lines outline the
     // straight edges between the corners.
-    Frame.drawRect(x + 8, y, width - 16, 0);
-    Frame.drawRect(x, y + 8, 0, height - 16);
-    Frame.drawRect(x + width - 1, y + 8, 0, height - 16);
-    Frame.drawRect(x + 8, y + height - 1, width - 16, 0);
+    graphics.drawRect(x + 8, y, width - 16, 0);
+    graphics.drawRect(x, y + 8, 0, height - 16);
+    graphics.drawRect(x + width - 1, y + 8, 0, height - 16);
+    graphics.drawRect(x + 8, y + height - 1, width - 16, 0);
   }
 
   public static void drawFooter(Graphics graphics) {
@@ -1955,7 +1955,7 @@ public final class GameScreen extends Canvas implements Runnable {
             gameSheets[5].drawModule(g, 11, x, y, 0);
             // Cells are read from cells[row*columns+col], so the grid sits at the front of cells,
             // below the fields this method reads from index 20 upward.
-            gameSheets[5].drawFrame(g, 8 + cells[0 + row * columns + col], x, y, 0);
+            gameSheets[5].drawFrame(g, 8 + cells[row * columns + col], x, y, 0);
           } else {
             gameSheets[5].drawAnimation(g, 5, elapsed, x, y, 0, false);
           }
@@ -1967,7 +1967,7 @@ public final class GameScreen extends Canvas implements Runnable {
           long elapsed;
           if ((elapsed = currentTime - 100L - 100 * (col + 1)) < 0L) {
             gameSheets[5].drawModule(g, 11, x, y, 0);
-            gameSheets[5].drawFrame(g, 8 + cells[0 + row * columns + col], x, y, 0);
+            gameSheets[5].drawFrame(g, 8 + cells[row * columns + col], x, y, 0);
           } else if (elapsed < 400L) {
             gameSheets[5].drawAnimation(g, 2, elapsed, x, y, 0, false);
           } else if (elapsed < 800L) {
@@ -1984,7 +1984,7 @@ public final class GameScreen extends Canvas implements Runnable {
             if (cells[25] == row * columns + col) {
               gameSheets[5].drawFrame(g, 5, x, y, 0);
             } else {
-              gameSheets[5].drawFrame(g, 8 + cells[0 + row * columns + col], x, y, 0);
+              gameSheets[5].drawFrame(g, 8 + cells[row * columns + col], x, y, 0);
             }
           }
 
@@ -1996,7 +1996,7 @@ public final class GameScreen extends Canvas implements Runnable {
           if (cells[25] == row * columns + col) {
             gameSheets[5].drawFrame(g, 5, x, y, 0);
           } else {
-            gameSheets[5].drawFrame(g, 8 + cells[0 + row * columns + col], x, y, 0);
+            gameSheets[5].drawFrame(g, 8 + cells[row * columns + col], x, y, 0);
           }
 
           y += rowStep;
@@ -2006,7 +2006,7 @@ public final class GameScreen extends Canvas implements Runnable {
           long elapsed;
           if ((elapsed = currentTime - 100L - 100 * (col + 1)) > 400L) {
             gameSheets[5].drawModule(g, 11, x, y, 0);
-            gameSheets[5].drawFrame(g, 8 + cells[0 + row * columns + col], x, y, 0);
+            gameSheets[5].drawFrame(g, 8 + cells[row * columns + col], x, y, 0);
           } else {
             boolean done;
             if (-1 == gameSheets[5].drawAnimation(g, 5, currentTime, x, y, 0, false)) {
@@ -2033,7 +2033,7 @@ public final class GameScreen extends Canvas implements Runnable {
           }
 
           gameSheets[5].drawModule(g, 11, x, y, 0);
-          gameSheets[5].drawFrame(g, 8 + cells[0 + row * columns + col], x, y, 0);
+          gameSheets[5].drawFrame(g, 8 + cells[row * columns + col], x, y, 0);
           y += rowStep;
         }
       }
@@ -2162,7 +2162,7 @@ public final class GameScreen extends Canvas implements Runnable {
   private static void advanceSelection() {
     // Cells take two shorts each, value then state, so the state of cell cells[21]-1 is at
     // 2*(cells[21]-1)+1. When cells[21] is 0 the slot is -1 and nothing changes.
-    int slot = 0 + 2 * (cells[21] - 1) + 1;
+    int slot = 2 * (cells[21] - 1) + 1;
     if (slot > 0) {
       short value;
       // A non-negative state is the clock that drawHorizontalRow passes to animation 2, and each
@@ -2755,7 +2755,7 @@ public final class GameScreen extends Canvas implements Runnable {
          return;
       case 4:
          g.setColor(0);
-         // The grid width comes from the background image itself, not imageWidth.
+         // The grid width comes from the logo image itself, not logoWidth.
          drawGrid(g, logoX, logoY, logoImage.getWidth(), logoHeight);
          break;
       case 5:
@@ -2781,9 +2781,9 @@ public final class GameScreen extends Canvas implements Runnable {
 
    }
 
-    private static void setTrack(int cellRow, int subCol) {
-        nextTrack = cellRow;
-        nextTrackLoop = subCol;
+    private static void setTrack(int track, int loop) {
+        nextTrack = track;
+        nextTrackLoop = loop;
     }
 
     private void startGame() {
@@ -2815,7 +2815,7 @@ public final class GameScreen extends Canvas implements Runnable {
                 timeLimit = 60000;
                 switch (currentGame) {
                 case 1:
-                    maxRows = -1;
+                    sequenceLength = -1;
                     switch (difficulty) {
                     case 1:
                         timeLimit = 90000;
@@ -2828,7 +2828,7 @@ public final class GameScreen extends Canvas implements Runnable {
                     }
                     break;
                 case 4:
-                    maxRows = -1;
+                    sequenceLength = -1;
                     switch (difficulty) {
                     case 1:
                         timeLimit = 90000;
@@ -3026,8 +3026,8 @@ public final class GameScreen extends Canvas implements Runnable {
                         // next 5, slot 1, index 2.
                         int index = 2 * (next > 3 ? next - 4 : next);
                         boolean hit = cells[9] == cells[index + 0];
-                        // -2 marks a hit and -3 a miss in the slot's first value. The coin or
-                        // error count is bumped to match.
+                        // -2 marks a hit and -3 a miss in the slot's first value. The right or
+                        // wrong answer count is bumped to match.
                         cells[index + 0] = hit ? (short) -2 : (short) -3;
                         if (hit) {
                             rightAnswers++;
@@ -3154,12 +3154,12 @@ public final class GameScreen extends Canvas implements Runnable {
                         // for the latter. cells[20] then steps back one, wrapping 0 to 3.
                         int next = cells[20] + 2;
                         int slot = next > 3 ? next - 4 : next;
-                        setLabels(0 + 5 * slot, slot * 3, false);
+                        setLabels(5 * slot, slot * 3, false);
                         slot--;
                         int previous = slot < 0 ? 3 : slot;
-                        setLabels(0 + 5 * previous, previous * 3, true);
+                        setLabels(5 * previous, previous * 3, true);
                         int current = cells[20] - 1 < 0 ? 3 : cells[20] - 1;
-                        buildEquation(0 + current * 5, current, false, false);
+                        buildEquation(current * 5, current, false, false);
                         // Starts the slide-in at -12; mode 12 adds 4 per tick, so it takes 3
                         // ticks.
                         animOffset = -12;
@@ -3173,12 +3173,12 @@ public final class GameScreen extends Canvas implements Runnable {
                     if (animOffset > 12) {
                         int next = cells[8] + 2;
                         int slot = next > 3 ? next - 4 : next;
-                        setLabel(0 + 2 * slot, slot * 2, false);
+                        setLabel(2 * slot, slot * 2, false);
                         slot--;
                         int previous = slot < 0 ? 3 : slot;
-                        setLabel(0 + 2 * previous, previous * 2, true);
+                        setLabel(2 * previous, previous * 2, true);
                         int current = cells[8] - 1 < 0 ? 3 : cells[8] - 1;
-                        buildExpression(0 + current * 2, current, false, false);
+                        buildExpression(current * 2, current, false, false);
                         // Same rotation as game 2, but with two shorts per slot and one label
                         // each.
                         animOffset = -12;
@@ -3444,21 +3444,21 @@ public final class GameScreen extends Canvas implements Runnable {
                 // Adds headroom so the tallest point does not touch the top of the chart.
                 cells[12] += 20;
                 // "8888" reserves room for a four-digit axis label on the left of the chart.
-                int lVal = 240 - (12 + digitFont.stringWidth("8888".toCharArray()) + 6);
+                int plotWidth = 240 - (12 + digitFont.stringWidth("8888".toCharArray()) + 6);
                 cells[3] = 228;
                 cells[1] = 6;
                 int count = historyCount;
                 // Picks the largest entry count that still leaves each entry at least 4 px wide.
                 // cells[7] is the width trimmed to a multiple of count, and half the leftover goes
-                // to the left offset. Example: lVal 182 and count 30 give 6 px each, cells[7]=180
+                // to the left offset. Example: plotWidth 182 and count 30 give 6 px each, cells[7]=180
                 // and a 1 px shift.
                 for (; count > 0; count--) {
-                    if (lVal / count < 4) {
+                    if (plotWidth / count < 4) {
                         continue;
                     }
-                    cells[0] = (short) (lVal / count);
-                    cells[7] = (short) (lVal - lVal % count);
-                    cells[5] = (short) ((lVal % count >> 1) + cells[1] + 2 + digitFont.stringWidth("8888".toCharArray()));
+                    cells[0] = (short) (plotWidth / count);
+                    cells[7] = (short) (plotWidth - plotWidth % count);
+                    cells[5] = (short) ((plotWidth % count >> 1) + cells[1] + 2 + digitFont.stringWidth("8888".toCharArray()));
                     cells[13] = (short) (count << 2);
                     break;
                 }
@@ -3475,9 +3475,9 @@ public final class GameScreen extends Canvas implements Runnable {
                 cells[8] = (short) (chartHeight - rest);
                 cells[6] = (short) (cells[2] + 3 + (rest >> 1));
                 cells[9] = (short) (chartHeight / 5);
-                short word1 = cells[12];
-                short word2 = cells[6];
-                short word3 = cells[8];
+                short maxValue = cells[12];
+                short chartTop = cells[6];
+                short plotHeight = cells[8];
                 // One averaged y per ring entry in cells[125..154]; -1 marks entries with no data.
                 for (int i = 0; i < 30; i++) {
                     cells[125 + i] = -1;
@@ -3494,15 +3494,15 @@ public final class GameScreen extends Canvas implements Runnable {
                     short sum = 0;
                     for (int j = 0; j < 4; j++) {
                         // Maps a value to a y coordinate so that 0 lands on the bottom
-                        // (word2+word3) and the maximum lands on the top (word2). Example:
-                        // word1=120, word2=30, word3=200; the value 60 gives -100+230 = 130.
-                        cells[i + 14 + j] = (short) (history[pos + j] * -word3 / word1 + (word2 + word3));
+                        // (chartTop+plotHeight) and the maximum lands on the top (chartTop). Example:
+                        // maxValue=120, chartTop=30, plotHeight=200; the value 60 gives -100+230 = 130.
+                        cells[i + 14 + j] = (short) (history[pos + j] * -plotHeight / maxValue + (chartTop + plotHeight));
                         sum += history[pos + j];
                     }
 
                     // sum>>2 is the mean of the entry's four values, plotted on the same scale as
                     // the single points.
-                    cells[125 + (i >> 2)] = (short) ((sum >> 2) * -word3 / word1 + (word2 + word3));
+                    cells[125 + (i >> 2)] = (short) ((sum >> 2) * -plotHeight / maxValue + (chartTop + plotHeight));
                 }
                 mode = 6;
                 break;
@@ -3692,7 +3692,7 @@ public final class GameScreen extends Canvas implements Runnable {
         }
         short startLine = (short)randomInRange(0, verticalCount - 1);
         cells[44] = startLine;
-        cells[42] = cells[0 + startLine * 1 + 0];
+        cells[42] = cells[startLine];
         cells[43] = 62;
         cells[45] = measureRun(startLine, 71);
         cells[46] = 0;
@@ -4348,38 +4348,22 @@ public final class GameScreen extends Canvas implements Runnable {
         cells[row + col] = -1;
       }
     }
-    GameScreen self;
-    int base;
-    short first;
-    short second;
     // Difficulty 0 fills one group, 1 fills two, 2 fills all four; each later pair shares a value
     // with an earlier group.
     switch (difficulty) {
       case 0:
-        self = this;
-        base = 0;
-        first = 0;
-        second = 1;
-        self.setCellPair(base, first, second);
+        setCellPair(0, (short) 0, (short) 1);
         break;
       case 1:
         {
           setCellPair(0, (short) 0, (short) 1);
           int kind;
           if ((kind = randomInRange(0, 1)) == 0) {
-            self = this;
-            base = 7;
-            first = 0;
-            second = 2;
-            self.setCellPair(base, first, second);
+            setCellPair(7, (short) 0, (short) 2);
             break;
           }
           if (kind == 1) {
-            self = this;
-            base = 7;
-            first = 1;
-            second = 2;
-            self.setCellPair(base, first, second);
+            setCellPair(7, (short) 1, (short) 2);
           }
           break;
         }
@@ -4387,34 +4371,21 @@ public final class GameScreen extends Canvas implements Runnable {
         {
           setCellPair(0, (short) 0, (short) 1);
           int kind;
-          GameScreen self2;
-          int offset;
-          short value;
           if ((kind = randomInRange(0, 1)) == 0) {
             setCellPair(7, (short) 0, (short) 2);
-            self2 = this;
-            offset = 14;
-            value = 0;
-            self2.setCellPair(offset, value, (short) 3);
+            setCellPair(14, (short) 0, (short) 3);
           } else if (kind == 1) {
             setCellPair(7, (short) 1, (short) 2);
-            self2 = this;
-            offset = 14;
-            value = 2;
-            self2.setCellPair(offset, value, (short) 3);
+            setCellPair(14, (short) 2, (short) 3);
           }
-          self = this;
-          base = 21;
-          first = 1;
-          second = 3;
-          self.setCellPair(base, first, second);
+          setCellPair(21, (short) 1, (short) 3);
           break;
         }
       default:
         break;
     }
     // Random permutation of the four values 0..3
-    short[] ss = {-1, -1, -1, -1};
+    short[] permutation = {-1, -1, -1, -1};
     // Each slot probes upward from a random value, wrapping 3 to 0, until it finds one not taken;
     // at most three are taken, so the do-loop always ends.
     for (int slot = 0; slot < 4; slot++) {
@@ -4423,12 +4394,12 @@ public final class GameScreen extends Canvas implements Runnable {
       do {
         unique = 1;
         for (int other = 0; other < slot; other++) {
-          if (ss[other] == candidate) {
+          if (permutation[other] == candidate) {
             unique = 0;
           }
         }
         if (unique != 0) {
-          ss[slot] = candidate;
+          permutation[slot] = candidate;
         } else {
           short next;
           candidate = (next = (short) (candidate + 1)) > 3 ? (short) 0 : next;
@@ -4444,12 +4415,12 @@ public final class GameScreen extends Canvas implements Runnable {
       for (int col = 0; col < 4; col++) {
         if (cells[row + col] != -1) {
           // Relabel every used value through the permutation; -1 marks an empty slot and is kept.
-          cells[row + col] = ss[cells[row + col]];
+          cells[row + col] = permutation[cells[row + col]];
         }
       }
     }
     // Keeps the value that the original 0 was mapped to.
-    cells[30] = ss[0];
+    cells[30] = permutation[0];
     boolean[] used = {false, false, false, false};
     for (int row = 0; row < 28; row += 7) {
       for (int col = 0; col < 4; col++) {
@@ -4473,50 +4444,36 @@ public final class GameScreen extends Canvas implements Runnable {
     // With the numbers above this is 10+39+90+120 = 259.
     cells[29] = (short) ((gameSheets[1].getModuleHeight(0) >> 1) + 39 + step * 3 + (spanB << 1));
     for (int group = 0; group < cellCount * 7; group += 7) {
-      short[] target;
-      int index;
       short value;
       if (cellCount < 2 || (cellCount == 3 && group == 0)) {
-        target = cells;
-        index = group + 5;
         value = 120;
       } else {
         int choice;
         if ((choice = cellCount == 2 ? 1 : cellCount == 3 && group == 0 ? 1 : 2) == 1) {
-          target = cells;
-          index = group + 5;
           value = 120;
         } else {
           // With four groups, groups 0 and 2 get extra 1 (left column) and groups 1 and 3 get
           // extra 2 (right column).
           int extra = (4 - group / 7) % 2 + 1;
-          target = cells;
-          index = group + 5;
           // Column centre including the 2-pixel margin: with spanA 80 and gap 25, left is 2-40+105
           // = 67 and right is 2-40+210 = 172.
           value = (short) (2 - (spanA >> 1) + extra * (gap + spanA));
         }
       }
-      target[index] = value;
-      short[] target2;
-      int at;
+      cells[group + 5] = value;
       int start;
       int offset;
       if (cellCount == 1) {
-        target2 = cells;
-        at = group + 6;
         start = 39 + step * 2 + spanB;
         offset = spanB >> 1;
       } else {
         // Groups 0 and 1 of a four-group board, or group 0 of two, sit one step down; the rest sit
         // two steps down.
         int mult = group < 1 || (group == 7 && cellCount == 4) ? 1 : 2;
-        target2 = cells;
-        at = group + 6;
         start = 39;
         offset = (spanB + step) * mult;
       }
-      target2[at] = (short) (start + offset);
+      cells[group + 6] = (short) (start + offset);
     }
   }
 
@@ -4525,61 +4482,46 @@ public final class GameScreen extends Canvas implements Runnable {
     int rows = -1;
     int cols = -1;
     int tier = -1;
-    int picked;
     switch (difficulty) {
       case 0:
         rows = 2;
         cols = randomInRange(2, 3);
-        picked = 2;
-        tier = picked;
+        tier = 2;
         break;
       case 1:
         rows = 3;
-        int chosen = randomInRange(3, 4);
-        cols = chosen;
-        picked = randomInRange(2, 3);
-        tier = picked;
+        cols = randomInRange(3, 4);
+        tier = randomInRange(2, 3);
         break;
       case 2:
         rows = 4;
-        int fixed = 5;
-        cols = fixed;
-        picked = randomInRange(2, 3);
-        tier = picked;
+        cols = 5;
+        tier = randomInRange(2, 3);
         break;
       default:
         break;
     }
     cells[24] = (short) cols;
     cells[28] = -1;
-    int avail;
     // Spacing always comes from the largest grid, 5 columns and 4 rows, so gaps match across
     // difficulties and only the offsets change.
-    int gapA = (avail = 240 - (5 * gameSheets[5].getWidth(11) + 4)) / 6;
-    int availB;
+    int gapA = (240 - (5 * gameSheets[5].getWidth(11) + 4)) / 6;
     // Left offset that centres cols columns in 240 pixels, plus a 2-pixel margin.
-    int offB = (availB = 240 - (cols * gameSheets[5].getWidth(11) + (cols - 1) * gapA + 4)) >> 1;
+    int offB = (240 - (cols * gameSheets[5].getWidth(11) + (cols - 1) * gapA + 4)) >> 1;
     offB += 2;
-    int availC;
     int cellW =
-        (availC =
-                320
-                    - (4 * gameSheets[5].getHeight(11) + gameSheets[5].getModuleHeight(0) + 39 + 21 + 2))
+        (320 - (4 * gameSheets[5].getHeight(11) + gameSheets[5].getModuleHeight(0) + 39 + 21 + 2))
             / 7;
-    int availD;
-    int offD;
     int offE =
-        (offD =
-                (availD =
-                        320
-                            - ((rows - 1) * (gameSheets[5].getHeight(11) + cellW)
-                                + 3 * cellW
-                                + gameSheets[5].getHeight(11)
-                                + gameSheets[5].getModuleHeight(0)
-                                + 39
-                                + 21
-                                + 2))
-                    >> 1)
+        ((320
+                    - ((rows - 1) * (gameSheets[5].getHeight(11) + cellW)
+                        + 3 * cellW
+                        + gameSheets[5].getHeight(11)
+                        + gameSheets[5].getModuleHeight(0)
+                        + 39
+                        + 21
+                        + 2))
+                >> 1)
             + (40 + cellW);
     cells[20] = (short) gapA;
     cells[21] = (short) offB;
@@ -4595,11 +4537,10 @@ public final class GameScreen extends Canvas implements Runnable {
     int start = randomInRange(0, 3);
     // All 20 slots are filled even when the grid has fewer cells.
     for (int k = 0; k < 20; k++) {
-      short sum;
       // Each value is start plus 0 to tier-1, wrapped once into 0..3 (the sum is at most 5), so a
       // grid uses at most tier neighbouring values.
-      int value = (sum = (short) (start + randomInRange(0, tier - 1))) > 3 ? sum - 4 : (int) sum;
-      cells[0 + k] = (short) value;
+      int sum = start + randomInRange(0, tier - 1);
+      cells[k] = (short) (sum > 3 ? sum - 4 : sum);
     }
     // Make sure the grid does not consist of one single value
     short first = cells[0];
@@ -4623,28 +4564,22 @@ public final class GameScreen extends Canvas implements Runnable {
     for (int base = 0; base < 120 && cells[base + 0] != -1; base += 6) {
       int x = cells[base + 4] + cells[base + 2];
       int y = cells[base + 5] + cells[base + 3];
-      int clampX;
       // Positions are in half-pixels: drawScene halves them, so 48..392 and 108..552 keep sprites
       // within 24..196 and 54..276. A sprite past an edge reverses that velocity and is put back
       // on the edge.
       if (x < 48) {
         cells[base + 2] *= -1;
-        clampX = 48;
-        x = clampX;
+        x = 48;
       } else if (x > 392) {
         cells[base + 2] *= -1;
-        clampX = 392;
-        x = clampX;
+        x = 392;
       }
-      int clampY;
       if (y < 108) {
         cells[base + 3] *= -1;
-        clampY = 108;
-        y = clampY;
+        y = 108;
       } else if (y > 552) {
         cells[base + 3] *= -1;
-        clampY = 552;
-        y = clampY;
+        y = 552;
       }
       cells[base + 4] = (short) x;
       cells[base + 5] = (short) y;
@@ -4666,24 +4601,13 @@ public final class GameScreen extends Canvas implements Runnable {
     graphics.setColor(1343012);
     // Divider at y 54, the highest point a sprite reaches after halving 108.
     graphics.fillRect(6, 54, 228, 1);
-    Graphics target;
-    int state;
-    boolean flag;
-    // Only modes 10 and 11 draw the popup, and only 11 passes true; state is 1 once cells[123] is
-    // set.
+    // Only modes 10 and 11 draw the popup, and only 11 passes true; the popup's module is 1 once
+    // cells[123] is set.
     if (mode == 10) {
-      target = graphics;
-      state = cells[123] == -1 ? 0 : 1;
-      flag = false;
-    } else {
-      if (mode != 11) {
-        return;
-      }
-      target = graphics;
-      state = cells[123] == -1 ? 0 : 1;
-      flag = true;
+      drawPopup(graphics, cells[123] == -1 ? 0 : 1, false);
+    } else if (mode == 11) {
+      drawPopup(graphics, cells[123] == -1 ? 0 : 1, true);
     }
-    drawPopup(target, state, flag);
   }
 
   private static void drawBoard(Graphics graphics) {
@@ -4723,23 +4647,7 @@ public final class GameScreen extends Canvas implements Runnable {
     // Four lines of five shorts; line 2 uses the bold font and line 3 is only marked blank, so
     // cells[18] is -1.
     for (int k = 0; k < 20; k += 5) {
-      boolean isBold = row == 2;
-      int base;
-      int line;
-      boolean bold;
-      boolean blank;
-      if (k < 15) {
-        base = k;
-        line = row;
-        bold = isBold;
-        blank = false;
-      } else {
-        base = k;
-        line = row;
-        bold = isBold;
-        blank = true;
-      }
-      buildEquation(base, line, bold, blank);
+      buildEquation(k, row, row == 2, k >= 15);
       row++;
     }
     cells[23] = (short) labelFont.stringWidth("?".toCharArray());
@@ -4755,23 +4663,7 @@ public final class GameScreen extends Canvas implements Runnable {
     equationTexts = new String[8];
     // Four lines of two shorts; line 2 bold, line 3 marked blank with cells[7] = -1.
     for (int k = 0; k < 8; k += 2) {
-      boolean isBold = row == 2;
-      int base;
-      int line;
-      boolean bold;
-      boolean blank;
-      if (k < 6) {
-        base = k;
-        line = row;
-        bold = isBold;
-        blank = false;
-      } else {
-        base = k;
-        line = row;
-        bold = isBold;
-        blank = true;
-      }
-      buildExpression(base, line, bold, blank);
+      buildExpression(k, row, row == 2, k >= 6);
       row++;
     }
     cells[11] = (short) labelFont.stringWidth("?".toCharArray());
@@ -4788,39 +4680,35 @@ public final class GameScreen extends Canvas implements Runnable {
     int minCount = -1;
     int maxCount = -1;
     int range = -1;
-    int rangeValue;
     switch (difficulty) {
       case 0:
         minCount = 2;
         maxCount = 4;
-        rangeValue = 1;
-        range = rangeValue;
+        range = 1;
         break;
       case 1:
         minCount = 3;
         maxCount = 6;
-        rangeValue = 2;
-        range = rangeValue;
+        range = 2;
         break;
       case 2:
         minCount = 4;
         maxCount = 6;
-        rangeValue = 3;
-        range = rangeValue;
+        range = 3;
         break;
       default:
         break;
     }
     int count;
-    // maxRows carries the length across rounds: the first round uses the minimum, later rounds
+    // sequenceLength carries the length across rounds: the first round uses the minimum, later rounds
     // keep the last value clamped to this difficulty's range.
-    if (maxRows == -1) {
+    if (sequenceLength == -1) {
       count = minCount;
-      maxRows = minCount;
+      sequenceLength = minCount;
     } else {
-      maxRows = maxRows > maxCount ? maxCount : maxRows;
-      maxRows = maxRows < minCount ? minCount : maxRows;
-      count = maxRows;
+      sequenceLength = sequenceLength > maxCount ? maxCount : sequenceLength;
+      sequenceLength = sequenceLength < minCount ? minCount : sequenceLength;
+      count = sequenceLength;
     }
     int slots = count * 2;
     int first = randomInRange(0, 3);
@@ -4956,55 +4844,39 @@ public final class GameScreen extends Canvas implements Runnable {
     int[] operands = new int[difficulty == 0 ? 2 : 3];
     int kind;
     generate: {
-      int[] target;
-      int targetIndex;
       int low;
       int high;
       pick: {
-        int[] operand;
-        int idx;
         int lo;
         int hi;
         if ((kind = randomInRange(0, 3)) == 0 || kind == 2) {
           if (difficulty == 0) {
-            operand = operands;
-            idx = 0;
             lo = 5;
             hi = 99;
           } else if (difficulty == 1) {
-            operand = operands;
-            idx = 0;
             lo = 5;
             hi = 50;
           } else {
             if (difficulty != 2) {
               break generate;
             }
-            operand = operands;
-            idx = 0;
             lo = 5;
             hi = 50;
           }
         } else if (kind == 1) {
           if (difficulty == 0) {
-            operand = operands;
-            idx = 0;
             lo = 5;
             hi = 10;
           } else {
             if (difficulty != 1) {
               if (difficulty == 2) {
                 operands[0] = randomInRange(5, 15);
-                target = operands;
-                targetIndex = 1;
                 low = 1;
                 high = 10;
                 break pick;
               }
               break generate;
             }
-            operand = operands;
-            idx = 0;
             lo = 5;
             hi = 10;
           }
@@ -5013,26 +4885,20 @@ public final class GameScreen extends Canvas implements Runnable {
             break generate;
           }
           if (difficulty == 0) {
-            operand = operands;
-            idx = 0;
             lo = 10;
             hi = 30;
           } else {
-            operand = operands;
-            idx = 0;
             lo = 10;
             hi = 99;
           }
         }
-        operand[idx] = randomInRange(lo, hi);
-        target = operands;
-        targetIndex = 1;
+        operands[0] = randomInRange(lo, hi);
         low = 1;
         high = operands[0];
       }
       // Except for multiplication on difficulty 2, the second operand runs from 1 up to the first,
       // so subtraction never goes negative.
-      target[targetIndex] = randomInRange(low, high);
+      operands[1] = randomInRange(low, high);
     }
     String op = "";
     short result = -1;
@@ -5138,11 +5004,11 @@ public final class GameScreen extends Canvas implements Runnable {
   }
 
     public static void playTrack(int track) {
-        boolean canStop = true;
+        boolean canPlay = true;
         if (currentTrack != -1) {
             if (trackTime > trackLengths[currentTrack]) {
                 currentTrack = -1;
-                canStop = nextTrackLoop != -1;
+                canPlay = nextTrackLoop != -1;
             }
         }
 
@@ -5153,7 +5019,7 @@ public final class GameScreen extends Canvas implements Runnable {
         }
 
         if (currentTrack != track || trackTime == 0 && Mid.soundOn) {
-            if (canStop) SoundPlayer.getInstance().play(trackSlots[track]);
+            if (canPlay) SoundPlayer.getInstance().play(trackSlots[track]);
             trackTime = 0L;
             currentTrack = track;
         }
@@ -5202,12 +5068,12 @@ public final class GameScreen extends Canvas implements Runnable {
             nextRow = cells[44] = by;
             dir = (short) (runEnd > nextRow ? 2 : 1);
             cells[46] = dir;
-            highlightCells = appendCell(cells[43], cells[0 + runEnd * 1], dir);
+            highlightCells = appendCell(cells[43], cells[runEnd], dir);
 
         } else {
             nextRow = cells[44];
             target2 = dir == 2 ? cells[42] - 13 : cells[42] + 13;
-            target = cells[0 + nextRow];
+            target = cells[nextRow];
             if ((dir == 2 && target2 <= target) || (dir == 1 && target2 >= target)) {
                 setLastCell(target);
                 cells[42] = target;
@@ -5227,10 +5093,10 @@ public final class GameScreen extends Canvas implements Runnable {
     }
 
     private void askSound() {
-        char[] anim = labels[58].toCharArray();
-        char[] right = labels[4].toCharArray();
-        int type = DialogBox.show(1, mode >= 1 ? 9 : 3, anim, right, numberFont, this, 48);
-        if (1 == type) {
+        char[] question = labels[58].toCharArray();
+        char[] title = labels[4].toCharArray();
+        int answer = DialogBox.show(1, mode >= 1 ? 9 : 3, question, title, numberFont, this, 48);
+        if (1 == answer) {
             Mid.soundOn = true;
         } else {
             Mid.soundOn = false;
@@ -5447,7 +5313,7 @@ public final class GameScreen extends Canvas implements Runnable {
                     mode = 1;
                 }
                 if (mode == 9 && cheatActive) {
-                    int idx = c - 48;
+                    int idx = c - '0';
                     if (idx == 2) {
                         elapsed = timeLimit + 1;
                         rightAnswers = 30;
@@ -5460,7 +5326,7 @@ public final class GameScreen extends Canvas implements Runnable {
                 switch (currentGame) {
                     case 6: {
                         if (mode == 9) {
-                            int digit = c - 48;
+                            int digit = c - '0';
                             if (digit > 0 && digit <= 9) {
                                 cells[124] = (short) digit;
                                 if (cells[123] == digit) {
@@ -5478,7 +5344,7 @@ public final class GameScreen extends Canvas implements Runnable {
                     }
                     case 5: {
                         if (mode == 9) {
-                            int digit = c - 48;
+                            int digit = c - '0';
                             if (digit % 2 == 0 && digit > 0) {
                                 int choice = -1;
                                 switch (digit) {
@@ -5504,7 +5370,7 @@ public final class GameScreen extends Canvas implements Runnable {
                                     }
                                 }
                                 cells[28] = 0;
-                                if (choice == cells[0 + cells[25]]) {
+                                if (choice == cells[cells[25]]) {
                                     cells[29] = 0;
                                     ++rightAnswers;
                                 } else {
@@ -5519,7 +5385,7 @@ public final class GameScreen extends Canvas implements Runnable {
                     }
                     case 3: {
                         if (mode == 9) {
-                            int digit = c - 48;
+                            int digit = c - '0';
                             int row = cells[8] + 2 > 3 ? cells[8] + 2 - 4 : cells[8] + 2;
                             if (digit >= 0 && digit <= 9) {
                                 int value = cells[9];
@@ -5536,10 +5402,10 @@ public final class GameScreen extends Canvas implements Runnable {
                     }
                     case 2: {
                         if (mode == 9) {
-                            int digit = c - 48;
+                            int digit = c - '0';
                             if (digit % 2 == 0 && digit > 0) {
                                 int row = cells[20] + 2 > 3 ? cells[20] + 2 - 4 : cells[20] + 2;
-                                int base = 0 + 5 * row;
+                                int base = 5 * row;
                                 int textBase = row * 3;
                                 boolean correct = false;
                                 switch (c) {
@@ -5575,14 +5441,14 @@ public final class GameScreen extends Canvas implements Runnable {
                                 animOffset = 0;
                                 mode = 10;
                                 currentTime = 0L;
-                                cells[22] = (short) 0;
+                                cells[22] = 0;
                             }
                         }
                         break;
                     }
                     case 4: {
                         if (mode == 9) {
-                            int digit = c - 48;
+                            int digit = c - '0';
                             if (digit % 2 == 0 && digit > 0) {
                                 int choice = -1;
                                 switch (digit) {
@@ -5603,16 +5469,16 @@ public final class GameScreen extends Canvas implements Runnable {
                                         break;
                                     }
                                 }
-                                if (choice == cells[0 + cells[21] * 2]) {
+                                if (choice == cells[cells[21] * 2]) {
                                     if (cells[22] == cells[21] + 1) {
                                         cells[26] = 0;
                                         ++rightAnswers;
-                                        ++maxRows;
+                                        ++sequenceLength;
                                         mode = 10;
                                     }
                                 } else {
                                     ++wrongAnswers;
-                                    --maxRows;
+                                    --sequenceLength;
                                     cells[26] = 1;
                                     mode = 10;
                                 }
@@ -5624,7 +5490,7 @@ public final class GameScreen extends Canvas implements Runnable {
                                 if (cells[22] == cells[21]) {
                                     --cells[20];
                                     animOffset = 0;
-                                } else if (0 + 1 + cells[22] == cells[21]) {
+                                } else if (cells[22] + 1 == cells[21]) {
                                     --cells[21];
                                     --cells[20];
                                     mode = 10;
@@ -5642,7 +5508,7 @@ public final class GameScreen extends Canvas implements Runnable {
                     }
                     case 1: {
                         if (mode == 9) {
-                            int digit = c - 48;
+                            int digit = c - '0';
                             if (digit % 2 == 0 && digit > 0) {
                                 int choice = (digit >> 1) - 1;
                                 cells[33] = 0;
@@ -5666,9 +5532,9 @@ public final class GameScreen extends Canvas implements Runnable {
                     }
                     case 0: {
                         if (mode == 9) {
-                            int digit = c - 48;
+                            int digit = c - '0';
                             if (digit >= 1 && digit <= 9 && digit <= countActive()) {
-                                cells[48] = cells[0 + (digit - 1)];
+                                cells[48] = cells[digit - 1];
                                 mode = 10;
                             }
                         }
@@ -5677,7 +5543,7 @@ public final class GameScreen extends Canvas implements Runnable {
                     case 7: {
                         if (mode == 9) {
                             boolean hit = false;
-                            short pressed = (short) ((short) c - 48);
+                            short pressed = (short) (c - '0');
                             int cellCount = cells[38] * cells[39];
                             for (int j = 0; j < cellCount; j++) {
                                 if (cells[25 + j] == pressed) {
@@ -5936,7 +5802,7 @@ public final class GameScreen extends Canvas implements Runnable {
         {
             if(unlocked[currentGame * 3 + c])
             {
-                difficulty = 0 + c;
+                difficulty = c;
                 break;
             }
         }

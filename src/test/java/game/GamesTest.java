@@ -167,18 +167,18 @@ public class GamesTest {
     public void sequence() throws Exception {
         open(4, 2);
         assertEquals(120000, GameScreen.timeLimit);
-        int length = GameScreen.maxRows;
+        int length = GameScreen.sequenceLength;
         for (int i = 0; i < GameScreen.cells[22]; i++) {
             press(choiceKey(GameScreen.cells[2 * i]));
         }
         expect(1, 0);
-        assertEquals("a right round makes it longer", length + 1, GameScreen.maxRows);
+        assertEquals("a right round makes it longer", length + 1, GameScreen.sequenceLength);
         await("the next sequence", () -> GameScreen.mode == 5);
         awaitQuestion();
         press('5');
         press(choiceKey((GameScreen.cells[0] + 1) % 4));
         expect(1, 1);
-        assertEquals("a wrong round makes it shorter", length, GameScreen.maxRows);
+        assertEquals("a wrong round makes it shorter", length, GameScreen.sequenceLength);
         finish(2);
     }
 
