@@ -135,7 +135,7 @@ public final class GameScreen extends Canvas implements Runnable {
     }
 
     // Advances the loading progress and redraws while a loader is running.
-    private void update() {
+    private void advanceLoading() {
         // Counts and repaints only while a loader has set loading. tick() services the repaint at
         // once, so each progress step is drawn before the next blocking load.
         if (loading) {
@@ -149,7 +149,7 @@ public final class GameScreen extends Canvas implements Runnable {
         loadSteps = 3;
         loadStepsDone = 0;
 
-        update();
+        advanceLoading();
         frameImage = ResourceLoader.getInstance().loadImage("playw.png");
         frameWidth = frameImage.getWidth();
         frameHeight = frameImage.getHeight();
@@ -157,7 +157,7 @@ public final class GameScreen extends Canvas implements Runnable {
         // frameY takes the top y the same way.
         frameX = 120 - (frameWidth >> 1);
         frameY = 160 - (frameHeight >> 1);
-        update();
+        advanceLoading();
         // With a custom logo, logoWidth keeps its current value, 126 by default, which gives x =
         // 120 - 63 = 57. Otherwise the width comes from the frame image.
         if (Mid.hasCustomLogo) {
@@ -170,7 +170,7 @@ public final class GameScreen extends Canvas implements Runnable {
         logoHeight = logoImage.getHeight();
         logoX = 120 - (logoWidth >> 1);
         logoY = 160 - (logoHeight >> 1);
-        update();
+        advanceLoading();
         loading = false;
     }
 
@@ -199,50 +199,50 @@ public final class GameScreen extends Canvas implements Runnable {
         loadSteps = 4;
         loadStepsDone = 0;
 
-        update();
+        advanceLoading();
 
         String[] paths = new String[] { "m_bg.png", "sf.nfont" };
         ResourceLoader.getInstance().prepare(paths);
 
-        update();
+        advanceLoading();
         if (backgrounds[0] == null) {
             backgrounds[0] = ResourceLoader.getInstance().loadImage("m_bg.png");
         }
         ResourceLoader.getInstance().release("m_bg.png");
 
-        update();
+        advanceLoading();
 
         if (arrowSprite == null) {
             arrowSprite = new SpriteSheet(ResourceLoader.getInstance().loadBytes("c.ajo"));
         }
 
-        update();
+        advanceLoading();
         nextTrack = 0;
         nextTrackLoop = 0;
 
-        update();
+        advanceLoading();
         loadBaseFonts();
-        update();
+        advanceLoading();
         if (listFont == null) {
             listFont = BitmapFont.create(ResourceLoader.getInstance().loadBytes("sfw.nfont"));
         }
 
-        update();
+        advanceLoading();
         if (buttonSprite == null) {
             buttonSprite = new SpriteSheet(ResourceLoader.getInstance().loadBytes("om.ajo"));
         }
-        update();
+        advanceLoading();
         if (digitSprite == null) {
             digitSprite = new SpriteSheet(ResourceLoader.getInstance().loadBytes("m.ajo"));
         }
-        update();
+        advanceLoading();
         loading = false;
     }
 
     private void loadSplash() {
         loading = true;
         splashImage = ResourceLoader.getInstance().loadImage("ss.png");
-        update();
+        advanceLoading();
         loading = false;
     }
 
@@ -288,14 +288,14 @@ public final class GameScreen extends Canvas implements Runnable {
             ResourceLoader.getInstance().release("c.ajo");
         }
 
-        update();
+        advanceLoading();
 
         if (buttonSprite == null) {
             buttonSprite = new SpriteSheet(ResourceLoader.getInstance().loadBytes("om.ajo"));
             ResourceLoader.getInstance().release("om.ajo");
         }
 
-        update();
+        advanceLoading();
 
         if (digitSprite == null) {
             digitSprite = new SpriteSheet(ResourceLoader.getInstance().loadBytes("m.ajo"));
@@ -358,11 +358,11 @@ public final class GameScreen extends Canvas implements Runnable {
         if (arrowSprite == null) {
             arrowSprite = new SpriteSheet(ResourceLoader.getInstance().loadBytes("c.ajo"));
         }
-        update();
+        advanceLoading();
         if (buttonSprite == null) {
             buttonSprite = new SpriteSheet(ResourceLoader.getInstance().loadBytes("om.ajo"));
         }
-        update();
+        advanceLoading();
         if (digitSprite == null) {
             digitSprite = new SpriteSheet(ResourceLoader.getInstance().loadBytes("m.ajo"));
         }
@@ -372,7 +372,7 @@ public final class GameScreen extends Canvas implements Runnable {
         if (smallFont == null) {
             smallFont = BitmapFont.create(ResourceLoader.getInstance().loadBytes("bf.nfont"));
         }
-        update();
+        advanceLoading();
         if (numberFont == null) {
             numberFont = BitmapFont.create(ResourceLoader.getInstance().loadBytes("sf.nfont"));
         }
@@ -386,13 +386,13 @@ public final class GameScreen extends Canvas implements Runnable {
             backgrounds[0] = ResourceLoader.getInstance().loadImage("m_bg.png");
         }
 
-        update();
+        advanceLoading();
         if (arrowSprite == null) {
             arrowSprite = new SpriteSheet(ResourceLoader.getInstance().loadBytes("c.ajo"));
         }
-        update();
+        advanceLoading();
         loadBaseFonts();
-        update();
+        advanceLoading();
         loading = false;
     }
 
@@ -442,27 +442,27 @@ public final class GameScreen extends Canvas implements Runnable {
         loadSteps = 10;
         loadStepsDone = 0;
 
-        update();
+        advanceLoading();
 
         // Level backgrounds start at slot 1, leaving slot 0 for the menu, and two levels share
-        // each one. For example, game 5 uses backgrounds[3] from "b2.png". currentGame must be 0 to 7
-        // to fit the five-slot array.
+        // each one. For example, game 5 uses backgrounds[3] from "b2.png". currentGame must be 0
+        // to 7 to fit the five-slot array.
         if (backgrounds[currentGame / 2 + 1] == null) {
             backgrounds[currentGame / 2 + 1] = ResourceLoader.getInstance().loadImage(
                     "b" + currentGame / 2 + ".png");
         }
 
-        update();
+        advanceLoading();
 
         if (iconSprite == null) {
             iconSprite = new SpriteSheet(ResourceLoader.getInstance().loadBytes("i.ajo"));
         }
 
-        update();
+        advanceLoading();
         nextTrack = 1;
         nextTrackLoop = 1;
 
-        update();
+        advanceLoading();
 
         int levelId = currentGame;
 
@@ -473,7 +473,7 @@ public final class GameScreen extends Canvas implements Runnable {
                             .loadBytes("e0.ajo"));
                 }
 
-                update();
+                advanceLoading();
                 if (labelFont == null) {
                     labelFont = BitmapFont.create(ResourceLoader.getInstance().loadBytes(
                             "sfn.nfont"));
@@ -484,19 +484,19 @@ public final class GameScreen extends Canvas implements Runnable {
                     gameSheets[1] = new SpriteSheet(ResourceLoader.getInstance()
                             .loadBytes("e1.ajo"));
                 }
-                update();
+                advanceLoading();
                 break;
             case 2:
                 if (boldFont == null) {
                     boldFont = BitmapFont.create(ResourceLoader.getInstance().loadBytes(
                             "bfn.nfont"));
                 }
-                update();
+                advanceLoading();
                 if (labelFont == null) {
                     labelFont = BitmapFont.create(ResourceLoader.getInstance().loadBytes(
                             "sfn.nfont"));
                 }
-                update();
+                advanceLoading();
                 // Level 2 stores its sheet in slot 3 although the file is "e2.ajo". Slot 2 is
                 // never filled here.
                 if (gameSheets[3] == null) {
@@ -510,12 +510,12 @@ public final class GameScreen extends Canvas implements Runnable {
                     boldFont = BitmapFont.create(ResourceLoader.getInstance().loadBytes(
                             "bfn.nfont"));
                 }
-                update();
+                advanceLoading();
                 if (labelFont == null) {
                     labelFont = BitmapFont.create(ResourceLoader.getInstance().loadBytes(
                             "sfn.nfont"));
                 }
-                update();
+                advanceLoading();
                 break;
             case 4:
                 if (gameSheets[4] == null) {
@@ -534,7 +534,7 @@ public final class GameScreen extends Canvas implements Runnable {
                     gameSheets[6] = new SpriteSheet(ResourceLoader.getInstance()
                             .loadBytes("e6.ajo"));
                 }
-                update();
+                advanceLoading();
                 if (boldFont == null) {
                     boldFont = BitmapFont.create(ResourceLoader.getInstance().loadBytes(
                             "bfn.nfont"));
@@ -542,14 +542,14 @@ public final class GameScreen extends Canvas implements Runnable {
                 break;
             case 7:
                 loadBaseFonts();
-                update();
+                advanceLoading();
                 if (gameSheets[7] == null) {
                     gameSheets[7] = new SpriteSheet(ResourceLoader.getInstance()
                             .loadBytes("e7.ajo"));
                 }
                 break;
         }
-        update();
+        advanceLoading();
         // Base fonts are loaded for every level. The null checks in loadBaseFonts make repeat
         // calls load nothing new.
         loadBaseFonts();
@@ -577,10 +577,7 @@ public final class GameScreen extends Canvas implements Runnable {
             int i;
             while ((i = string.indexOf(findStr)) != -1) {
                 if (i != 0) {
-                    result.append(
-                            string.substring(0,
-                                    i - findStrLength + findStr.length()))
-                            .append(replStr);
+                    result.append(string.substring(0, i)).append(replStr);
                     string = string.substring(i + findStrLength);
                 } else {
                     result.append(replStr);
@@ -997,8 +994,8 @@ public final class GameScreen extends Canvas implements Runnable {
 
             if (menuId >= 8 && menuId <= 11)
             {
-                // Pages 8..11 each cover two entries, so page 9's second row checks unlocked[(2 + 1)
-                // * 3] = unlocked[9].
+                // Pages 8..11 each cover two entries, so page 9's second row checks
+                // unlocked[(2 + 1) * 3] = unlocked[9].
                 int game = ((menuId - 8) << 1) + row;
 
                 if (!unlocked[game * 3] && c == cursor)
@@ -1637,8 +1634,8 @@ public final class GameScreen extends Canvas implements Runnable {
 
     /**
      * Each right answer is worth 20, 40 or 80 by difficulty level, and each wrong one costs 15. For
-     * example, difficulty 1 with 5 right and 2 wrong answers gives 200 - 30 = 170. Negative results clamp to 0, and
-     * any other difficulty keeps the previous score.
+     * example, difficulty 1 with 5 right and 2 wrong answers gives 200 - 30 = 170. Negative results
+     * clamp to 0, and any other difficulty keeps the previous score.
      */
     private static void computeScore()
     {
@@ -1743,7 +1740,8 @@ public final class GameScreen extends Canvas implements Runnable {
   private static void drawOptionList(Graphics graphics) {
     int index = 0;
     // Each entry takes five shorts and three equationTexts, and cells[20] picks the first entry
-    // shown. Both indices wrap after four entries (20 shorts, 12 texts), so the list scrolls around.
+    // shown. Both indices wrap after four entries (20 shorts, 12 texts), so the list scrolls
+    // around.
     int dataIndex = index + 5 * cells[20];
     int labelBase = cells[20] * 3;
     int y = 63;
@@ -2495,8 +2493,8 @@ public final class GameScreen extends Canvas implements Runnable {
                first = 0;
                last = 3;
             } else {
-               // Modes 2..5 draw the single series mode-2. Mode 6 gives index 4, which seriesColors and
-               // mapIndex must accept.
+               // Modes 2..5 draw the single series mode-2. Mode 6 gives index 4, which seriesColors
+               // and mapIndex must accept.
                last = first = mode - 2;
             }
 
@@ -2864,8 +2862,8 @@ public final class GameScreen extends Canvas implements Runnable {
                 unloadArrows();
                 unloadBackground();
                 initGrid(true);
-                // The overlay runs in state 3, and nextState and nextMode become state and mode once
-                // its transition finishes.
+                // The overlay runs in state 3, and nextState and nextMode become state and mode
+                // once its transition finishes.
                 state = 3;
                 nextState = 2;
                 nextMode = 0;
@@ -3292,7 +3290,7 @@ public final class GameScreen extends Canvas implements Runnable {
                 state = nextState;
                 initGrid(false);
             }
-            break;//end case DIALOG
+            break;//end transition
 
         case 4:
             switch (mode) {
@@ -3450,8 +3448,8 @@ public final class GameScreen extends Canvas implements Runnable {
                 int count = historyCount;
                 // Picks the largest entry count that still leaves each entry at least 4 px wide.
                 // cells[7] is the width trimmed to a multiple of count, and half the leftover goes
-                // to the left offset. Example: plotWidth 182 and count 30 give 6 px each, cells[7]=180
-                // and a 1 px shift.
+                // to the left offset. Example: plotWidth 182 and count 30 give 6 px each,
+                // cells[7]=180 and a 1 px shift.
                 for (; count > 0; count--) {
                     if (plotWidth / count < 4) {
                         continue;
@@ -3494,8 +3492,9 @@ public final class GameScreen extends Canvas implements Runnable {
                     short sum = 0;
                     for (int j = 0; j < 4; j++) {
                         // Maps a value to a y coordinate so that 0 lands on the bottom
-                        // (chartTop+plotHeight) and the maximum lands on the top (chartTop). Example:
-                        // maxValue=120, chartTop=30, plotHeight=200; the value 60 gives -100+230 = 130.
+                        // (chartTop+plotHeight) and the maximum lands on the top (chartTop).
+                        // Example: maxValue=120, chartTop=30, plotHeight=200; the value 60 gives
+                        // -100+230 = 130.
                         cells[i + 14 + j] = (short) (history[pos + j] * -plotHeight / maxValue + (chartTop + plotHeight));
                         sum += history[pos + j];
                     }
@@ -4700,8 +4699,8 @@ public final class GameScreen extends Canvas implements Runnable {
         break;
     }
     int count;
-    // sequenceLength carries the length across rounds: the first round uses the minimum, later rounds
-    // keep the last value clamped to this difficulty's range.
+    // sequenceLength carries the length across rounds: the first round uses the minimum, later
+    // rounds keep the last value clamped to this difficulty's range.
     if (sequenceLength == -1) {
       count = minCount;
       sequenceLength = minCount;
@@ -5588,7 +5587,7 @@ public final class GameScreen extends Canvas implements Runnable {
                         if (cells[6] != -1) {
                             char[] h = (labels[61] + labels[63 + currentGame]).toCharArray();
                             DialogBox.show(0, 3, h, null, numberFont, this, 1);
-                            unlocked[(currentGame) * 3 + (cells[6])] = true;
+                            unlocked[currentGame * 3 + cells[6]] = true;
                         }
 
                         loadMenu();
@@ -5835,15 +5834,15 @@ public final class GameScreen extends Canvas implements Runnable {
             case 16:   // back
             {
                 if (mode == 1) {
-                    int temp = 1;
+                    int answer = 1;
                     if (playMode == 0 && dailyTestState == 2) {
-                        temp = DialogBox.show(1, 9,
+                        answer = DialogBox.show(1, 9,
                                 labels[78].toCharArray(),
                                 "".toCharArray(), numberFont, this, 48);
-                        if (temp == 1)
+                        if (answer == 1)
                             dailyTestState = 1;
                     }
-                    if (temp == 1) {
+                    if (answer == 1) {
                         unloadAll();
                         loadMenu();
                         currentGame = -1;
@@ -5879,11 +5878,11 @@ public final class GameScreen extends Canvas implements Runnable {
             } break;
             case 17:
             {
-                int code = DialogBox.show(1, 3,
+                int answer = DialogBox.show(1, 3,
                                        labels[62].toCharArray(),
                                        labels[17].toCharArray(),
                                        numberFont, this, 5);
-                if (1 == code)
+                if (1 == answer)
                 {
                     for (int a = 0; a < dailyScores.length; a++)
                         dailyScores[a] = 0;
