@@ -120,11 +120,10 @@ public final class GameScreen extends Canvas implements Runnable {
     public char[] codeSequence = {'9', '7', '1', '0', '3'};
     public static boolean running = false;
     public static boolean ticked = false;
-    public static long lastTimeMs = 0L;
+    public static long runTime = 0L;
     public static long animTime;
     public static int accumulatedTime;
     public static int tickTime = 0;
-    private static int[] trackIds;
 
     public GameScreen() {
         setFullScreen(true);
@@ -6037,7 +6036,7 @@ public final class GameScreen extends Canvas implements Runnable {
         long now = System.currentTimeMillis();
         long delta = now - animTime;
         animTime = now;
-        lastTimeMs += delta;
+        runTime += delta;
         if (delta > 2000L) Mid.handleLongPause();
         return (delta < 80L) ? delta : 80L;
     }
