@@ -1246,13 +1246,13 @@ public final class GameScreen extends Canvas implements Runnable {
     public static void drawBoard(Graphics graphics, boolean anim)
     {     
         boolean complete = true;
-        int x_offset = 0, y_offset = 0;
+        int xOffset = 0, yOffset = 0;
 
         graphics.setColor(0x000000);
 
         for (int i = 0; i < transitionGrid.length - 1; i += 10)
         {
-            x_offset = 0;
+            xOffset = 0;
             for (int j = 0; j < 10; j++)
             {
                 if (transitionGrid[i + j] > 0)
@@ -1260,8 +1260,8 @@ public final class GameScreen extends Canvas implements Runnable {
 
                   if (anim)
                   {
-                      int denom = (24 - transitionGrid[i + j]) >> 1;
-                      graphics.fillRect(x_offset + denom, y_offset + denom, transitionGrid[i + j], transitionGrid[i + j]);
+                      int inset = (24 - transitionGrid[i + j]) >> 1;
+                      graphics.fillRect(xOffset + inset, yOffset + inset, transitionGrid[i + j], transitionGrid[i + j]);
                       if (transitionGrid[i + j] < 24)
                       {
                           complete = false;
@@ -1269,7 +1269,7 @@ public final class GameScreen extends Canvas implements Runnable {
                   }
                   else
                   {
-                      graphics.fillRect(x_offset + (transitionGrid[i + j] >> 1), y_offset + (transitionGrid[i + j] >> 1), 24 - transitionGrid[i + j], 24 - transitionGrid[i + j]);
+                      graphics.fillRect(xOffset + (transitionGrid[i + j] >> 1), yOffset + (transitionGrid[i + j] >> 1), 24 - transitionGrid[i + j], 24 - transitionGrid[i + j]);
                   }
                 }
                 else
@@ -1277,12 +1277,12 @@ public final class GameScreen extends Canvas implements Runnable {
                   complete = false;
                   if (!anim)
                     {
-                      graphics.fillRect(x_offset, y_offset, 24, 24);
+                      graphics.fillRect(xOffset, yOffset, 24, 24);
                     }
                 }
-                x_offset += 24;
+                xOffset += 24;
             }
-            y_offset += 24;
+            yOffset += 24;
         }
 
         // With anim, the flag is set only once every cell has reached 24. Without anim, it is set
@@ -1737,11 +1737,10 @@ public final class GameScreen extends Canvas implements Runnable {
     }
 
   private static void drawOptionList(Graphics graphics) {
-    int index = 0;
     // Each entry takes five shorts and three equationTexts, and cells[20] picks the first entry
     // shown. Both indices wrap after four entries (20 shorts, 12 texts), so the list scrolls
     // around.
-    int dataIndex = index + 5 * cells[20];
+    int dataIndex = 5 * cells[20];
     int labelBase = cells[20] * 3;
     int y = 63;
 
@@ -1825,10 +1824,9 @@ public final class GameScreen extends Canvas implements Runnable {
   }
 
   private static void drawTwoColumnList(Graphics graphics) {
-    int index = 0;
     // This follows the same scheme as drawOptionList, but with two shorts and two equationTexts per
     // entry, wrapping after four entries (8 of each).
-    int dataIdx = index + 2 * cells[8];
+    int dataIdx = 2 * cells[8];
     int labelIdx = cells[8] * 2;
     int y = 72;
 
@@ -1869,18 +1867,18 @@ public final class GameScreen extends Canvas implements Runnable {
         startX += w0;
         if (cells[dataIdx + 0] < -1) {
           graphics.setClip(0, 0, 240, 320);
-          int val = cells[dataIdx + 0] == -2 ? 2 : 3;
+          int iconIndex = cells[dataIdx + 0] == -2 ? 2 : 3;
           if (row == 3) {
-            val += 7;
+            iconIndex += 7;
           }
 
           int iconY = row == 2 ? y + 11 + animOffset : y + 6 + animOffset;
-          int iconX = startX + (iconSprite.getWidth(val) >> 1);
+          int iconX = startX + (iconSprite.getWidth(iconIndex) >> 1);
           if (row == 2) {
             iconX = 120;
           }
 
-          iconSprite.drawFrame(graphics, val, iconX, iconY, 0);
+          iconSprite.drawFrame(graphics, iconIndex, iconX, iconY, 0);
         }
 
         y += row == 2 ? 56 : 45;
@@ -2263,12 +2261,12 @@ public final class GameScreen extends Canvas implements Runnable {
                case 0:
                   drawLayout(g);
                   if (mode == 11) {
-                     boolean opt = true;
+                     boolean missed = true;
                      // When these match, the animation plays at frame time cells[49] until it
                      // reaches 500, and the popup gets option 0. Otherwise a static frame and
                      // option 1 are used.
                      if (cells[42] == cells[48]) {
-                        opt = false;
+                        missed = false;
                         if (cells[49] < 500) {
                            gameSheets[0].drawAnimation(g, 0, cells[49], cells[48], 271, 0, false);
                         }
@@ -2276,7 +2274,7 @@ public final class GameScreen extends Canvas implements Runnable {
                         gameSheets[0].drawFrame(g, 1, cells[48], 271, 0);
                      }
 
-                     drawPopup(g, opt?1:0, true);
+                     drawPopup(g, missed?1:0, true);
                   }
                   break;
                case 1:
@@ -2352,11 +2350,11 @@ public final class GameScreen extends Canvas implements Runnable {
          case 4:
             if (mode > 0) {
                drawBackground(g, 0);
-               int fnt = rank == 3?2:0;
+               int arrowFrame = rank == 3?2:0;
                short margin = cells[0];
                smallFont.drawString(g, labels[56], 120, 11, 3);
                g.setClip(0, 0, 240, 320);
-               arrowSprite.drawFrame(g, fnt, 0, 296 - arrowSprite.getHeight(fnt), 0);
+               arrowSprite.drawFrame(g, arrowFrame, 0, 296 - arrowSprite.getHeight(arrowFrame), 0);
                smallFont.drawString(g, labels[71 + rank], 120, cells[1], 17);
                g.setClip(0, 0, 240, 320);
                // >> binds looser than -, so this is margin + (240 - margin) / 2. For example
@@ -3576,15 +3574,15 @@ public final class GameScreen extends Canvas implements Runnable {
     }
 
 
-    private static void setLabels(int i, int j, boolean flag) {
-        BitmapFont font = flag ? boldFont : labelFont;
-        cells[i + 3] = (short) font.stringWidth(String.valueOf(equationTexts[j + 0]).toCharArray());
-        cells[i + 4] = (short) font.stringWidth(String.valueOf(equationTexts[j + 1]).toCharArray());
+    private static void setLabels(int base, int textBase, boolean bold) {
+        BitmapFont font = bold ? boldFont : labelFont;
+        cells[base + 3] = (short) font.stringWidth(String.valueOf(equationTexts[textBase + 0]).toCharArray());
+        cells[base + 4] = (short) font.stringWidth(String.valueOf(equationTexts[textBase + 1]).toCharArray());
     }
 
-    private static void setLabel(int i, int j, boolean flag) {
-        BitmapFont font = flag ? boldFont : labelFont;
-        cells[i + 1] = (short) font.stringWidth(String.valueOf(equationTexts[j + 0]).toCharArray());
+    private static void setLabel(int base, int textBase, boolean bold) {
+        BitmapFont font = bold ? boldFont : labelFont;
+        cells[base + 1] = (short) font.stringWidth(String.valueOf(equationTexts[textBase + 0]).toCharArray());
     }
 
 
@@ -3646,10 +3644,10 @@ public final class GameScreen extends Canvas implements Runnable {
         // so rung y values still strictly increase.
         short verticalStep = (short)(164 / (horizontalCount + 1));
         short verticalOffset = (short)(verticalStep >> 2);
-        int[] verticalCells = new int[horizontalCount];
+        int[] rungY = new int[horizontalCount];
         short verticalPos = (short)(87 + verticalStep);
         for (int i = 0; i < horizontalCount; i++) {
-            verticalCells[i] = verticalPos;
+            rungY[i] = verticalPos;
             verticalPos += (short)(verticalStep + randomInRange(-verticalOffset, verticalOffset));
         }
         // Rungs are stored from index 6 as triples: y position, first line, second line.
@@ -3668,7 +3666,7 @@ public final class GameScreen extends Canvas implements Runnable {
         int k = 0;
         for (int i = 6; i < 42; i += 3) {
             if (i < endIndex) {
-                cells[i + 0] = (short)verticalCells[k];
+                cells[i + 0] = (short)rungY[k];
                 // Slots claimed by the loop above keep their lines; only the rest get a random
                 // pair.
                 if (cells[i + 2] == 0) {
@@ -5579,13 +5577,13 @@ public final class GameScreen extends Canvas implements Runnable {
                 if (mode == 2) {
                     if (playMode == 1) {
                         if (updateBest()) {
-                            char[] h = labels[44].toCharArray();
-                            DialogBox.show(0, 7, h, null, numberFont, this, 1);
+                            char[] message = labels[44].toCharArray();
+                            DialogBox.show(0, 7, message, null, numberFont, this, 1);
                         }
 
                         if (cells[6] != -1) {
-                            char[] h = (labels[61] + labels[63 + currentGame]).toCharArray();
-                            DialogBox.show(0, 3, h, null, numberFont, this, 1);
+                            char[] message = (labels[61] + labels[63 + currentGame]).toCharArray();
+                            DialogBox.show(0, 3, message, null, numberFont, this, 1);
                             unlocked[currentGame * 3 + cells[6]] = true;
                         }
 
@@ -5602,8 +5600,8 @@ public final class GameScreen extends Canvas implements Runnable {
                         dailyScores[slot] = (short) score;
 
                         if (dailyTestState == 2 && updateBest()) {
-                            char[] h = labels[44].toCharArray();
-                            DialogBox.show(0, 7, h, null, numberFont, this, 1);
+                            char[] message = labels[44].toCharArray();
+                            DialogBox.show(0, 7, message, null, numberFont, this, 1);
                         }
 
                         if (currentGame >= 6) {
@@ -5634,8 +5632,8 @@ public final class GameScreen extends Canvas implements Runnable {
                                             endingIndex = 86;
                                         }
 
-                                        char[] h = labels[endingIndex].toCharArray();
-                                        DialogBox.show(0, 3, h, null, numberFont, this, 1);
+                                        char[] message = labels[endingIndex].toCharArray();
+                                        DialogBox.show(0, 3, message, null, numberFont, this, 1);
                                     }
                                 }
 
@@ -5700,8 +5698,8 @@ public final class GameScreen extends Canvas implements Runnable {
                                     short textIndex = (short) ((group << 1) + 1);
 
                                     unlocked[group * 6 + 3] = true;
-                                    char[] h = (labels[59] + labels[63 + textIndex]).toCharArray();
-                                    DialogBox.show(0, 3, h, null, numberFont, this, 1);
+                                    char[] message = (labels[59] + labels[63 + textIndex]).toCharArray();
+                                    DialogBox.show(0, 3, message, null, numberFont, this, 1);
                                     writeSaveData();
                                     break;
                                 }
@@ -6093,15 +6091,15 @@ public final class GameScreen extends Canvas implements Runnable {
         return (long) ~crc & 0xffffffffL;
     }
 
-    public static String[] splitString(String arg, char flag) {
+    public static String[] splitString(String arg, char separator) {
         Vector v = new Vector();
         int index1 = 0;
-        int index2 = arg.indexOf(flag);
+        int index2 = arg.indexOf(separator);
         while (index2 >= 0) {
             String s = arg.substring(index1, index2);
             v.addElement((s.equals("")) ? null : s);
             index1 = index2 + 1;
-            index2 = arg.indexOf(flag, index1);
+            index2 = arg.indexOf(separator, index1);
         }
         String s1 = arg.substring(index1, arg.length());
         v.addElement(s1.equals("") ? null : s1);
