@@ -41,18 +41,18 @@ public class GamesTest {
         await("a question", () -> GameScreen.state == 2 && GameScreen.mode == 9);
     }
 
-    static void expect(int rightAnswers, int errors) throws InterruptedException {
-        await(rightAnswers + " right and " + errors + " wrong", () -> GameScreen.rightAnswers == rightAnswers && GameScreen.wrongAnswers == errors);
+    static void expect(int rightAnswers, int wrongAnswers) throws InterruptedException {
+        await(rightAnswers + " right and " + wrongAnswers + " wrong", () -> GameScreen.rightAnswers == rightAnswers && GameScreen.wrongAnswers == wrongAnswers);
     }
 
     /** Lets the time run out, checks the score on the results screen and returns to the menu. */
     static void finish(int level) throws Exception {
         int rightAnswers = GameScreen.rightAnswers;
-        int errors = GameScreen.wrongAnswers;
+        int wrongAnswers = GameScreen.wrongAnswers;
         GameScreen.elapsed = GameScreen.timeLimit;
         await("the time out", () -> GameScreen.mode == 14);
         await("the results", () -> GameScreen.state == 4 && GameScreen.mode == 2);
-        assertEquals(Math.max(0, rightAnswers * (20 << level) - errors * 15), GameScreen.score);
+        assertEquals(Math.max(0, rightAnswers * (20 << level) - wrongAnswers * 15), GameScreen.score);
         press(FIRE);
         while (!(GameScreen.state == 1 && GameScreen.menuId == 0)) {
             await("a message or the menu", () -> screen.overlay != null || GameScreen.state == 1);
